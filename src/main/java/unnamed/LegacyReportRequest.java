@@ -1,0 +1,72 @@
+package unnamed;
+
+import android.database.Cursor;
+
+import java.util.ArrayList;
+
+/**
+ * Report request for the records kept under session id 0
+ */
+public class LegacyReportRequest extends ReportRequest {
+
+    public LegacyReportRequest(final com.yandex.metrica.d storage, final com.yandex.metrica.e settings, final com.yandex.metrica.b appInfo) {
+        super(storage, settings, appInfo);
+    }
+
+    /**
+     * Collect all stored events for report request
+     *
+     * @return list of collected events
+     */
+    @Override
+    protected ArrayList<ReportProtos.Report.Session> collectEvents() {
+        Cursor cursorMigration = null;
+        Cursor cursorEvents = null;
+        try {
+            // Both cursors are opened and closed here, before the base class queries again. If
+            // storage.d(0L) has a row while queryCursor has none, storage.a(0L) is called first.
+            cursorMigration = this.storage.d(0L);
+            cursorEvents = this.queryCursor();
+            if (cursorMigration != null && cursorMigration.moveToFirst()) {
+                if (cursorEvents == null || !cursorEvents.moveToFirst()) {
+                    this.storage.a(0L);
+                }
+            }
+        } finally {
+            if (cursorEvents != null && !cursorEvents.isClosed()) {
+                cursorEvents.close();
+            }
+            if (cursorMigration != null && !cursorMigration.isClosed()) {
+                cursorMigration.close();
+            }
+        }
+        return super.collectEvents();
+    }
+
+    @Override
+    protected Cursor queryCursor() {
+        return this.storage.c(0L);
+    }
+
+    /**
+     * Unlike the base class, id 0 is not skipped, so records under id 0 are reported.
+     */
+    @Override
+    protected boolean isInitialRecord(final long recordId) {
+        return false;
+    }
+
+    /**
+     * Returns the fixed API key used for these reports
+     * @return API key
+     */
+    @Override
+    protected String getApiKey() {
+        // A fixed key replaces the one from settings.
+        return "13";
+    }
+
+    static {
+        LegacyReportRequest.class.getSimpleName();
+    }
+}

@@ -1,0 +1,300 @@
+package unnamed;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Sends the stored sessions as one protobuf report, gzipped when possible. The report built in
+ * prepare is kept in response, so handleResponse acts on exactly the sessions that were sent, and
+ * retries resend the same body.
+ */
+public class ReportRequest extends RequestTask {
+    com.yandex.metrica.d storage;
+    com.yandex.metrica.e settings;
+    com.yandex.metrica.b appInfo;
+    int totalSize;
+    ReportProtos.Report response;
+
+    public ReportRequest(final com.yandex.metrica.d storage, final com.yandex.metrica.e settings, final com.yandex.metrica.b appInfo) {
+        this.totalSize = 0;
+        this.storage = storage;
+        this.settings = settings;
+        this.appInfo = appInfo;
+    }
+
+    /**
+     * Prepare report request. Returns <code>true</code> if success or <code>false</code> otherwise
+     * @return <code>true</code> if success or <code>false</code> otherwise
+     */
+    @Override
+    public boolean prepare() {
+        // Skips the task unless settings.u() is true. StartupRequest prepares only in the opposite
+        // case.
+        if (this.settings.u()) {
+            StringBuilder url = new StringBuilder(this.settings.t());
+            // Any exception while building the URL or the report makes prepare return false, so no
+            // request is made.
+            try {
+                // Reset so that a task prepared again does not carry over the size count or report
+                // from its previous run.
+                this.response = null;
+                this.totalSize = 0;
+                // Values are appended without URL encoding here.
+                url.append("report?uuid=")
+                        .append(this.settings.a())
+                        .append("&app_platform=")
+                        .append(this.settings.f())
+                        .append("&analytics_sdk_version=")
+                        .append(this.settings.d())
+                        .append("&app_version_name=")
+                        .append(this.settings.r());
+                url.append("&api_key=")
+                        .append(this.getApiKey())
+                        .append("&deviceid=")
+                        .append(this.settings.e())
+                        .append("&model=")
+                        .append(this.settings.k())
+                        .append("&manufacturer=")
+                        .append(this.settings.j())
+                        .append("&os_version=")
+                        .append(this.settings.l())
+                        .append("&screen_width=")
+                        .append(this.settings.m())
+                        .append("&screen_height=")
+                        .append(this.settings.n())
+                        .append("&screen_dpi=")
+                        .append(this.settings.o())
+                        .append("&scalefactor=")
+                        .append(this.settings.p())
+                        .append("&locale=")
+                        .append(this.settings.q())
+                        .append("&app_id=")
+                        .append(this.appInfo.g())
+                        .append("&ver=")
+                        .append(this.settings.s());
+                this.setUrl(url.toString());
+
+                final ArrayList<ReportProtos.Report.Session> events = this.collectEvents();
+                // Send time is in seconds since the epoch, cast to int.
+                this.response = ReportProtos.Report.newBuilder()
+                        .setSendTime(buildSession((int) (System.currentTimeMillis() / 1000L))).addAllSessions(events)
+                        .build();
+
+                // compress the report
+                final byte[] body = this.response.toByteArray();
+                // If compression fails, the raw bytes are posted with identity encoding instead.
+                try {
+                    final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    final GZIPOutputStream gzip = new GZIPOutputStream(baos);
+                    gzip.write(body, 0, body.length);
+                    gzip.finish();
+                    this.setBody(baos.toByteArray());
+                    this.setEncoding("gzip");
+                } catch (Exception e) {
+                    this.setBody(body);
+                    this.setEncoding("identity");
+                }
+                return true;
+            } catch (Exception e2) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns API key from the settings
+     * @return API key
+     */
+    protected String getApiKey() {
+        return this.settings.i();
+    }
+
+    @Override
+    public boolean handleResponse() {
+        // Only 200 counts as success. Any other code returns false, and the worker retries with
+        // the same body.
+        final boolean success = this.getResponseCode() == 200;
+        if (success) {
+            for (final ReportProtos.Report.Session event : this.response.getSessionsList()) {
+                // Only events that made it into the report are passed on. Records cut off by the
+                // size cap are not included.
+                this.storage.a(event.getId(), event.getEventsList());
+                // storage.b is called only for sessions other than appInfo.e() whose storage.d
+                // cursor is now empty.
+                if (event.getId() != this.appInfo.e() && this.storage.d(event.getId()).getCount() == 0) {
+                    this.storage.b(event.getId());
+                }
+            }
+        }
+        return success;
+    }
+
+    protected Cursor queryCursor() {
+        return this.storage.a();
+    }
+
+    /**
+     * Id 0 is skipped by default. LegacyReportRequest overrides this.
+     */
+    protected boolean isInitialRecord(final long recordId) {
+        return 0L == recordId;
+    }
+
+    /**
+     * Returns collected events formed to the list of protobuf events considering the limit for sending
+     * @return list of events for request
+     */
+    protected ArrayList<ReportProtos.Report.Session> collectEvents() {
+        // Builds one Session per row of queryCursor and stops once totalSize reaches 260096.
+        // totalSize sums the uncompressed serialized sizes of the start Time, Location,
+        // NetworkInfo and each Event. Session wrappers and the report header are not counted. The
+        // check runs after a row is added, so the total can pass the cap by one row's worth.
+        final ArrayList<ReportProtos.Report.Session> events = new ArrayList<ReportProtos.Report.Session>();
+        // create events
+        final Cursor cursor = this.queryCursor();
+        if (cursor.moveToFirst()) {
+            final ContentValues event = new ContentValues();
+            do {
+                DatabaseUtils.cursorRowToContentValues(cursor, event);
+                final long eventId = event.getAsLong("id");
+                if (!this.isInitialRecord(eventId)) {
+                    final int firstEventTimestamp = event.getAsInteger("start_time");
+                    final ReportProtos.Time eventProps = buildSession(firstEventTimestamp);
+                    this.totalSize += eventProps.getSerializedSize();
+                    ReportProtos.Report.Session.SessionDesc.Location geoInfo = null;
+                    // Location is added only when lat is present, and lon is read only in that
+                    // case.
+                    if (event.getAsDouble("lat") != null) {
+                        final double lat = event.getAsDouble("lat");
+                        final double lon = event.getAsDouble("lon");
+                        geoInfo = ReportProtos.Report.Session.SessionDesc.Location.newBuilder().setLat(lat).setLon(lon).build();
+                        this.totalSize += geoInfo.getSerializedSize();
+                    }
+                    ReportProtos.Report.Session.SessionDesc.NetworkInfo radioInfo = null;
+                    if (event.get("connection_type") != null) {
+                        // Any connection_type other than 1 is sent as 0.
+                        final int connectionType = event.getAsInteger("connection_type") == 1 ? 1 : 0;
+                        final String networkType = event.getAsString("network_type");
+                        // Missing cell fields default to 0.
+                        final int mcc = (event.getAsInteger("country_code") != null) ? event.getAsInteger("country_code") : 0;
+                        final int mnc = (event.getAsInteger("operator_id") != null) ? event.getAsInteger("operator_id") : 0;
+                        final int cellId = (event.getAsInteger("cell_id") != null) ? event.getAsInteger("cell_id") : 0;
+                        final int lac = (event.getAsInteger("lac") != null) ? event.getAsInteger("lac") : 0;
+                        final SharedPreferences prefs = SharedPrefsAccess.getPreferences(this.appInfo.b(), "_phonepreferences");
+                        // Signal strength comes from preferences rather than from the row, so
+                        // every session in the report gets the same value. It is 0 if none was
+                        // stored.
+                        final int signalStrength = prefs.getInt("signalStrength", 0);
+                        radioInfo = ReportProtos.Report.Session.SessionDesc.NetworkInfo.newBuilder()
+                                .setConnectionType(ReportProtos.Report.Session.SessionDesc.NetworkInfo.ConnectionType.valueOf(connectionType))
+                                .setCellInfo(ReportProtos.Report.Session.SessionDesc.NetworkInfo.CellInfo.newBuilder()
+                                        .setNetworkType(networkType)
+                                        .setCountryCode(mcc)
+                                        .setOperatorId(mnc)
+                                        .setCellId(cellId)
+                                        .setLac(lac)
+                                        .setSignalStrength(signalStrength)
+                                        .build())
+                                .build();
+                        this.totalSize += radioInfo.getSerializedSize();
+                    }
+                    events.add(buildEvent(eventId, eventProps, geoInfo, radioInfo));
+                }
+            } while (cursor.moveToNext() && this.totalSize < 260096);
+        }
+        return events;
+    }
+
+    /**
+     * Builds a Session with its description and the records from storage.d(eventId). The records
+     * loop uses the same size cap, so a session may be sent with only some of its records.
+     */
+    private ReportProtos.Report.Session buildEvent(final long eventId, final ReportProtos.Time eventProps,
+            final ReportProtos.Report.Session.SessionDesc.Location geoInfo,
+            final ReportProtos.Report.Session.SessionDesc.NetworkInfo radioInfo) {
+        final ReportProtos.Report.Session.Builder builder = ReportProtos.Report.Session.newBuilder();
+        builder.setId(eventId);
+        final ReportProtos.Report.Session.SessionDesc.Builder eventSession = ReportProtos.Report.Session.SessionDesc.newBuilder();
+        eventSession.setStartTime(eventProps);
+        eventSession.setLocale(settings.q());
+        if (geoInfo != null) {
+            eventSession.setLocation(geoInfo);
+        }
+        if (radioInfo != null) {
+            eventSession.setNetworkInfo(radioInfo);
+        }
+        builder.setSessionDesc(eventSession.build());
+        final Cursor records = this.storage.d(eventId);
+        if (records.moveToFirst()) {
+            final ContentValues record = new ContentValues();
+            do {
+                DatabaseUtils.cursorRowToContentValues(records, record);
+                final String key = record.getAsString("name");
+                final String value = record.getAsString("value");
+                final Integer number = record.getAsInteger("number");
+                final Integer timestamp = record.getAsInteger("time");
+                final StringBuilder log = new StringBuilder();
+                final int i = record.getAsInteger("type");
+                // Type 3 and unknown types add no record. In a do-while, continue jumps to the
+                // loop condition, so the cursor still advances and the cap is still checked.
+                switch (i) {
+                    case 0: {
+                        builder.addEvents(this.createEventRecord(number, timestamp, "", ReportProtos.Report.Session.Event.EventType.EVENT_INIT, ""));
+                        continue;
+                    }
+                    case 1: {
+                        builder.addEvents(this.createEventRecord(number, timestamp, key, ReportProtos.Report.Session.Event.EventType.EVENT_CLIENT, ""));
+                        continue;
+                    }
+                    case 2: {
+                        builder.addEvents(this.createEventRecord(number, timestamp, "", ReportProtos.Report.Session.Event.EventType.EVENT_START, ""));
+                        continue;
+                    }
+                    case 4: {
+                        // Crash and referrer records carry the stored name in the value field and
+                        // leave the name empty. Error records keep both.
+                        builder.addEvents(this.createEventRecord(number, timestamp, "", ReportProtos.Report.Session.Event.EventType.EVENT_CRASH, key));
+                        continue;
+                    }
+                    case 5: {
+                        builder.addEvents(this.createEventRecord(number, timestamp, key, ReportProtos.Report.Session.Event.EventType.EVENT_ERROR, value));
+                        continue;
+                    }
+                    case 6: {
+                        builder.addEvents(this.createEventRecord(number, timestamp, "", ReportProtos.Report.Session.Event.EventType.EVENT_REFERRER, key));
+                        continue;
+                    }
+                    case 7: {
+                        builder.addEvents(this.createEventRecord(number, timestamp, "", ReportProtos.Report.Session.Event.EventType.EVENT_ALIVE, ""));
+                        continue;
+                    }
+                }
+            } while (records.moveToNext() && this.totalSize < 260096);
+        }
+        return builder.build();
+    }
+
+    private ReportProtos.Report.Session.Event createEventRecord(final int n, final int timestamp, final String name,
+            final ReportProtos.Report.Session.Event.EventType type, final String value) {
+        final ReportProtos.Report.Session.Event record = ReportProtos.Report.Session.Event.newBuilder()
+                .setNumber(n).setTime(timestamp).setName(name).setType(type).setValue(value).build();
+        // Every record built adds its serialized size to totalSize.
+        this.totalSize += record.getSerializedSize();
+        return record;
+    }
+
+    private static ReportProtos.Time buildSession(final int timestamp) {
+        return ReportProtos.Time.newBuilder().setTimestamp((long) timestamp).setTimeZone(ErrorFormatter.getTimeZoneOffset()).build();
+    }
+
+    static {
+        ReportRequest.class.getSimpleName();
+    }
+}
