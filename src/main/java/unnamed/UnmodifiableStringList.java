@@ -10,7 +10,7 @@ import java.util.RandomAccess;
  * to the delegate show through here. Every mutator throws UnsupportedOperationException, including
  * those AbstractList leaves unimplemented.
  */
-public class UnmodifiableStringList extends AbstractList implements RandomAccess, RecordStringList {
+public class UnmodifiableStringList extends AbstractList<String> implements RandomAccess, RecordStringList {
     private final RecordStringList delegate;
 
     /**
@@ -144,7 +144,7 @@ public class UnmodifiableStringList extends AbstractList implements RandomAccess
     }
 
     @Override
-    public Object get(final int location) {
+    public String get(final int location) {
         return this.getString(location);
     }
 }

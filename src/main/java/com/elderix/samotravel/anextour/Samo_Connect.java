@@ -15,7 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Samo_Connect {
-	static String baseUrl="http://sapi.samo.travel/api/";
+	// Setting samo.baseUrl points the app at another server (the stand-in in stubs/ on this machine).
+	static String baseUrl=System.getProperty("samo.baseUrl", "http://sapi.samo.travel/api/");
 	static final String TAG = "Samo_Connect";
 	static String sid=null;
 	static int errCode = -1;
