@@ -163,11 +163,12 @@ public class Widget extends AppWidgetProvider {
                     break;
                 // date
                 case 2:
-                    // When no dates are stored, the defaults are tomorrow and the day after.
+                    // When no dates are stored, the defaults are tomorrow and a week later, the
+                    // dates WidgetConfig_Select_Days shows.
                     cal.add(Calendar.DATE, 1);
                     date_beg = Samo_Encoding.yMd(sp.getString("pref_date_beg" + appWidgetID, Samo_Encoding.yMd(cal)));
 
-                    cal.add(Calendar.DATE, 1);
+                    cal.add(Calendar.DATE, 7);
                     date_end = Samo_Encoding.yMd(sp.getString("pref_date_end" + appWidgetID, Samo_Encoding.yMd(cal)));
                     break;
             }

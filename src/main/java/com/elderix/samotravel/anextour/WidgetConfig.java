@@ -222,15 +222,12 @@ public class WidgetConfig extends FragmentActivity implements
 			
 			town_from.clear();
 			
+			// A failure is left to onPostExecute, which shows the error dialog once.
 			try {
 				town_from.setItems(Samo_Request.getTownFrom());
 			} catch (Exception e) {
-				publishProgress((Void)null);
 				Samo_Connect.errCode = 5;
 			}
-			
-			if (Samo_Connect.errCode > 0)
-				publishProgress((Void)null);
 			
 			return null;
 		}
@@ -296,7 +293,11 @@ public class WidgetConfig extends FragmentActivity implements
 			anyItemMap.put("id", "-1");
 			ArrayList<Map<String, Object>> tmp = new ArrayList<Map<String, Object>>();
 			tmp.add(anyItemMap);
-			tmp.addAll(Samo_Request.getState(town_from.getSelectedId()));
+			try {
+				tmp.addAll(Samo_Request.getState(town_from.getSelectedId()));
+			} catch (Exception e) {
+				Samo_Connect.errCode = 5;
+			}
 			
 			state.setItems(tmp);
 			

@@ -50,12 +50,12 @@ public class WidgetConfig_Select_Days extends Fragment implements
 		c.add(Calendar.DATE, 1);
 		
 		((Button)v.findViewById(R.id.btnDategBeg)).setText(
-				getString(R.string.from) + " " + sp.getString(WidgetConfig.pref_date_beg, Samo_Encoding.dMy(c)));
+				getString(R.string.from) + " " + sp.getString(WidgetConfig.pref_date_beg + widgetId, Samo_Encoding.dMy(c)));
 		
 		c.add(Calendar.DATE, 7);
 		
 		((Button)v.findViewById(R.id.btnDategEnd)).setText(
-				getString(R.string.till) + " " + sp.getString(WidgetConfig.pref_date_end, Samo_Encoding.dMy(c)));
+				getString(R.string.till) + " " + sp.getString(WidgetConfig.pref_date_end + widgetId, Samo_Encoding.dMy(c)));
 		
 		return v;
 	}
