@@ -127,6 +127,8 @@ public class WidgetTest {
 		Intent open = tap(15);
 		assertEquals(Samo_MainActivity.class.getName(), open.getComponent().getClassName());
 		Samo_Data.PRICES.clear();
+		Fragment_Filter.loading = null; // no main screen made yet in this process, as after the app's exit
+		Samo_MainActivity.rotate_count = 0;
 		final Activity main = Robolectric.buildActivity(Samo_MainActivity.class, open).setup().get();
 		waitFor(new Callable<Boolean>() { // the filter loads with the widget's search and starts it
 			public Boolean call() {
