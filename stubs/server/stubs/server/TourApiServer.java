@@ -478,15 +478,14 @@ public class TourApiServer {
 
 	/** The first required field left empty on bron, or null. */
 	String missing(JSONObject c) throws Exception {
-		JSONObject cf = d.getJSONObject("checkFields");
-		List<JSONObject> people = items(c, "peoples", "people");
-		for (int i = 0; i < people.size(); i++)
-			for (int f = 0; f < cf.getJSONArray("people").length(); f++)
-				if (s(people.get(i), cf.getJSONArray("people").getString(f)).trim().isEmpty())
-					return "Не заполнено поле " + cf.getJSONArray("people").getString(f) + " у туриста " + (i + 1);
-		for (int f = 0; f < cf.getJSONArray("buyer").length(); f++)
-			if (s(c.getJSONArray("buyer").getJSONObject(0), cf.getJSONArray("buyer").getString(f)).trim().isEmpty())
-				return "Не заполнено поле покупателя " + cf.getJSONArray("buyer").getString(f);
+		List<JSONObject> who = items(c, "peoples", "people");
+		who.add(c.optJSONArray("buyer") == null ? null : c.getJSONArray("buyer").optJSONObject(0));
+		for (int i = 0; i < who.size(); i++) {
+			JSONArray f = d.getJSONObject("checkFields").getJSONArray(i < who.size() - 1 ? "people" : "buyer");
+			for (int k = 0; k < f.length(); k++)
+				if (s(who.get(i), f.getString(k)).trim().isEmpty())
+					return "Не заполнено поле " + f.getString(k) + (i < who.size() - 1 ? " у туриста " + (i + 1) : " у покупателя");
+		}
 		return null;
 	}
 
@@ -496,7 +495,7 @@ public class TourApiServer {
 		JSONArray r = new JSONArray();
 		for (JSONObject c : claims)
 			if (Arrays.asList(String.valueOf(guids).split(",")).contains(s(c, "guid")))
-				r.put(o("guid", s(c, "guid"), "number", s(c, "number"), "condition", s(c, "condition"), "status", s(c, "status"), "payStatus", s(c, "payStatus"), "edate", s(c, "edate")));
+				r.put(new JSONObject(c, new String[] { "guid", "number", "condition", "status", "payStatus", "edate" }));
 		return o("claim", r);
 	}
 
