@@ -44,6 +44,7 @@ public class AppStart {
 			next = shadowOf(logo).getNextStartedActivity();
 			if (next == null) Thread.sleep(50);
 		}
+		if (next == null) throw new IllegalStateException("the splash started nothing: one app start per process (test class)");
 		Activity main = launch(next);
 		for (int i = 0; i < 400 && !(Fragment_Filter.btnOK != null && Fragment_Filter.btnOK.isEnabled()); i++) {
 			Thread.sleep(50);
