@@ -64,25 +64,30 @@ public class MetricaServer {
 		server.start();
 	}
 
-	/** Each received event as "TYPE name", in the order received. */
-	public synchronized List<String> events() {
+	/** Each event the shared instance received, as "report-number session-id TYPE name", in the order received. */
+	public static List<String> events() {
 		List<String> out = new ArrayList<String>();
-		for (ReportProtos.Report r : reports)
-			for (ReportProtos.Report.Session s : r.getSessionsList())
-				for (ReportProtos.Report.Session.Event e : s.getEventsList()) out.add(e.getType() + " " + e.getName());
+		synchronized (shared) {
+			for (int i = 0; i < shared.reports.size(); i++)
+				for (ReportProtos.Report.Session s : shared.reports.get(i).getSessionsList())
+					for (ReportProtos.Report.Session.Event e : s.getEventsList())
+						out.add(i + " " + s.getId() + " " + e.getType() + " " + e.getName());
+		}
 		return out;
 	}
 
-	/** The reports received with their sessions and events, as text. */
-	public synchronized String print() {
+	/** The reports the shared instance received, with their sessions and events, as text. */
+	public static String print() {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < reports.size(); i++) {
-			sb.append("report api_key=").append(keys.get(i)).append('\n');
-			for (ReportProtos.Report.Session s : reports.get(i).getSessionsList()) {
-				sb.append("  session ").append(s.getId()).append(" locale ").append(s.getSessionDesc().getLocale()).append('\n');
-				for (ReportProtos.Report.Session.Event e : s.getEventsList())
-					sb.append("    ").append(e.getNumber()).append(' ').append(e.getType()).append(' ').append(e.getName())
-							.append(e.getValue().length() > 0 ? " | " + e.getValue().split("\n")[0] : "").append('\n');
+		synchronized (shared) {
+			for (int i = 0; i < shared.reports.size(); i++) {
+				sb.append("report api_key=").append(shared.keys.get(i)).append('\n');
+				for (ReportProtos.Report.Session s : shared.reports.get(i).getSessionsList()) {
+					sb.append("  session ").append(s.getId()).append(" locale ").append(s.getSessionDesc().getLocale()).append('\n');
+					for (ReportProtos.Report.Session.Event e : s.getEventsList())
+						sb.append("    ").append(e.getNumber()).append(' ').append(e.getType()).append(' ').append(e.getName())
+								.append(e.getValue().length() > 0 ? " | " + e.getValue().split("\n")[0] : "").append('\n');
+				}
 			}
 		}
 		return sb.toString();

@@ -202,7 +202,7 @@ public class MetricaService extends Service {
         NetworkInfo network = ( (ConnectivityManager) getSystemService( Context.CONNECTIVITY_SERVICE ) ).getActiveNetworkInfo();
         if ( network != null ) {
             row.put( "connection_type", network.getType() == ConnectivityManager.TYPE_WIFI ? 1 : 0 );
-            row.put( "network_type", network.getTypeName() );
+            row.put( "network_type", network.getTypeName() == null ? "" : network.getTypeName() );
             String operator = ( (TelephonyManager) getSystemService( TELEPHONY_SERVICE ) ).getNetworkOperator();
             if ( operator != null && operator.length() > 4 ) {
                 row.put( "country_code", Integer.parseInt( operator.substring( 0, 3 ) ) );

@@ -1,0 +1,140 @@
+package com.elderix.samotravel.anextour;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.Bundle;
+
+import com.yandex.metrica.Counter;
+import com.yandex.metrica.IMetricaService;
+import com.yandex.metrica.MetricaService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.host.AppStart;
+import stubs.server.MetricaServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetricaTest {
+
+	/** The Counter MyApplication makes for this test's application, as in a new process (the singleton outlives Robolectric's per-test app). */
+	static Counter startCounter() throws Exception {
+		Field instance = Counter.class.getDeclaredField("b");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		RuntimeEnvironment.getApplication().onCreate();
+		return Counter.sharedInstance();
+	}
+
+	static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		assertTrue(done.call());
+	}
+
+	/** The events the analytics server received in the session that holds the given event: "report TYPE name". */
+	static List<String> session(String event) {
+		List<String> all = MetricaServer.events(), out = new ArrayList<String>();
+		String id = null;
+		for (String e : all) if (e.endsWith(" " + event)) id = e.split(" ")[1];
+		for (String e : all) if (id != null && e.split(" ")[1].equals(id)) out.add(e.split(" ", 3)[0] + " " + e.split(" ", 3)[2]);
+		return out;
+	}
+
+	@Test
+	public void startBookingAndErrorReachTheAnalyticsServer() throws Exception {
+		startCounter();
+		AppStart.start();
+		final String town = "Town" + System.nanoTime();
+		Counter.sharedInstance().reportEvent("BronInfo " + town);
+		Counter.sharedInstance().reportEvent("BronResult " + town);
+		Counter.sharedInstance().reportError("no claim " + town, new IllegalStateException());
+		Counter.sharedInstance().sendEventsBuffer();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return session("BronInfo " + town).size() == 5;
+			}
+		});
+		List<String> got = session("BronInfo " + town);
+		String r = got.get(0).split(" ")[0];
+		assertEquals(Arrays.asList(r + " EVENT_INIT ", r + " EVENT_CLIENT connection ok", r + " EVENT_CLIENT BronInfo " + town,
+				r + " EVENT_CLIENT BronResult " + town, r + " EVENT_ERROR no claim " + town), got);
+	}
+
+	static class Recorder extends Binder implements IMetricaService {
+		final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+
+		public void reportEvent(String name, int type, String value, Bundle configuration) {
+			got.add(type + " " + name);
+		}
+	}
+
+	@Test
+	public void eventsWaitForTheServiceAndInitIsSentOnceFirst() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Recorder service = new Recorder();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MetricaService.class), service);
+		Counter counter = startCounter();
+		counter.reportEvent("a");
+		counter.reportEvent("b");
+		for (int i = 0; i < 100 && shadowOf(app).getBoundServiceConnections().isEmpty(); i++) Thread.sleep(20);
+		Thread.sleep(200);
+		assertTrue(service.got.isEmpty());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.got.size() == 3;
+			}
+		});
+		assertEquals("0 INIT", service.got.get(0));
+		assertTrue(service.got.containsAll(Arrays.asList("1 a", "1 b")));
+		counter.reportEvent("c");
+		// the next start of the app: INIT was delivered, so only a new session starts
+		startCounter().reportEvent("d");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.got.size() == 6;
+			}
+		});
+		assertEquals(Arrays.asList("1 c", "512 START_NEW_SESSION_AFTER_INITIALIZING", "1 d"), service.got.subList(3, 6));
+	}
+
+	@Test
+	public void aReportStopsAtItsSizeCapAndTheRestGoesNextWithoutResendingSentEvents() throws Exception {
+		AppStart.boot();
+		Counter counter = startCounter();
+		counter.setDispatchPeriod(1);
+		char[] big = new char[100000];
+		Arrays.fill(big, 'x');
+		final String tag = System.nanoTime() + new String(big);
+		for (int i = 1; i <= 4; i++) counter.reportEvent(i + tag);
+		counter.sendEventsBuffer();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return session("4" + tag).size() == 5;
+			}
+		});
+		List<String> got = session("4" + tag);
+		String r = got.get(0).split(" ")[0];
+		for (int i = 1; i <= 3; i++) assertEquals(r + " EVENT_CLIENT " + i + tag, got.get(i));
+		assertTrue(Integer.parseInt(got.get(4).split(" ")[0]) > Integer.parseInt(r));
+		Thread.sleep(2500);
+		assertEquals(got, session("4" + tag));
+	}
+}
