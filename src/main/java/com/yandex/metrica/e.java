@@ -7,7 +7,8 @@ import unnamed.StringChecks;
 
 /**
  * What the startup and report requests send: device, SDK and app facts, the ids the startup
- * answer gave, and the base URL (system property metrica.baseUrl, else the analytics host).
+ * answer gave, and the base URL (the custom report URL if set, else system property
+ * metrica.baseUrl, else the analytics host).
  */
 public class e {
 

@@ -61,6 +61,7 @@ public class MetricaTest {
 	@Test
 	public void startBookingAndErrorReachTheAnalyticsServer() throws Exception {
 		startCounter();
+		Activity_Logo.firstOpened = true;
 		AppStart.start();
 		final String town = "Town" + System.nanoTime();
 		Counter.sharedInstance().reportEvent("BronInfo " + town);
@@ -105,6 +106,11 @@ public class MetricaTest {
 		assertEquals("0 INIT", service.got.get(0));
 		assertTrue(service.got.containsAll(Arrays.asList("1 a", "1 b")));
 		counter.reportEvent("c");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.got.size() == 4;
+			}
+		});
 		// the next start of the app: INIT was delivered, so only a new session starts
 		startCounter().reportEvent("d");
 		await(new Callable<Boolean>() {
