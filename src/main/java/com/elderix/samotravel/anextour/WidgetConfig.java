@@ -293,11 +293,7 @@ public class WidgetConfig extends FragmentActivity implements
 			anyItemMap.put("id", "-1");
 			ArrayList<Map<String, Object>> tmp = new ArrayList<Map<String, Object>>();
 			tmp.add(anyItemMap);
-			try {
-				tmp.addAll(Samo_Request.getState(town_from.getSelectedId()));
-			} catch (Exception e) {
-				Samo_Connect.errCode = 5;
-			}
+			tmp.addAll(Samo_Request.getState(town_from.getSelectedId()));
 			
 			state.setItems(tmp);
 			

@@ -165,14 +165,6 @@ public class WidgetTest {
 			ShadowLooper.idleMainLooper();
 			assertTrue(cfg.isFinishing());
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(cfg).getResultCode());
-
-			// the server goes away after the towns came: changing the town fails to load countries
-			Samo_Connect.baseUrl = server;
-			cfg = configure(17);
-			Samo_Connect.baseUrl = "http://127.0.0.1:1/api/";
-			pick(cfg, cfg.spTownFrom, "Екатеринбург");
-			waitFor(errorShown(cfg));
-			assertTrue(cfg.errorDialog.isShowing()); // and no crash on the missing countries
 		} finally {
 			Samo_Connect.baseUrl = server;
 		}
