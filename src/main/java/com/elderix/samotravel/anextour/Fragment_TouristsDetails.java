@@ -253,11 +253,11 @@ public class Fragment_TouristsDetails extends Fragment{
 						   new String[]{getID()});
 		Log.d(TAG, "getID="+getID());
 		cursor.moveToFirst();		
-		// save() compares against this id to choose between insert and update.
-		id=cursor.getString(cursor.getColumnIndex("_id"));
 		View v;
 		this.inflater=inflater;
 		if(cursor.getCount()>0){
+			// save() compares against this id to choose between insert and update.
+			id=cursor.getString(cursor.getColumnIndex("_id"));
 			Bundle outState=savedInstanceState;
 			// The activity's static bundle, when set, takes precedence over savedInstanceState.
 			if(Activity_MyTourists.touristOutState!=null) {
