@@ -31,8 +31,8 @@ public class Fragment_TouristsDetails extends Fragment{
 	Cursor cursor;
 	String id;
 	/**
-	 * Set by the title list after it deletes a row, so the next save() skips writing. save()
-	 * always resets it to false.
+	 * Set by the title list after it deletes a row, so the next save() of the open form skips
+	 * writing. save() and a newly opened form reset it to false.
 	 */
 	public static boolean delete=false;
 	/**
@@ -258,6 +258,8 @@ public class Fragment_TouristsDetails extends Fragment{
 		if(cursor.getCount()>0){
 			// save() compares against this id to choose between insert and update.
 			id=cursor.getString(cursor.getColumnIndex("_id"));
+			// A form opened on an existing row is not the deleted one: its save must not be skipped.
+			delete=false;
 			Bundle outState=savedInstanceState;
 			// The activity's static bundle, when set, takes precedence over savedInstanceState.
 			if(Activity_MyTourists.touristOutState!=null) {

@@ -1,0 +1,161 @@
+package com.elderix.samotravel.anextour;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** My tourists: list, add, edit and save, delete from the context menu, and loading a saved tourist into the booking form. */
+@RunWith(RobolectricTestRunner.class)
+public class MyTouristsTest {
+
+	static String rows(Activity mt) {
+		ListView lv = (ListView) mt.findViewById(android.R.id.list);
+		String s = "";
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			s += (i > 0 ? "|" : "") + ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(android.R.id.text1)).getText();
+		return s;
+	}
+
+	/** Taps a row of the list; on a phone the tourist opens in its own screen. */
+	static Activity_TouristsDetails openTourist(Activity mt, int row) {
+		shadowOf((ListView) mt.findViewById(android.R.id.list)).performItemClick(row);
+		Intent i = shadowOf(mt).getNextStartedActivity();
+		return Robolectric.buildActivity(Activity_TouristsDetails.class, i).setup().get();
+	}
+
+	static EditText field(Activity d, int tag) {
+		return (EditText) d.findViewById(R.id.llTourist_Info0).findViewWithTag(tag).findViewById(R.id.etTouristItem);
+	}
+
+	/** Types a tourist into the form (4/5: the two halves of lname) and saves it. */
+	static void fillAndSave(Activity d) {
+		String[] v = { "01.02.1985", "ANNA", "PETROVA", "ANNA@EXAMPLE.COM", "79160000000", "45", "0123456", "01.01.2030", "01.01.2020", "OVD", "MOSCOW" };
+		for (int tag = 3; tag < 14; tag++)
+			field(d, tag).setText(v[tag - 3]);
+		((Spinner) d.findViewById(R.id.llTourist_Info0).findViewWithTag(2).findViewById(R.id.spTouristItem)).setSelection(1);
+		d.findViewById(R.id.btnSaveTourist).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static Cursor tourists(Activity a) {
+		return new Samo_DB(a).getReadableDatabase().rawQuery("SELECT * FROM tourists ORDER BY id", null);
+	}
+
+	static String column(Cursor c, int row, String name) {
+		c.moveToPosition(row);
+		return c.getString(c.getColumnIndex(name));
+	}
+
+	/** Long-presses a row and picks the context menu's only item. */
+	static void deleteRow(Activity mt, int row) {
+		ListView lv = (ListView) mt.findViewById(android.R.id.list);
+		shadowOf(lv).populateItems();
+		lv.showContextMenuForChild(lv.getChildAt(row));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mt.getString(R.string.delete_tourist), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+	}
+
+	@Test
+	public void listAddEditAndSave() throws Exception {
+		Activity main = ClaimsTest.start();
+		Activity_MyTourists mt = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		assertEquals("new", rows(mt)); // an empty table gets a placeholder
+		mt.findViewById(R.id.rlAddTourists).performClick();
+		assertEquals("new|NEW", rows(mt));
+
+		fillAndSave(openTourist(mt, 1));
+		assertEquals(mt.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+		assertEquals("new|PETROVA ANNA", rows(mt));
+		Cursor c = tourists(mt);
+		assertEquals("1985-02-01", column(c, 1, "born"));
+		assertEquals("FEMALE", column(c, 1, "sex"));
+		assertEquals("2030-01-01", column(c, 1, "pexpire"));
+		assertEquals("ANNA@EXAMPLE.COM", column(c, 1, "email"));
+
+		Activity_TouristsDetails d = openTourist(mt, 1); // edit: the form shows what was saved
+		assertEquals("PETROVA", field(d, 5).getText().toString());
+		assertEquals("ANNA", field(d, 4).getText().toString());
+		assertEquals("01.02.1985", field(d, 3).getText().toString());
+		assertEquals(1, ((Spinner) d.findViewById(R.id.llTourist_Info0).findViewWithTag(2).findViewById(R.id.spTouristItem)).getSelectedItemPosition());
+		field(d, 9).setText("7654321");
+		d.findViewById(R.id.btnSaveTourist).performClick();
+		c = tourists(mt);
+		assertEquals(2, c.getCount());
+		assertEquals("7654321", column(c, 1, "pnumber"));
+		assertEquals("PETROVA ANNA", column(c, 1, "lname"));
+	}
+
+	@Test
+	public void deleteFromContextMenuThenSaveAnotherAndPlaceholderForTheLast() throws Exception {
+		Activity main = ClaimsTest.start();
+		Activity_MyTourists mt = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		mt.findViewById(R.id.rlAddTourists).performClick();
+		deleteRow(mt, 0);
+		assertEquals("NEW", rows(mt));
+		assertEquals(mt.getString(R.string.delete), ShadowToast.getTextOfLatestToast());
+		fillAndSave(openTourist(mt, 0)); // a tourist opened after a delete is saved
+		assertEquals("PETROVA ANNA", rows(mt));
+		deleteRow(mt, 0); // the last one: a new placeholder takes its place
+		assertEquals("new", rows(mt));
+		assertEquals(1, tourists(mt).getCount());
+	}
+
+	@Test
+	public void savedTouristLoadsIntoTheBookingForm() throws Exception {
+		Activity main = ClaimsTest.start();
+		Activity_MyTourists mt = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		fillAndSave(openTourist(mt, 0));
+
+		Activity_BronInfo b = ClaimsTest.openBookingForm(main);
+		b.findViewById(R.id.btnAddTourist).performClick();
+		ClaimsTest.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lvMultiChoice) != null);
+		Dialog pick = ShadowDialog.getLatestDialog();
+		ListView lv = (ListView) pick.findViewById(R.id.lvMultiChoice);
+		shadowOf(lv).populateItems();
+		assertEquals(1, lv.getAdapter().getCount());
+		shadowOf(lv).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("PETROVA ANNA", Samo_Data.getTourist(0, "lname"));
+		assertEquals("PETROVA", field(b, 5).getText().toString());
+		assertEquals("ANNA", field(b, 4).getText().toString());
+		assertEquals("01.02.1985", field(b, 3).getText().toString());
+		assertEquals("0123456", field(b, 9).getText().toString());
+	}
+
+	@Test
+	public void listRecreatedAfterItsOpenTouristWasDeletedShowsNoForm() throws Exception {
+		Activity main = ClaimsTest.start();
+		shadowOf(main).clickMenuItem(R.id.myTourists);
+		ActivityController<Activity_MyTourists> list = Robolectric.buildActivity(Activity_MyTourists.class, shadowOf(main).getNextStartedActivity()).setup();
+		list.get().findViewById(R.id.rlAddTourists).performClick();
+		shadowOf((ListView) list.get().findViewById(android.R.id.list)).performItemClick(1);
+		shadowOf(list.get()).getNextStartedActivity();
+		deleteRow(list.get(), 1);
+		list.recreate(); // e.g. the phone is turned: the list opens the tourist it last showed again
+		Activity_TouristsDetails d = Robolectric.buildActivity(Activity_TouristsDetails.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+		assertNull(d.findViewById(R.id.llTourist_Info0));
+	}
+}
