@@ -74,6 +74,8 @@ public class Fragment_TouristsTitle extends ListFragment{
 				@Override
 				public void onClick(View v) {
 					getCursor();
+					// The cursor counts lazily: count it before the insert, so updateTitels sees the change.
+					cursor.getCount();
 					ContentValues cv=new ContentValues();
 					cv.put("lname", "NEW");
 					db.insert("tourists", null, cv);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -157,5 +158,25 @@ public class MyTouristsTest {
 		list.recreate(); // e.g. the phone is turned: the list opens the tourist it last showed again
 		Activity_TouristsDetails d = Robolectric.buildActivity(Activity_TouristsDetails.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
 		assertNull(d.findViewById(R.id.llTourist_Info0));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void onALargeScreenTouristsOpenBesideTheListAndAreSavedWhenAnotherIsChosen() throws Exception {
+		Activity main = ClaimsTest.start();
+		Activity_MyTourists mt = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		ListView lv = (ListView) mt.findViewById(android.R.id.list);
+		shadowOf(lv).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		fillAndSave(mt);
+		mt.findViewById(R.id.rlAddTourists).performClick(); // the added tourist opens in the pane
+		ShadowLooper.idleMainLooper();
+		assertEquals("NEW", field(mt, 5).getText().toString());
+		field(mt, 9).setText("999");
+		shadowOf(lv).performItemClick(0); // choosing another tourist saves the open one first
+		ShadowLooper.idleMainLooper();
+		assertEquals("PETROVA", field(mt, 5).getText().toString());
+		assertEquals("999", column(tourists(mt), 1, "pnumber"));
+		assertNull(shadowOf(mt).getNextStartedActivity());
 	}
 }
