@@ -39,6 +39,8 @@ public class Activity_MyTourists extends FragmentActivity implements Fragment_To
 
 		} else {
 
+			// A fresh screen selects its first tourist, so a form kept by an earlier visit is dropped.
+			touristOutState = null;
 			SQLiteDatabase db = new Samo_DB(this).getReadableDatabase();
 			 Cursor cursorDB = db.rawQuery(
 					"SELECT " + "DISTINCT id as _id" + ", * FROM tourists ORDER by lname",null);

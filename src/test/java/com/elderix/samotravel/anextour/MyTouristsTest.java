@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,9 +163,11 @@ public class MyTouristsTest {
 
 	@Test
 	@Config(qualifiers = "large-land")
-	public void onALargeScreenTouristsOpenBesideTheListAndAreSavedWhenAnotherIsChosen() throws Exception {
+	public void onALargeScreenTouristsOpenBesideTheListAreSavedWhenAnotherIsChosenAndAFreshListShowsItsFirst() throws Exception {
 		Activity main = ClaimsTest.start();
-		Activity_MyTourists mt = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		shadowOf(main).clickMenuItem(R.id.myTourists);
+		ActivityController<Activity_MyTourists> list = Robolectric.buildActivity(Activity_MyTourists.class, shadowOf(main).getNextStartedActivity()).setup();
+		Activity_MyTourists mt = list.get();
 		ListView lv = (ListView) mt.findViewById(android.R.id.list);
 		shadowOf(lv).performItemClick(0);
 		ShadowLooper.idleMainLooper();
@@ -178,5 +181,10 @@ public class MyTouristsTest {
 		assertEquals("PETROVA", field(mt, 5).getText().toString());
 		assertEquals("999", column(tourists(mt), 1, "pnumber"));
 		assertNull(shadowOf(mt).getNextStartedActivity());
+
+		list.pause().saveInstanceState(new Bundle()).stop().destroy(); // Home, then the screen is left
+		Activity_MyTourists again = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		ShadowLooper.idleMainLooper();
+		assertEquals("NEW", field(again, 5).getText().toString()); // its first tourist, not the form kept before
 	}
 }
