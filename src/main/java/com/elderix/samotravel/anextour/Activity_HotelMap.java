@@ -121,20 +121,20 @@ public class Activity_HotelMap extends FragmentActivity implements
   public void onInfoWindowClick(Marker marker) {
       
   	// Titles use the same "hotel star (town)" format as addMarkersToMap. Two price rows with equal
-  	// hotel, star and town both match the same title.
+  	// hotel, star and town both match the same title; the first one opens.
   	String hotelName=marker.getTitle();
 
   	for(int i=0;i<Samo_Data.PRICES.size();i++){
   		if((Samo_Data.PRICES.get(i).get("hotel")+" "+Samo_Data.PRICES.get(i).get("star")+" ("+Samo_Data.PRICES.get(i).get("town")+")").equals(hotelName)){
   			Intent intent=new Intent(Samo_MainActivity.activity, Samo_HotelActivity.class);
   			
-  			// PricePos carries Samo_HotelActivity.pos, not the matched index i.
-  			intent.putExtra("PricePos",Samo_HotelActivity.pos);
+  			intent.putExtra("PricePos",i);
   			intent.putExtra("hotelKey",Samo_Data.PRICES.get(i).get("hotelKey").toString());
   			intent.putExtra("hotelImage",Samo_Data.PRICES.get(i).get("hotelImage").toString());
 
     		startActivity(intent);
     		finish();
+    		break;
   		}
   	}
   	

@@ -18,7 +18,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	private float radius = 3;
 	private ViewPager pager;
 	private ViewPager.OnPageChangeListener listener;
-	private int currentPage;
+	int currentPage;
 
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);

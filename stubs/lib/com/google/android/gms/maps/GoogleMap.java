@@ -141,9 +141,10 @@ public class GoogleMap {
 		return shown;
 	}
 
-	/** Stand-in internals for Marker: shows the info window of the marker (null closes it). */
+	/** Stand-in internals for Marker: shows the info window of the marker (null closes it). The window counts as
+	 * shown once the adapter has rendered it. */
 	public void showInfoWindow(Marker marker) {
-		shown = marker;
+		shown = null;
 		infoWindow.removeAllViews();
 		if (marker == null) return;
 		View window = adapter == null ? null : adapter.getInfoWindow(marker);
@@ -155,5 +156,6 @@ public class GoogleMap {
 		}
 		if (window.getParent() != null) ((ViewGroup) window.getParent()).removeView(window);
 		infoWindow.addView(window);
+		shown = marker;
 	}
 }
