@@ -1,8 +1,13 @@
 package com.elderix.samotravel.anextour;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +81,10 @@ public class HotelTest {
 
 	static Samo_HotelActivity openHotel(String hotel) throws Exception {
 		mainScreen();
+		return search(hotel);
+	}
+
+	static Samo_HotelActivity search(String hotel) throws Exception {
 		Fragment_Filter.btnOK.performClick();
 		final FragmentActivity_Search_Result results = launch(FragmentActivity_Search_Result.class, nextStarted());
 		waitFor(() -> results.findViewById(R.id.lvSearch) != null);
@@ -129,6 +139,10 @@ public class HotelTest {
 		assertEquals(Activity_BronInfo.class.getName(), booking.getComponent().getClassName());
 		assertEquals(offer.get("id"), booking.getStringExtra("priceId"));
 		assertSame(offer, Samo_HotelActivity.Price);
+		Samo_Data.claimDocument = null;
+		final Activity form = launch(Activity_BronInfo.class, booking);
+		waitFor(() -> Samo_Data.claimDocument != null);
+		assertFalse(form.isFinishing());
 	}
 
 	@Test
@@ -194,13 +208,18 @@ public class HotelTest {
 		View page = pager.getChildAt(pager.getChildCount() - 1);
 		assertEquals("SEA BREEZE 2", ((TextView) page.findViewById(R.id.tvFotoDescr)).getText().toString());
 		View image = page.findViewById(R.id.ivFoto);
-		for (int t = 0; t < 400; t += 200) {
+		// two double taps: only the first opens the gallery
+		for (int t = 0; t < 800; t += 200) {
 			image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 			image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		}
 		Intent gallery = nextStarted();
 		assertEquals(Activity_HotelFoto.class.getName(), gallery.getComponent().getClassName());
 		assertEquals(1, gallery.getIntExtra("pageNumber", -1));
+		assertNull(nextStarted());
+		Activity_HotelFoto full = launch(Activity_HotelFoto.class, gallery);
+		assertEquals(1, ((android.support.v4.view.ViewPager) full.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(1, ((CirclePageIndicator) full.findViewById(R.id.indicator)).currentPage);
 	}
 
 	@Test
@@ -250,11 +269,49 @@ public class HotelTest {
 	@Test
 	public void supportEmailAndPhoneOpenMailAndDialer() throws Exception {
 		Samo_HotelActivity h = openHotel("SEA BREEZE");
+		// a mail app but no Gmail: the app falls back to a plain send
+		ResolveInfo mailApp = new ResolveInfo();
+		mailApp.activityInfo = new ActivityInfo();
+		mailApp.activityInfo.packageName = "org.example.mail";
+		mailApp.activityInfo.name = "org.example.mail.Compose";
+		shadowOf(h.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/octet-stream"), mailApp);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		h.findViewById(R.id.llEmail).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		Intent mail = nextStarted();
+		assertNull(mail.getComponent());
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "support@suntravel.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		h.findViewById(R.id.llPhone).performClick();
 		assertEquals("tel:+74951112233", nextStarted().getDataString());
+	}
+
+	@Test
+	public void stopSaleAndNoSeatOffersCannotBeChosenOrBooked() throws Exception {
+		mainScreen();
+		// the settings screen's stop-sale and seats filters off: the search lists such offers too
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("chbStopSale", false).putBoolean("chbFreightFilter", false).commit();
+		Activity bron = tab(search("LARA STAR"), "tab_hotelBron");
+		ViewGroup rows = (ViewGroup) ((ViewGroup) bron.findViewById(R.id.flPriceHotelBron)).getChildAt(0);
+		assertTrue(rows.getChildCount() > 0);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			assertFalse(rows.getChildAt(i).hasOnClickListeners());
+		assertFalse(bron.findViewById(R.id.btnOK).isEnabled());
+	}
+
+	@Test
+	public void hotelInfoErrorShowsTheServersMessageAndCancelClosesTheScreen() throws Exception {
+		mainScreen();
+		Samo_Request.price();
+		Intent unknown = new Intent(RuntimeEnvironment.getApplication(), Samo_HotelActivity.class)
+				.putExtra("PricePos", 0).putExtra("hotelKey", "9999").putExtra("hotelImage", "");
+		final Samo_HotelActivity h = launch(Samo_HotelActivity.class, unknown);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Error: Hotel not found: 9999", shadowOf(dlg).getMessage().toString());
+		dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(h.isFinishing());
 	}
 }
