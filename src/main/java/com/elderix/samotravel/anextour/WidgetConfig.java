@@ -222,15 +222,12 @@ public class WidgetConfig extends FragmentActivity implements
 			
 			town_from.clear();
 			
+			// A failure is left to onPostExecute, which shows the error dialog once.
 			try {
 				town_from.setItems(Samo_Request.getTownFrom());
 			} catch (Exception e) {
-				publishProgress((Void)null);
 				Samo_Connect.errCode = 5;
 			}
-			
-			if (Samo_Connect.errCode > 0)
-				publishProgress((Void)null);
 			
 			return null;
 		}
