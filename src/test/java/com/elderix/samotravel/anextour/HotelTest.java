@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,7 +64,6 @@ public class HotelTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** The search the main screen's OK runs, then a tap on the first result row of the given hotel. */
 	static boolean started;
 
 	/** The app starts once per process (test class); later tests open its main screen again, as the splash does. */
@@ -84,6 +84,7 @@ public class HotelTest {
 		return search(hotel);
 	}
 
+	/** The search the main screen's OK runs, then a tap on the first result row of the given hotel. */
 	static Samo_HotelActivity search(String hotel) throws Exception {
 		Fragment_Filter.btnOK.performClick();
 		final FragmentActivity_Search_Result results = launch(FragmentActivity_Search_Result.class, nextStarted());
@@ -120,7 +121,8 @@ public class HotelTest {
 		assertEquals("Анталья, Турция", text(h, R.id.tvHotelState));
 		assertTrue(text(h, R.id.tvEmail).contains("support@suntravel.example"));
 		assertEquals(View.VISIBLE, h.findViewById(R.id.btnQuestions).getVisibility());
-		waitFor(() -> ((ImageView) h.findViewById(R.id.ivHotelPic)).getDrawable() != null);
+		// the picture from the server replaces the loading placeholder
+		waitFor(() -> ((ImageView) h.findViewById(R.id.ivHotelPic)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(6, h.tabHost.getTabWidget().getTabCount());
 	}
 
@@ -236,6 +238,7 @@ public class HotelTest {
 		// the stand-in map's view (r7 wraps it): the open info window, then one row per marker
 		ViewGroup markers = (ViewGroup) ((ViewGroup) f.getView()).getChildAt(0);
 		assertEquals(3, markers.getChildCount());
+		assertEquals("SEA BREEZE 3* (Анталья)", ((TextView) markers.getChildAt(1)).getText());
 		View alanya = null;
 		for (int i = 1; i < markers.getChildCount(); i++)
 			if (((TextView) markers.getChildAt(i)).getText().equals("ALANYA GARDEN 4* (Аланья)"))
