@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import stubs.host.AppStart;
+import stubs.host.HostedTabs;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,4 +1,4 @@
-package com.elderix.samotravel.anextour;
+package stubs.host;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
