@@ -96,7 +96,9 @@ public class ClaimsTest {
 
 	static <T extends Activity> T openFromMenu(Activity from, int item, Class<T> c) {
 		shadowOf(from).clickMenuItem(item);
-		return Robolectric.buildActivity(c, shadowOf(from).getNextStartedActivity()).setup().get();
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
 	static String text(View v, int id) {
@@ -187,6 +189,7 @@ public class ClaimsTest {
 		Activity main = start();
 		book(main);
 		Activity_ClaimsDetails d = openDetails(main);
+		while (shadowOf(d).getNextStartedActivity() != null) ; // screens started before
 		d.findViewById(R.id.btnPay).performClick();
 		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
 		Intent browser = shadowOf(d).getNextStartedActivity();
