@@ -153,12 +153,13 @@ public class ClaimsTest {
 		Activity main = start();
 		book(main);
 		Activity_ClaimsDetails d = openDetails(main);
+		View v = d.getWindow().getDecorView();
 		JSONObject claim = new JSONObject(stored(d, "jsonClaim"));
-		assertEquals("Заявка № " + claim.getString("providerNumber"), text(d.getWindow().getDecorView(), R.id.tvClaimBron));
-		assertEquals(claim.getJSONArray("provider").getJSONObject(0).getString("name"), text(d.getWindow().getDecorView(), R.id.tvtouroperator));
-		assertTrue(text(d.getWindow().getDecorView(), R.id.tvtourdates).startsWith(Samo_HotelActivity.Price.get("checkIn") + " - "));
-		assertEquals(Samo_Data.status.get(stored(d, "status")) + " " + Samo_Data.status.get("psNotPaid"), text(d.getWindow().getDecorView(), R.id.tvStatus));
-		assertTrue(text(d.getWindow().getDecorView(), R.id.tvBuyer).contains("IVANOV IVAN") && text(d.getWindow().getDecorView(), R.id.tvBuyer).contains("79161234567"));
+		assertEquals("Заявка № " + claim.getString("providerNumber"), text(v, R.id.tvClaimBron));
+		assertEquals(claim.getJSONArray("provider").getJSONObject(0).getString("name"), text(v, R.id.tvtouroperator));
+		assertTrue(text(v, R.id.tvtourdates).startsWith(Samo_HotelActivity.Price.get("checkIn") + " - "));
+		assertEquals(Samo_Data.status.get(stored(d, "status")) + " " + Samo_Data.status.get("psNotPaid"), text(v, R.id.tvStatus));
+		assertTrue(text(v, R.id.tvBuyer).contains("IVANOV IVAN") && text(v, R.id.tvBuyer).contains("79161234567"));
 		ViewGroup tourists = (ViewGroup) d.findViewById(R.id.llTourists);
 		assertEquals(2, tourists.getChildCount());
 		assertEquals("IVANOV", text(tourists.getChildAt(1), R.id.tvName));
@@ -214,7 +215,7 @@ public class ClaimsTest {
 			Samo_Connect.baseUrl = base;
 		}
 		assertNotEquals(sid, Samo_Connect.sid);
-		assertEquals(1, Samo_Request.operatorList().size() > 0 ? 1 : 0); // the new session is accepted
+		assertTrue(Samo_Request.operatorList().size() > 0); // the new session is accepted
 		assertEquals(-1, Samo_Connect.errCode);
 	}
 
