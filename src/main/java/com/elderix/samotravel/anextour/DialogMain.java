@@ -167,12 +167,12 @@ public class DialogMain extends DialogFragment {
 						switch (v.getId()) {
 						// изменение объекта по нажатию Enter
 						case R.id.etSBMinValue:
-							// The typed number is applied as a bar position in steps, without the
-							// step and rate conversion used for the shown text.
-							seekBarPrice.setSelectedMinValue(Integer.parseInt(etminValue.getText().toString()));
+							// The typed amount is converted back to bar steps, the inverse of the
+							// shown text.
+							seekBarPrice.setSelectedMinValue((int) (Integer.parseInt(etminValue.getText().toString())*exchange_step/step));
 							break;
 						case R.id.etSBMaxValue:
-							seekBarPrice.setSelectedMaxValue(Integer.parseInt(etmaxValue.getText().toString()));
+							seekBarPrice.setSelectedMaxValue((int) (Integer.parseInt(etmaxValue.getText().toString())*exchange_step/step));
 							break;
 						default: break;
 						};

@@ -98,8 +98,7 @@ public class RangeSeekBar<T extends Number> extends View {
 			float dMin = Math.abs(x - toX(min)), dMax = Math.abs(x - toX(max));
 			// the nearer thumb is taken; when both sit together, the side of the touch decides
 			pressed = (dMin < dMax || (dMin == dMax && x < toX(min))) ? 1 : 2;
-			if (Math.min(dMin, dMax) > 2 * radius) pressed = 0;
-			else if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
+			if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
 			break;
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_UP:
