@@ -30,6 +30,8 @@ public class Activity_Contract extends Activity {
 	class Load extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... action) {
+			// cleared first, so a failed load shows the error rather than an earlier text
+			Samo_Data.CONTRACT = Samo_Data.INSTRUCTION = null;
 			try {
 				if ("contract".equals(action[0])) {
 					Samo_Request.contract(Activity_BronInfo.Price.get("operatorKey").toString());

@@ -231,7 +231,7 @@ public class Samo_Connect {
 				login(Samo_Data.login, Samo_Data.pass);
 				parameters.put("sid", sid);
 				url = baseUrl + '?' + Samo_Encoding.encodeParams(parameters);
-				parsResp = read(url);
+				parsResp = read(url, require);
 			}
 			if (Samo_Data.error==null||Samo_Data.error.length()==0)
 				Samo_Data.error = "Internal server error";
@@ -260,7 +260,7 @@ public class Samo_Connect {
 				login(Samo_Data.login, Samo_Data.pass);
 				parameters.put("sid", sid);
 				url = baseUrl + '?' + Samo_Encoding.encodeParams(parameters);
-				parsResp = read(url);
+				parsResp = read(url, require);
 			}
 			if (Samo_Data.error==null||Samo_Data.error.length()==0)
 				Samo_Data.error = "Internal server error";

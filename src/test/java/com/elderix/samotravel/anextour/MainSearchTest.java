@@ -3,33 +3,35 @@ package com.elderix.samotravel.anextour;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.view.ViewGroup;
-import android.widget.ScrollView;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
-import android.support.v4.app.DialogFragment;
-import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -163,6 +165,8 @@ public class MainSearchTest {
 		tapDay(open(3, "dlg_dep_till"), today(12));
 		assertEquals(Samo_Encoding.dMy(today(12)), row(3));
 		assertEquals(Samo_Encoding.yMd(today(12)), request().get("CHECKIN_END"));
+		tapDay(open(2, "dlg_dep_from"), today(15)); // a first day after the last one moves the last to the next day
+		assertEquals(Samo_Encoding.dMy(today(16)), row(3));
 	}
 
 	static void ok(Dialog d, int id) {
@@ -409,6 +413,15 @@ public class MainSearchTest {
 		return -1;
 	}
 
+	int count(String table) {
+		SQLiteDatabase db = new Samo_DB(main).getReadableDatabase();
+		Cursor c = db.rawQuery("select * from " + table, null);
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
+	}
+
 	@Test
 	public void hotelsWithFavouritesAndRecentlySeen() throws Exception {
 		start();
@@ -416,7 +429,7 @@ public class MainSearchTest {
 		((ListView) res.findViewById(R.id.lvSearch)).performItemClick(null, 0, 0);
 		String seen = Samo_Data.PRICES.get(0).get("hotel").toString();
 		Robolectric.buildActivity(Samo_HotelActivity.class, shadowOf(res).getNextStartedActivity()).setup();
-		waitFor(() -> new Samo_DB(main).getReadableDatabase().rawQuery("select * from overlooked_hotels", null).getCount() == 1);
+		waitFor(() -> count("overlooked_hotels") == 1);
 
 		ListView hotels = (ListView) open(13, "dlg_hotel").findViewById(R.id.lvMultiChoice);
 		assertEquals(seen, ((Map) hotels.getAdapter().getItem(3)).get("name")); // under the recently seen header
@@ -433,6 +446,6 @@ public class MainSearchTest {
 		hotels = (ListView) open(13, "dlg_hotel").findViewById(R.id.lvMultiChoice);
 		assertEquals("LARA STAR", ((Map) hotels.getAdapter().getItem(2)).get("name"));
 		rowView(hotels, 2).findViewById(R.id.btnDelFromFavorites).performClick();
-		assertEquals(0, new Samo_DB(main).getReadableDatabase().rawQuery("select * from favorite_hotels", null).getCount());
+		assertEquals(0, count("favorite_hotels"));
 	}
 }
