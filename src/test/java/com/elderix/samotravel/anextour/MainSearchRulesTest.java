@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +36,15 @@ public class MainSearchRulesTest {
 	/** The main screen as the splash opens it, loaded from the stand-in server. */
 	static Samo_MainActivity main() throws Exception {
 		AppStart.boot();
-		Fragment_Filter.loading = null;
-		Samo_MainActivity.rotate_count = 0;
+		new MainSearchTest().freshProcess();
 		Samo_MainActivity m = Robolectric.buildActivity(Samo_MainActivity.class).setup().get();
 		MainSearchTest.loaded();
 		return m;
+	}
+
+	@After
+	public void freshProcess() {
+		new MainSearchTest().freshProcess();
 	}
 
 	@Test
@@ -139,8 +144,6 @@ public class MainSearchRulesTest {
 		assertEquals(70000, Samo_Data.price_max);
 		assertEquals("от 1000 до 2000", MainSearchTest.row(8));
 		assertEquals("2000", MainSearchTest.request().get("COSTMAX"));
-		Samo_Data.price_min = Samo_Data.price_abs_min;
-		Samo_Data.price_max = Samo_Data.price_abs_max;
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,14 +52,20 @@ public class MainSearchTest {
 
 	Samo_MainActivity main;
 
-	/** Starts the app as a new process would: the statics a fresh process starts with, then the launcher. */
-	Samo_MainActivity start() throws Exception {
+	/** The statics a new process starts with (they outlive a test in this JVM); also left so for later tests. */
+	@After
+	public void freshProcess() {
 		Activity_Logo.firstOpened = true;
 		Fragment_Filter.loading = null;
 		Samo_MainActivity.rotate_count = 0;
 		Samo_Data.price_min = Samo_Data.price_abs_min;
 		Samo_Data.price_max = Samo_Data.price_abs_max;
 		Samo_Data.PAGES_COUNT = -1;
+	}
+
+	/** Starts the app as a new process would, from its launcher. */
+	Samo_MainActivity start() throws Exception {
+		freshProcess();
 		return main = (Samo_MainActivity) AppStart.start();
 	}
 
