@@ -18,6 +18,7 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,8 +48,14 @@ public class ClaimsTest {
 
 	/** Starts the app from its launcher as in a fresh process. */
 	static Activity start() throws Exception {
-		Activity_Logo.firstOpened = true;
+		new MainSearchTest().freshProcess();
 		return AppStart.start();
+	}
+
+	/** Leaves the process-start statics as a new process has them. */
+	@After
+	public void freshProcess() {
+		new MainSearchTest().freshProcess();
 	}
 
 	/** Opens the booking form for the first offer the server finds, as the hotel screen's Book button does. */

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** My tourists: list, add, edit and save, delete from the context menu, and loading a saved tourist into the booking form. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTouristsTest {
+
+	@After
+	public void freshProcess() {
+		new MainSearchTest().freshProcess();
+	}
 
 	static String rows(Activity mt) {
 		ListView lv = (ListView) mt.findViewById(android.R.id.list);
