@@ -140,9 +140,9 @@ public class Activity_BronResult extends FragmentActivity {
 				// goes on the single tvDocum line.
 				if (mView.findViewById(R.id.tvDocum1)!=null) {
 					((TextView) mView.findViewById(R.id.tvDocum1)).setText("№"+Samo_Data.getTourist(i, "pserie") + " " + Samo_Data.getTourist(i, "pnumber") + " " + getResources().getString(R.string.till) + " " + Samo_Encoding.dMy(Samo_Data.getTourist(i, "pexpire")));
-					((TextView) mView.findViewById(R.id.tvDocum2)).setText(Samo_Data.getTourist(i, "pgivenorg") + " " + Samo_Data.getTourist(i, "pgivecode"));
+					((TextView) mView.findViewById(R.id.tvDocum2)).setText(Samo_Data.getTourist(i, "pgivenorg") + " " + Samo_Data.getTourist(i, "pgivencode"));
 				} else {
-					((TextView) mView.findViewById(R.id.tvDocum)).setText("(" + getResources().getString(R.string.pasport) + " " + Samo_Data.getTourist(i, "pserie") + " " + Samo_Data.getTourist(i, "pnumber") + " " + getResources().getString(R.string.till) + " " + Samo_Encoding.dMy(Samo_Data.getTourist(i, "pexpire")) + " " + Samo_Data.getTourist(i, "pgivenorg") + " " + Samo_Data.getTourist(i, "pgivecode") + ")");
+					((TextView) mView.findViewById(R.id.tvDocum)).setText("(" + getResources().getString(R.string.pasport) + " " + Samo_Data.getTourist(i, "pserie") + " " + Samo_Data.getTourist(i, "pnumber") + " " + getResources().getString(R.string.till) + " " + Samo_Encoding.dMy(Samo_Data.getTourist(i, "pexpire")) + " " + Samo_Data.getTourist(i, "pgivenorg") + " " + Samo_Data.getTourist(i, "pgivencode") + ")");
 				}
 			}
 			

@@ -413,7 +413,7 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 									"pgivenorg")
 									+ " "
 									+ Samo_Data.getTourist(claimDocument, i,
-											"pgivecode"));
+											"pgivencode"));
 				} else
 					((TextView) v.findViewById(R.id.tvDocum)).setText("№"
 							+ Samo_Data.getTourist(claimDocument, i, "pserie")
@@ -427,7 +427,7 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 							+ " "
 							+ Samo_Data.getTourist(claimDocument, i, "pgivenorg")
 							+ " "
-							+ Samo_Data.getTourist(claimDocument, i, "pgivecode"));
+							+ Samo_Data.getTourist(claimDocument, i, "pgivencode"));
 			}
 			// Tourists without a last name are inflated but never added; if none are added the
 			// whole tourist form is hidden.
