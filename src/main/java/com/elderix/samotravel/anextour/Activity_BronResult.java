@@ -220,7 +220,7 @@ public class Activity_BronResult extends FragmentActivity {
 				View mView = null;
 				mView = getLayoutInflater().inflate(R.layout.item_two_tv, null);
 				((TextView) (mView.findViewById(R.id.tvItemDates))).setTextColor(Color.BLACK);
-				((TextView) mView.findViewById(R.id.tvItemText)).setText(((Map<String, Object>) ((ArrayList<Map<String, Object>>) (((Map<String, Object>) (((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("services")).get(0)).get("service"))) ).get(i)).get("title").toString());
+				((TextView) mView.findViewById(R.id.tvItemText)).setText(((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)Samo_Data.claimDocument.get("services")).get(0)).get("service")).get(i).get("title").toString());
 				mView.findViewById(R.id.tvItemDates).setVisibility(View.GONE);	
 				((LinearLayout)(findViewById(R.id.llServices))).addView(mView);
 			}
