@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.host.AppStart;
+import stubs.host.HostedTabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,11 +39,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The booking jobs, each from the hotel screen's Book as the app opens it, against the stand-in tour server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HostedTabs.RealTabHost.class, HostedTabs.RealTabSpec.class, HostedTabs.TabActivities.class })
 public class BookingTest {
 
 	@Test
 	public void bookTwoTouristsFromAppStart() throws Exception {
-		Activity_BronInfo ab = form();
+		Activity_Logo.firstOpened = HotelTest.started = true;
+		AppStart.start();
+		Activity tab = HotelTest.tab(HotelTest.search("SEA BREEZE"), "tab_hotelBron");
+		tab.findViewById(R.id.btnOK).performClick();
+		Activity_BronInfo ab = (Activity_BronInfo) open(next(tab));
+		settle(ab);
 		fill(ab);
 		ab.findViewById(R.id.btnRecalc).performClick();
 		settle(ab);
@@ -212,8 +220,7 @@ public class BookingTest {
 
 	@Test
 	public void agentMapOpensOnMapsStandIn() throws Exception {
-		Activity_Logo.firstOpened = true;
-		AppStart.start();
+		HotelTest.mainScreen();
 		Samo_Request.agentTownList("");
 		Samo_Request.agentInTownList(Samo_Data.agentTownList.getSelectedId());
 		Activity_AgentMap map = (Activity_AgentMap) open(new Intent(Samo_MainActivity.activity, Activity_AgentMap.class));
@@ -225,8 +232,7 @@ public class BookingTest {
 
 	@Test
 	public void unavailableTourShowsServerError() throws Exception {
-		Activity_Logo.firstOpened = true;
-		AppStart.start();
+		HotelTest.mainScreen();
 		Activity_BronInfo ab = (Activity_BronInfo) open(new Intent(Samo_MainActivity.activity, Activity_BronInfo.class).putExtra("priceId", "0-0-20000101-7-2-"));
 		settle(ab);
 		assertTrue(message(), message().startsWith("Tour is not available"));
@@ -252,28 +258,10 @@ public class BookingTest {
 		assertEquals("7916", phone.getText().toString());
 	}
 
-	// ---- the app's own path to the booking form: start, search, first hotel, its Book button
+	// ---- the app's own path to the booking form: main screen, search, the hotel's booking tab, Book (HotelTest's steps)
 
 	static Activity_BronInfo form() throws Exception {
-		Activity_Logo.firstOpened = true;
-		Activity main = AppStart.start();
-		Fragment_Filter.btnOK.performClick();
-		final Activity res = open(next(main));
-		final ListView[] lv = new ListView[1];
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				lv[0] = (ListView) find(res.getWindow().getDecorView(), ListView.class);
-				return lv[0] != null && lv[0].getCount() > 0;
-			}
-		});
-		lv[0].performItemClick(lv[0].getAdapter().getView(0, null, lv[0]), 0, 0);
-		final Samo_HotelActivity hotel = (Samo_HotelActivity) open(next(res));
-		until(new Callable<Boolean>() {
-			public Boolean call() {
-				return hotel.task.getStatus() == AsyncTask.Status.FINISHED;
-			}
-		});
-		Activity tab = open(new Intent(hotel, Activity_TabHotelBron.class)); // the hotel's booking tab
+		Activity tab = HotelTest.tab(HotelTest.openHotel("SEA BREEZE"), "tab_hotelBron");
 		tab.findViewById(R.id.btnOK).performClick();
 		Activity_BronInfo ab = (Activity_BronInfo) open(next(tab));
 		settle(ab);
