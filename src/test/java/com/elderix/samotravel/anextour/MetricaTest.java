@@ -125,7 +125,7 @@ public class MetricaTest {
 	public void aReportStopsAtItsSizeCapAndTheRestGoesNextWithoutResendingSentEvents() throws Exception {
 		AppStart.boot();
 		Counter counter = startCounter();
-		counter.setDispatchPeriod(1);
+		counter.setDispatchPeriod(3); // long enough to store all four before the first look
 		char[] big = new char[100000];
 		Arrays.fill(big, 'x');
 		final String tag = System.nanoTime() + new String(big);
@@ -140,7 +140,7 @@ public class MetricaTest {
 		String r = got.get(0).split(" ")[0];
 		for (int i = 1; i <= 3; i++) assertEquals(r + " EVENT_CLIENT " + i + tag, got.get(i));
 		assertTrue(Integer.parseInt(got.get(4).split(" ")[0]) > Integer.parseInt(r));
-		Thread.sleep(2500);
+		Thread.sleep(3500);
 		assertEquals(got, session("4" + tag));
 	}
 }
