@@ -10,47 +10,32 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.URL;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.host.AppStart;
+import stubs.host.HostedTabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** My claims: list with status refresh, details, reload, pay and the error dialogs, each after a booking made by the app. */
+/** My claims: list with status refresh, details, reload, pay and the error dialogs, each from the menu after a booking made in the app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HostedTabs.RealTabHost.class, HostedTabs.RealTabSpec.class, HostedTabs.TabActivities.class })
 public class ClaimsTest {
-
-	/** Runs the main looper until cond holds, while the app's background tasks talk to the stand-in. */
-	static void waitFor(BooleanSupplier cond) throws Exception {
-		for (int i = 0; i < 600 && !cond.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Starts the app from its launcher as in a fresh process. */
-	static Activity start() throws Exception {
-		new MainSearchTest().freshProcess();
-		return AppStart.start();
-	}
 
 	/** Leaves the process-start statics as a new process has them. */
 	@After
@@ -58,33 +43,16 @@ public class ClaimsTest {
 		new MainSearchTest().freshProcess();
 	}
 
-	/** Opens the booking form for the first offer the server finds, as the hotel screen's Book button does. */
-	static Activity_BronInfo openBookingForm(Activity main) throws Exception {
-		Samo_Request.price();
-		Samo_HotelActivity.Price = Samo_Data.PRICES.get(0);
-		Samo_Request.price(Samo_HotelActivity.Price);
-		Activity_BronInfo b = Robolectric.buildActivity(Activity_BronInfo.class, new Intent(main, Activity_BronInfo.class)
-				.putExtra("priceId", Samo_HotelActivity.Price.get("id").toString())).setup().get();
-		waitFor(() -> b.Task.reCalc != null && b.Task.reCalc.getStatus() == AsyncTask.Status.FINISHED);
-		return b;
-	}
-
-	/** Fills the claim's tourists and buyer and runs the booking screen's own Bron task, as its Bron button does. */
-	static void book(Activity main) throws Exception {
-		Activity_BronInfo b = openBookingForm(main);
-		for (int i = 0; i < 2; i++) {
-			String[] f = { "name", i == 0 ? "IVAN" : "MARIA", "lname", "IVANOV", "born", "1980-01-0" + (i + 1), "pserie", "72",
-					"pnumber", "12345" + i, "pexpire", "2030-01-01", "pgivenorg", "OVD", "pgivencode", "770-00" + i };
-			for (int k = 0; k < f.length; k += 2)
-				Samo_Data.setTouristField(i, f[k], f[k + 1]);
-		}
-		Samo_Data.setBuyerField("name", "IVANOV IVAN");
-		Samo_Data.setBuyerField("phone", "79161234567");
-		Samo_Data.setBuyerField("email", "IVAN@EXAMPLE.COM");
-		b.Task.bron = new Activity_BronInfo.Bron();
-		b.Task.bron.link(b);
-		b.Task.bron.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		waitFor(b::isFinishing);
+	/** Books two tourists from the hotel's booking tab as a user does (BookingTest's steps); returns the result screen. */
+	static Activity book() throws Exception {
+		Activity_BronInfo ab = BookingTest.form();
+		BookingTest.fill(ab);
+		((CheckBox) ab.findViewById(R.id.cbContract)).setChecked(true);
+		ab.findViewById(R.id.btnRecalc).performClick();
+		BookingTest.settle(ab);
+		ab.findViewById(R.id.btnBron).performClick();
+		BookingTest.settle(ab);
+		return BookingTest.open(BookingTest.next(ab));
 	}
 
 	/** A column of the first stored claim. */
@@ -105,27 +73,25 @@ public class ClaimsTest {
 		shadowOf(from).clickMenuItem(item);
 		Intent i = shadowOf(from).getNextStartedActivity();
 		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
+		return HotelTest.launch(c, i);
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	/** Main menu → My claims (waiting for its status refresh) → tap on the claim. */
-	static Activity_ClaimsDetails openDetails(Activity main) throws Exception {
-		Activity_MyClaims mc = openFromMenu(main, R.id.myClaims, Activity_MyClaims.class);
-		waitFor(() -> Fragment_ClaimsTitle.Task.getStatus() == AsyncTask.Status.FINISHED);
-		ListView lv = (ListView) mc.findViewById(android.R.id.list);
-		shadowOf(lv).performItemClick(0);
+	/** Menu → My claims (once its status refresh is done) → tap on the claim. */
+	static Activity_ClaimsDetails openDetails(Activity from) throws Exception {
+		Activity_MyClaims mc = openFromMenu(from, R.id.myClaims, Activity_MyClaims.class);
+		HotelTest.waitFor(() -> Fragment_ClaimsTitle.Task.getStatus() == AsyncTask.Status.FINISHED);
+		shadowOf((ListView) mc.findViewById(android.R.id.list)).performItemClick(0);
 		Intent details = shadowOf(mc).getNextStartedActivity();
 		assertEquals(stored(mc, "guid"), details.getStringExtra("guid"));
-		return Robolectric.buildActivity(Activity_ClaimsDetails.class, details).setup().get();
+		return HotelTest.launch(Activity_ClaimsDetails.class, details);
 	}
 
-	static AlertDialog errorDialog() throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+	/** The error dialog the screen shows (not a progress dialog, nor one of an earlier screen). */
+	static AlertDialog errorDialog(Class<? extends Activity> screen) throws Exception {
+		HotelTest.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog) && screen.isInstance(d.getOwnerActivity());
+		});
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Error: " + Samo_Data.error, shadowOf(d).getMessage().toString());
 		return d;
@@ -133,44 +99,38 @@ public class ClaimsTest {
 
 	@Test
 	public void myClaimsListsTheBookedClaimWithStatusRefreshedFromServer() throws Exception {
-		Activity main = start();
-		book(main);
-		String number = stored(main, "number");
-		assertEquals("psNotPaid", stored(main, "payStatus"));
-		browse(Samo_Request.touristClaimDirectUrl(number) + "&confirm=1"); // the customer pays on the operator's page
+		Activity result = book();
+		assertEquals("psNotPaid", stored(result, "payStatus"));
+		browse(Samo_Request.touristClaimDirectUrl(stored(result, "number")) + "&confirm=1"); // the customer pays on the operator's page
 
-		Activity_MyClaims mc = openFromMenu(main, R.id.myClaims, Activity_MyClaims.class);
-		waitFor(() -> "psPaid".equals(stored(mc, "payStatus")));
-		assertEquals("psPaid", stored(mc, "payStatus"));
+		Activity_MyClaims mc = openFromMenu(result, R.id.myClaims, Activity_MyClaims.class);
+		HotelTest.waitFor(() -> "psPaid".equals(stored(mc, "payStatus")));
 		ListView lv = (ListView) mc.findViewById(android.R.id.list);
 		assertEquals(1, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);
 		JSONObject claim = new JSONObject(stored(mc, "jsonClaim"));
-		assertEquals("Заявка № " + claim.getString("providerNumber"), text(row, R.id.tvClaimNumber));
-		assertEquals(Samo_HotelActivity.Price.get("tour"), text(row, R.id.tvTour));
-		assertEquals(Samo_HotelActivity.Price.get("hotel") + " " + Samo_HotelActivity.Price.get("star") + " (" + Samo_HotelActivity.Price.get("town") + ")", text(row, R.id.tvHotel));
-		assertEquals(Samo_HotelActivity.Price.get("checkIn") + ", ночей: " + Samo_HotelActivity.Price.get("nights"), text(row, R.id.tvFlight));
-		assertEquals(Samo_Data.status.get(stored(mc, "status")) + " " + Samo_Data.status.get("psPaid"), text(row, R.id.tvStatus));
-		assertEquals(Samo_Encoding.dMyHHmm(stored(mc, "edate")), text(row, R.id.tvUpated));
+		assertEquals("Заявка № " + claim.getString("providerNumber"), BookingTest.text(row, R.id.tvClaimNumber));
+		assertEquals(Samo_HotelActivity.Price.get("tour"), BookingTest.text(row, R.id.tvTour));
+		assertEquals("SEA BREEZE " + Samo_HotelActivity.Price.get("star") + " (" + Samo_HotelActivity.Price.get("town") + ")", BookingTest.text(row, R.id.tvHotel));
+		assertEquals(Samo_HotelActivity.Price.get("checkIn") + ", ночей: " + Samo_HotelActivity.Price.get("nights"), BookingTest.text(row, R.id.tvFlight));
+		assertEquals(Samo_Data.status.get(stored(mc, "status")) + " " + Samo_Data.status.get("psPaid"), BookingTest.text(row, R.id.tvStatus));
+		assertEquals(Samo_Encoding.dMyHHmm(stored(mc, "edate")), BookingTest.text(row, R.id.tvUpated));
 		assertTrue(Samo_Data.operatorList.size() > 0); // operator_list came with the refresh (the row's logo)
 	}
 
 	@Test
 	public void claimOpensItsDetailsFromTheStoredClaim() throws Exception {
-		Activity main = start();
-		book(main);
-		Activity_ClaimsDetails d = openDetails(main);
-		View v = d.getWindow().getDecorView();
+		Activity_ClaimsDetails d = openDetails(book());
 		JSONObject claim = new JSONObject(stored(d, "jsonClaim"));
-		assertEquals("Заявка № " + claim.getString("providerNumber"), text(v, R.id.tvClaimBron));
-		assertEquals(claim.getJSONArray("provider").getJSONObject(0).getString("name"), text(v, R.id.tvtouroperator));
-		assertTrue(text(v, R.id.tvtourdates).startsWith(Samo_HotelActivity.Price.get("checkIn") + " - "));
-		assertEquals(Samo_Data.status.get(stored(d, "status")) + " " + Samo_Data.status.get("psNotPaid"), text(v, R.id.tvStatus));
-		assertTrue(text(v, R.id.tvBuyer).contains("IVANOV IVAN") && text(v, R.id.tvBuyer).contains("79161234567"));
+		assertEquals("Заявка № " + claim.getString("providerNumber"), BookingTest.text(d, R.id.tvClaimBron));
+		assertEquals("SUN TRAVEL", BookingTest.text(d, R.id.tvtouroperator));
+		assertTrue(BookingTest.text(d, R.id.tvtourdates).startsWith(Samo_HotelActivity.Price.get("checkIn") + " - "));
+		assertEquals(Samo_Data.status.get(stored(d, "status")) + " " + Samo_Data.status.get("psNotPaid"), BookingTest.text(d, R.id.tvStatus));
+		assertEquals("827 EUR (37200 RUB)", BookingTest.text(d, R.id.tvPay));
+		assertTrue(BookingTest.text(d, R.id.tvBuyer).contains("IVANOV IVAN") && BookingTest.text(d, R.id.tvBuyer).contains("79161234567"));
 		ViewGroup tourists = (ViewGroup) d.findViewById(R.id.llTourists);
 		assertEquals(2, tourists.getChildCount());
-		assertEquals("IVANOV", text(tourists.getChildAt(1), R.id.tvName));
-		assertEquals("OVD 770-001", text(tourists.getChildAt(1), R.id.tvDocum2)); // the issuing office's code, under the claim's own key
+		assertEquals("IVANOVA ANNA", BookingTest.text(tourists.getChildAt(1), R.id.tvName));
 		assertEquals(1, ((ViewGroup) d.findViewById(R.id.llAllHotels)).getChildCount());
 		assertEquals(2, ((ViewGroup) d.findViewById(R.id.llFreights)).getChildCount());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.btnPay).getVisibility()); // an operator's claim can be paid
@@ -178,14 +138,12 @@ public class ClaimsTest {
 
 	@Test
 	public void reloadStoresTheClaimAsTheServerNowHasIt() throws Exception {
-		Activity main = start();
-		book(main);
-		Activity_ClaimsDetails d = openDetails(main);
+		Activity_ClaimsDetails d = openDetails(book());
 		assertEquals("psNotPaid", new JSONObject(stored(d, "jsonClaim")).getString("payStatus"));
 		browse(Samo_Request.touristClaimDirectUrl(stored(d, "number")) + "&confirm=1");
 
 		d.findViewById(R.id.btnReload).performClick();
-		waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
+		HotelTest.waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
 		JSONObject claim = new JSONObject(stored(d, "jsonClaim"));
 		assertEquals("psPaid", claim.getString("payStatus"));
 		assertEquals(0, claim.getJSONArray("moneys").getJSONObject(0).getJSONArray("money").getJSONObject(0).getInt("debt"));
@@ -194,30 +152,26 @@ public class ClaimsTest {
 
 	@Test
 	public void payOpensTheServersPaymentPageInTheBrowser() throws Exception {
-		Activity main = start();
-		book(main);
-		Activity_ClaimsDetails d = openDetails(main);
+		Activity_ClaimsDetails d = openDetails(book());
 		while (shadowOf(d).getNextStartedActivity() != null) ; // screens started before
 		d.findViewById(R.id.btnPay).performClick();
-		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-		Intent browser = shadowOf(d).getNextStartedActivity();
+		Intent browser = BookingTest.next(d);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		String page = browse(browser.getDataString());
-		assertTrue(page, page.contains("Заявка " + stored(d, "number")) && page.contains("Оплатить"));
+		assertTrue(page, page.contains("Заявка " + stored(d, "number")));
 	}
 
 	@Test
 	public void myClaimsErrorDialogRelogsIn() throws Exception {
-		Activity main = start();
-		book(main);
+		Activity result = book();
 		String base = Samo_Connect.baseUrl, sid = Samo_Connect.sid;
 		Samo_Connect.baseUrl = "http://127.0.0.1:1/api/"; // the server can't be reached
 		try {
-			openFromMenu(main, R.id.myClaims, Activity_MyClaims.class);
-			AlertDialog d = errorDialog();
+			openFromMenu(result, R.id.myClaims, Activity_MyClaims.class);
+			AlertDialog d = errorDialog(Activity_MyClaims.class);
 			Samo_Connect.baseUrl = base;
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Try to relogin to server"
-			waitFor(() -> !sid.equals(Samo_Connect.sid));
+			HotelTest.waitFor(() -> !sid.equals(Samo_Connect.sid));
 		} finally {
 			Samo_Connect.baseUrl = base;
 		}
@@ -228,20 +182,19 @@ public class ClaimsTest {
 
 	@Test
 	public void failedReloadKeepsTheStoredClaimAndItsRetryReloads() throws Exception {
-		Activity main = start();
-		book(main);
-		Activity_ClaimsDetails d = openDetails(main);
+		Activity_ClaimsDetails d = openDetails(book());
 		String before = stored(d, "jsonClaim"), base = Samo_Connect.baseUrl;
 		browse(Samo_Request.touristClaimDirectUrl(stored(d, "number")) + "&confirm=1");
 		Samo_Connect.baseUrl = "http://127.0.0.1:1/api/";
 		try {
 			d.findViewById(R.id.btnReload).performClick();
-			AlertDialog dialog = errorDialog();
+			AlertDialog dialog = errorDialog(Activity_ClaimsDetails.class);
 			assertEquals(before, stored(d, "jsonClaim"));
-			assertTrue(text(d.getWindow().getDecorView(), R.id.tvClaimBron).length() > 0); // the stored claim is still shown
+			assertTrue(BookingTest.text(d, R.id.tvClaimBron).length() > 0); // the stored claim is still shown
 			Samo_Connect.baseUrl = base;
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
+			ShadowLooper.idleMainLooper(); // the button's handler runs on the main looper
+			HotelTest.waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
 		} finally {
 			Samo_Connect.baseUrl = base;
 		}

@@ -2,7 +2,6 @@ package com.elderix.samotravel.anextour;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.database.Cursor;
@@ -21,9 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.host.HostedTabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -31,11 +31,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** My tourists: list, add, edit and save, delete from the context menu, and loading a saved tourist into the booking form. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { HostedTabs.RealTabHost.class, HostedTabs.RealTabSpec.class, HostedTabs.TabActivities.class })
 public class MyTouristsTest {
 
 	@After
 	public void freshProcess() {
 		new MainSearchTest().freshProcess();
+	}
+
+	/** The main screen (the app started once per process, then opened again as the splash does) → menu → My tourists. */
+	static ActivityController<Activity_MyTourists> myTourists() throws Exception {
+		HotelTest.mainScreen();
+		shadowOf(Samo_MainActivity.activity).clickMenuItem(R.id.myTourists);
+		return Robolectric.buildActivity(Activity_MyTourists.class, shadowOf(Samo_MainActivity.activity).getNextStartedActivity()).setup();
 	}
 
 	static String rows(Activity mt) {
@@ -88,8 +96,7 @@ public class MyTouristsTest {
 
 	@Test
 	public void listAddEditAndSave() throws Exception {
-		Activity main = ClaimsTest.start();
-		Activity_MyTourists mt = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		Activity_MyTourists mt = myTourists().get();
 		assertEquals("new", rows(mt)); // an empty table gets a placeholder
 		mt.findViewById(R.id.rlAddTourists).performClick();
 		assertEquals("new|NEW", rows(mt));
@@ -118,8 +125,7 @@ public class MyTouristsTest {
 
 	@Test
 	public void deleteFromContextMenuThenSaveAnotherAndPlaceholderForTheLast() throws Exception {
-		Activity main = ClaimsTest.start();
-		Activity_MyTourists mt = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		Activity_MyTourists mt = myTourists().get();
 		mt.findViewById(R.id.rlAddTourists).performClick();
 		deleteRow(mt, 0);
 		assertEquals("NEW", rows(mt));
@@ -133,31 +139,25 @@ public class MyTouristsTest {
 
 	@Test
 	public void savedTouristLoadsIntoTheBookingForm() throws Exception {
-		Activity main = ClaimsTest.start();
-		Activity_MyTourists mt = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		Activity_MyTourists mt = myTourists().get();
 		fillAndSave(openTourist(mt, 0));
 
-		Activity_BronInfo b = ClaimsTest.openBookingForm(main);
-		b.findViewById(R.id.btnAddTourist).performClick();
-		ClaimsTest.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lvMultiChoice) != null);
-		Dialog pick = ShadowDialog.getLatestDialog();
-		ListView lv = (ListView) pick.findViewById(R.id.lvMultiChoice);
-		shadowOf(lv).populateItems();
-		assertEquals(1, lv.getAdapter().getCount());
-		shadowOf(lv).performItemClick(0);
+		Activity_BronInfo ab = BookingTest.form();
+		ab.llTourists.findViewWithTag("tourist0").findViewById(R.id.btnAddTourist).performClick();
+		ListView lv = BookingTest.list(ab, "dlg_add_tourist_0");
+		assertEquals(1, lv.getCount());
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		ShadowLooper.idleMainLooper();
 		assertEquals("PETROVA ANNA", Samo_Data.getTourist(0, "lname"));
-		assertEquals("PETROVA", field(b, 5).getText().toString());
-		assertEquals("ANNA", field(b, 4).getText().toString());
-		assertEquals("01.02.1985", field(b, 3).getText().toString());
-		assertEquals("0123456", field(b, 9).getText().toString());
+		assertEquals("PETROVA", BookingTest.field(ab, 0, 5).getText().toString());
+		assertEquals("ANNA", BookingTest.field(ab, 0, 4).getText().toString());
+		assertEquals("01.02.1985", BookingTest.field(ab, 0, 3).getText().toString());
+		assertEquals("0123456", BookingTest.field(ab, 0, 9).getText().toString());
 	}
 
 	@Test
 	public void listRecreatedAfterItsOpenTouristWasDeletedShowsNoForm() throws Exception {
-		Activity main = ClaimsTest.start();
-		shadowOf(main).clickMenuItem(R.id.myTourists);
-		ActivityController<Activity_MyTourists> list = Robolectric.buildActivity(Activity_MyTourists.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<Activity_MyTourists> list = myTourists();
 		list.get().findViewById(R.id.rlAddTourists).performClick();
 		shadowOf((ListView) list.get().findViewById(android.R.id.list)).performItemClick(1);
 		shadowOf(list.get()).getNextStartedActivity();
@@ -170,9 +170,7 @@ public class MyTouristsTest {
 	@Test
 	@Config(qualifiers = "large-land")
 	public void onALargeScreenTouristsOpenBesideTheListAreSavedWhenAnotherIsChosenAndAFreshListShowsItsFirst() throws Exception {
-		Activity main = ClaimsTest.start();
-		shadowOf(main).clickMenuItem(R.id.myTourists);
-		ActivityController<Activity_MyTourists> list = Robolectric.buildActivity(Activity_MyTourists.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<Activity_MyTourists> list = myTourists();
 		Activity_MyTourists mt = list.get();
 		ListView lv = (ListView) mt.findViewById(android.R.id.list);
 		shadowOf(lv).performItemClick(0);
@@ -189,7 +187,7 @@ public class MyTouristsTest {
 		assertNull(shadowOf(mt).getNextStartedActivity());
 
 		list.pause().saveInstanceState(new Bundle()).stop().destroy(); // Home, then the screen is left
-		Activity_MyTourists again = ClaimsTest.openFromMenu(main, R.id.myTourists, Activity_MyTourists.class);
+		Activity_MyTourists again = myTourists().get();
 		ShadowLooper.idleMainLooper();
 		assertEquals("NEW", field(again, 5).getText().toString()); // its first tourist, not the form kept before
 	}
