@@ -222,7 +222,8 @@ public class WidgetTest {
 	/** Android hands an explicit broadcast to a new instance of the receiver it names; Robolectric registers none from the manifest. */
 	void deliverBroadcast() throws Exception {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		Intent last = sent.get(sent.size() - 1);
+		Intent last = null; // the newest explicit one: the analytics service broadcasts too, at its own time
+		for (Intent i : sent) if (i.getComponent() != null) last = i;
 		((BroadcastReceiver) Class.forName(last.getComponent().getClassName()).newInstance()).onReceive(app, last);
 	}
 
