@@ -23,9 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.Callable;
+
 import stubs.server.MetricaServer;
 import stubs.server.TourApiServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +49,21 @@ public class AppStart {
 		}
 		if (next == null) throw new IllegalStateException("the splash started nothing: one app start per process (test class)");
 		Activity main = launch(next);
-		for (int i = 0; i < 400 && !(Fragment_Filter.btnOK != null && Fragment_Filter.btnOK.isEnabled()); i++) {
-			Thread.sleep(50);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Fragment_Filter.btnOK != null && Fragment_Filter.btnOK.isEnabled();
+			}
+		});
+		return main;
+	}
+
+	/** Runs the main looper, as Android's main thread would, until the app's background work makes done true (10 s at most). */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 		}
-		return main;
+		assertTrue("timed out", done.call());
 	}
 
 	/** Starts the stand-in servers, points the settings at them, and binds the app's analytics service as Android would. */

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.host.AppStart;
 import stubs.host.HostedTabs;
 
 import static org.junit.Assert.assertEquals;
@@ -79,7 +80,7 @@ public class ClaimsTest {
 	/** Menu → My claims (once its status refresh is done) → tap on the claim. */
 	static Activity_ClaimsDetails openDetails(Activity from) throws Exception {
 		Activity_MyClaims mc = openFromMenu(from, R.id.myClaims, Activity_MyClaims.class);
-		HotelTest.waitFor(() -> Fragment_ClaimsTitle.Task.getStatus() == AsyncTask.Status.FINISHED);
+		AppStart.waitFor(() -> Fragment_ClaimsTitle.Task.getStatus() == AsyncTask.Status.FINISHED);
 		shadowOf((ListView) mc.findViewById(android.R.id.list)).performItemClick(0);
 		Intent details = shadowOf(mc).getNextStartedActivity();
 		assertEquals(stored(mc, "guid"), details.getStringExtra("guid"));
@@ -88,7 +89,7 @@ public class ClaimsTest {
 
 	/** The error dialog the screen shows (not a progress dialog, nor one of an earlier screen). */
 	static AlertDialog errorDialog(Class<? extends Activity> screen) throws Exception {
-		HotelTest.waitFor(() -> {
+		AppStart.waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && !(d instanceof ProgressDialog) && screen.isInstance(d.getOwnerActivity());
 		});
@@ -104,7 +105,7 @@ public class ClaimsTest {
 		browse(Samo_Request.touristClaimDirectUrl(stored(result, "number")) + "&confirm=1"); // the customer pays on the operator's page
 
 		Activity_MyClaims mc = openFromMenu(result, R.id.myClaims, Activity_MyClaims.class);
-		HotelTest.waitFor(() -> "psPaid".equals(stored(mc, "payStatus")));
+		AppStart.waitFor(() -> "psPaid".equals(stored(mc, "payStatus")));
 		ListView lv = (ListView) mc.findViewById(android.R.id.list);
 		assertEquals(1, lv.getAdapter().getCount());
 		View row = lv.getAdapter().getView(0, null, lv);
@@ -143,7 +144,7 @@ public class ClaimsTest {
 		browse(Samo_Request.touristClaimDirectUrl(stored(d, "number")) + "&confirm=1");
 
 		d.findViewById(R.id.btnReload).performClick();
-		HotelTest.waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
+		AppStart.waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
 		JSONObject claim = new JSONObject(stored(d, "jsonClaim"));
 		assertEquals("psPaid", claim.getString("payStatus"));
 		assertEquals(0, claim.getJSONArray("moneys").getJSONObject(0).getJSONArray("money").getJSONObject(0).getInt("debt"));
@@ -171,7 +172,7 @@ public class ClaimsTest {
 			AlertDialog d = errorDialog(Activity_MyClaims.class);
 			Samo_Connect.baseUrl = base;
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // "Try to relogin to server"
-			HotelTest.waitFor(() -> !sid.equals(Samo_Connect.sid));
+			AppStart.waitFor(() -> !sid.equals(Samo_Connect.sid));
 		} finally {
 			Samo_Connect.baseUrl = base;
 		}
@@ -194,7 +195,7 @@ public class ClaimsTest {
 			Samo_Connect.baseUrl = base;
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			ShadowLooper.idleMainLooper(); // the button's handler runs on the main looper
-			HotelTest.waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
+			AppStart.waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
 		} finally {
 			Samo_Connect.baseUrl = base;
 		}

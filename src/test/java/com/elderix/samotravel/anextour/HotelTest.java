@@ -37,6 +37,7 @@ import java.util.Map;
 import stubs.host.AppStart;
 import stubs.host.HostedTabs;
 
+import static stubs.host.AppStart.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,18 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { HostedTabs.RealTabHost.class, HostedTabs.RealTabSpec.class, HostedTabs.TabActivities.class })
 public class HotelTest {
-
-	interface Cond {
-		boolean ok();
-	}
-
-	static void waitFor(Cond c) throws Exception {
-		for (int i = 0; i < 400 && !c.ok(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(c.ok());
-	}
 
 	static <T extends Activity> T launch(Class<T> c, Intent i) {
 		return Robolectric.buildActivity(c, i).setup().get();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,6 +24,7 @@ import java.util.concurrent.Callable;
 import stubs.host.AppStart;
 import stubs.server.MetricaServer;
 
+import static stubs.host.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,14 +39,6 @@ public class MetricaTest {
 		instance.set(null, null);
 		RuntimeEnvironment.getApplication().onCreate();
 		return Counter.sharedInstance();
-	}
-
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
 	}
 
 	/** The events the analytics server received in the session that holds the given event: "report TYPE name". */
@@ -68,7 +60,7 @@ public class MetricaTest {
 		Counter.sharedInstance().reportEvent("BronResult " + town);
 		Counter.sharedInstance().reportError("no claim " + town, new IllegalStateException());
 		Counter.sharedInstance().sendEventsBuffer();
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return session("BronInfo " + town).size() == 5;
 			}
@@ -98,7 +90,7 @@ public class MetricaTest {
 		for (int i = 0; i < 100 && shadowOf(app).getBoundServiceConnections().isEmpty(); i++) Thread.sleep(20);
 		Thread.sleep(200);
 		assertTrue(service.got.isEmpty());
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return service.got.size() == 3;
 			}
@@ -106,14 +98,14 @@ public class MetricaTest {
 		assertEquals("0 INIT", service.got.get(0));
 		assertTrue(service.got.containsAll(Arrays.asList("1 a", "1 b")));
 		counter.reportEvent("c");
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return service.got.size() == 4;
 			}
 		});
 		// the next start of the app: INIT was delivered, so only a new session starts
 		startCounter().reportEvent("d");
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return service.got.size() == 6;
 			}
@@ -131,7 +123,7 @@ public class MetricaTest {
 		final String tag = System.nanoTime() + new String(big);
 		for (int i = 1; i <= 4; i++) counter.reportEvent(i + tag);
 		counter.sendEventsBuffer();
-		await(new Callable<Boolean>() {
+		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return session("4" + tag).size() == 5;
 			}

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.host.AppStart;
 
+import static stubs.host.AppStart.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -303,14 +304,6 @@ public class WidgetTest {
 				return cfg.errorDialog != null && !cfg.dialogProgress.isShowing();
 			}
 		};
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out", done.call());
 	}
 
 	static Calendar day(int fromToday) {
