@@ -38,7 +38,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TourApiServer {
-	static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd.MM.yyyy"), YMD = DateTimeFormatter.ofPattern("yyyyMMdd");
+	static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd.MM.yyyy"), YMD = DateTimeFormatter.ofPattern("yyyyMMdd"),
+		STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ");
 	private static TourApiServer shared;
 
 	final JSONObject d;
@@ -380,7 +381,7 @@ public class TourApiServer {
 			boolean instant = s(t.t, "instant").equals("1");
 			c.put("guid", UUID.randomUUID().toString()).put("number", number).put("providerNumber", s(t.op, "prefix") + number)
 					.put("condition", instant ? "ccBooked" : "ccAwaiting").put("status", instant ? "csConfirmed" : "csNotReaded").put("payStatus", "psNotPaid")
-					.put("edate", DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ").format(ZonedDateTime.now().plusDays(3)));
+					.put("edate", STAMP.format(ZonedDateTime.now()));
 			claims.add(c);
 		}
 		return claim(t, c);
@@ -513,7 +514,7 @@ public class TourApiServer {
 		if (c == null)
 			return "<html><body>Заявка не найдена</body></html>";
 		if ("1".equals(q.get("confirm")))
-			for (JSONObject m : items(c.put("payStatus", "psPaid"), "moneys", "money"))
+			for (JSONObject m : items(c.put("payStatus", "psPaid").put("edate", STAMP.format(ZonedDateTime.now())), "moneys", "money"))
 				m.put("debt", 0);
 		JSONObject m = items(c, "moneys", "money").get(0);
 		return "<html><body><h3>Заявка " + s(c, "number") + "</h3><p>К оплате: " + m.get("debt") + " " + s(m, "currency") + "</p>"

@@ -449,15 +449,16 @@ public class DialogMain_SwipeMultiChoice extends DialogFragment {
 		}
 		
 		/**
-		 * Only rows with both "id" and "selected" equal to "1" count, so a hotel listed twice
-		 * yields its id twice.
+		 * Only rows with both "id" and "selected" equal to "1" count; a hotel listed twice
+		 * (favorite or top, and hotels) yields its id once.
 		 */
 		public ArrayList<String> getItemsCheckedIdArray() {
 			ArrayList<String> result = new ArrayList<String>();
 			
 			for (int i = 0; i < getCount(); i++) {
 				if (items.get(i).get("selected").toString()
-						.compareTo("1") == 0 && items.get(i).containsKey("id"))
+						.compareTo("1") == 0 && items.get(i).containsKey("id")
+						&& !result.contains(items.get(i).get("id").toString()))
 					result.add(items.get(i).get("id").toString());
 			}
 			return result;

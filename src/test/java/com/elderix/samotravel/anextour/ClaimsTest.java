@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Scanner;
 
 import org.json.JSONObject;
@@ -98,10 +99,21 @@ public class ClaimsTest {
 		return d;
 	}
 
+	/** The claim's update time ("edate") as My claims stored it from the server. */
+	static long updated(Context c) throws Exception {
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(stored(c, "edate")).getTime();
+	}
+
 	@Test
 	public void myClaimsListsTheBookedClaimWithStatusRefreshedFromServer() throws Exception {
+		long booked = System.currentTimeMillis() / 1000 * 1000; // the server's times have whole seconds
 		Activity result = book();
 		assertEquals("psNotPaid", stored(result, "payStatus"));
+		openFromMenu(result, R.id.myClaims, Activity_MyClaims.class);
+		AppStart.waitFor(() -> Fragment_ClaimsTitle.Task.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(updated(result) >= booked && updated(result) <= System.currentTimeMillis()); // updated when booked
+		Thread.sleep(1000);
+		long paid = System.currentTimeMillis() / 1000 * 1000;
 		browse(Samo_Request.touristClaimDirectUrl(stored(result, "number")) + "&confirm=1"); // the customer pays on the operator's page
 
 		Activity_MyClaims mc = openFromMenu(result, R.id.myClaims, Activity_MyClaims.class);
@@ -115,6 +127,7 @@ public class ClaimsTest {
 		assertEquals("SEA BREEZE " + Samo_HotelActivity.Price.get("star") + " (" + Samo_HotelActivity.Price.get("town") + ")", BookingTest.text(row, R.id.tvHotel));
 		assertEquals(Samo_HotelActivity.Price.get("checkIn") + ", ночей: " + Samo_HotelActivity.Price.get("nights"), BookingTest.text(row, R.id.tvFlight));
 		assertEquals(Samo_Data.status.get(stored(mc, "status")) + " " + Samo_Data.status.get("psPaid"), BookingTest.text(row, R.id.tvStatus));
+		assertTrue(updated(mc) >= paid); // updated when paid
 		assertEquals(Samo_Encoding.dMyHHmm(stored(mc, "edate")), BookingTest.text(row, R.id.tvUpated));
 		assertTrue(Samo_Data.operatorList.size() > 0); // operator_list came with the refresh (the row's logo)
 	}

@@ -445,9 +445,11 @@ public class MainSearchTest {
 		assertEquals("LARA STAR", ((Map) hotels.getAdapter().getItem(2)).get("name")); // under the favourites header
 		((ViewGroup) rowView(hotels, 0)).getChildAt(1).performClick(); // the "any" row off: nothing chosen
 		((ViewGroup) rowView(hotels, 2)).getChildAt(1).performClick();
+		((ViewGroup) rowView(hotels, 4)).getChildAt(1).performClick(); // the recently seen one: two rows each, counted once
+		((ViewGroup) rowView(hotels, rowOf(hotels, "KEMER PALACE"))).getChildAt(1).performClick();
 		ok(((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dlg_hotel")).getDialog(), R.id.btnOK);
-		assertEquals("LARA STAR", row(13));
-		assertEquals("1004", request().get("HOTELS"));
+		assertEquals(seen + ", ...", row(13)); // three of Turkey's four hotels, not "any"
+		assertEquals("1001,1002,1004", request().get("HOTELS"));
 
 		// the favourite is kept in SQLite: the next dialog shows it and its remove button drops it
 		hotels = (ListView) open(13, "dlg_hotel").findViewById(R.id.lvMultiChoice);
