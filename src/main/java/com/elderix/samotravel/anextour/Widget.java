@@ -178,9 +178,11 @@ public class Widget extends AppWidgetProvider {
         protected Void doInBackground(Void... voids) {
             try {
                 // Logs in only while the shared static session ID is empty. Later loads reuse that
-                // ID.
-                if (Samo_Data.SID.isEmpty())
-                    Samo_Data.SID = Samo_Connect.login(Samo_Data.login, Samo_Data.pass);
+                // ID; widgets loading at once wait here so only the first logs in.
+                synchronized (Widget.class) {
+                    if (Samo_Data.SID.isEmpty())
+                        Samo_Data.SID = Samo_Connect.login(Samo_Data.login, Samo_Data.pass);
+                }
 
                 if (townfrom == null)
                     townfrom = new Samo_ArrayList();
@@ -230,6 +232,9 @@ public class Widget extends AppWidgetProvider {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // An unsorted list would show a wrong cheapest tour, so onPostExecute gets none and
+                // shows its failure text.
+                prices.clear();
                 // Shows "no connection" on the UI thread. onPostExecute still runs after this and
                 // pushes the final views.
                 this.publishProgress(null);

@@ -336,6 +336,10 @@ public class WidgetConfig extends FragmentActivity implements
 
 		switch (parent.getId()) {
 		case R.id.spTownFrom:
+			// Setting the adapter also reports the town LoadTownTask selected, whose states it is
+			// already loading; a second load alongside it would write the same state list.
+			if (position == town_from.getSelectedPosition())
+				break;
 			// Each town change is saved and reloads the state list for that town.
 			town_from.setSelection(position);
 			sp.edit()

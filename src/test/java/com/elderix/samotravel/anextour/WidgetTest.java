@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.host.AppStart;
@@ -53,6 +56,13 @@ public class WidgetTest {
 	@Test
 	public void configuringWidgetAndPressingOkShowsCheapestTourForItsSearch() throws Exception {
 		WidgetConfig cfg = configure(11);
+		waitFor(new Callable<Boolean>() { // every background load has ended and posted its result
+			public Boolean call() {
+				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+			}
+		});
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowLog.getLogsForTag("widget_config").size()); // one state load, none alongside it
 		pick(cfg, cfg.spTownFrom, "Санкт-Петербург");
 		pick(cfg, cfg.spState, "Турция");
 		cfg.findViewById(R.id.rbNextMonth).performClick();
