@@ -31,7 +31,7 @@ public class NetworkRequestThread extends Thread {
         this.lock = new Object();
     }
 
-    public void enqueue(final RequestTask task) {
+    public synchronized void enqueue(final RequestTask task) {
         this.stopped = false;
         synchronized (this.queue) {
             // A task equal to one already queued is dropped, so enqueuing the same task twice
@@ -40,8 +40,8 @@ public class NetworkRequestThread extends Thread {
                 this.queue.add(task);
             }
         }
-        // Starts the worker if it is not running yet.
-        if (!this.isAlive()) {
+        // Starts the worker once. A worker that cancel ended cannot start again.
+        if (this.getState() == Thread.State.NEW) {
             this.start();
         }
         // idle is cleared under lock before notifying, so the worker's wait loop does not go back
@@ -108,9 +108,9 @@ public class NetworkRequestThread extends Thread {
                         }
                         final int responseCode = connection.getResponseCode();
                         task.setResponseCode(responseCode);
-                        // A 500 response skips reading the body, because getInputStream throws for
-                        // error codes. The task still receives the code.
-                        if (responseCode == 500) {
+                        // An error response (400 and up) skips reading the body, because
+                        // getInputStream throws for error codes. The task still receives the code.
+                        if (responseCode >= 400) {
                             input = null;
                         } else {
                             input = new BufferedInputStream(connection.getInputStream(), 8000);

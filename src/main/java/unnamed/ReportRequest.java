@@ -128,8 +128,12 @@ public class ReportRequest extends RequestTask {
                 this.storage.a(event.getId(), event.getEventsList());
                 // storage.b is called only for sessions other than appInfo.e() whose storage.d
                 // cursor is now empty.
-                if (event.getId() != this.appInfo.e() && this.storage.d(event.getId()).getCount() == 0) {
-                    this.storage.b(event.getId());
+                if (event.getId() != this.appInfo.e()) {
+                    final Cursor left = this.storage.d(event.getId());
+                    if (left.getCount() == 0) {
+                        this.storage.b(event.getId());
+                    }
+                    left.close();
                 }
             }
         }
@@ -209,6 +213,7 @@ public class ReportRequest extends RequestTask {
                 }
             } while (cursor.moveToNext() && this.totalSize < 260096);
         }
+        cursor.close();
         return events;
     }
 
@@ -278,6 +283,7 @@ public class ReportRequest extends RequestTask {
                 }
             } while (records.moveToNext() && this.totalSize < 260096);
         }
+        records.close();
         return builder.build();
     }
 

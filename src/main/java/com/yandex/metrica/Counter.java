@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import unnamed.AppStateChecker;
 import unnamed.ErrorFormatter;
@@ -80,22 +81,30 @@ public final class Counter {
     }
 
     /**
-     * Submits a b task for the crash to k before passing the exception on to j.
+     * Runs a b task for the crash on k and waits for it before passing the exception on to j.
      */
     private Thread.UncaughtExceptionHandler l = new Thread.UncaughtExceptionHandler() {
 
         @Override
         public void uncaughtException(Thread mainThread, final Throwable ex) {
+            Future<?> sent = null;
             if ( AppStateChecker.shouldHandleCrash( a_4 ) ) {
                 h.d( true );
                 b task = new b( ex );
-                k.execute( task );
+                sent = k.submit( task );
             } else {
-                if ( !h.e( ) ) {
-                    return;
+                if ( h.e( ) ) {
+                    b task = new b( ex );
+                    sent = k.submit( task );
                 }
-                b task = new b( ex );
-                k.execute( task );
+            }
+
+            // The report is handed over before j ends the process.
+            try {
+                if ( sent != null ) {
+                    sent.get();
+                }
+            } catch ( Exception e ) {
             }
 
             j.uncaughtException( mainThread,  ex );
@@ -467,6 +476,10 @@ public final class Counter {
         @Override
         public void run() {
             IMetricaService activeSvc = c_3.g();
+            // Without a service the events stay queued for the next connection.
+            if ( activeSvc == null ) {
+                return;
+            }
             try {
                 // Copies the queue and then clears it. Since i.add runs only inside d on the same
                 // executor, nothing can be added between these two lines.

@@ -2,6 +2,10 @@ package com.elderix.samotravel.anextour;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Binder;
 import android.os.Bundle;
 
@@ -11,6 +15,7 @@ import com.yandex.metrica.MetricaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import stubs.host.AppStart;
 import stubs.server.MetricaServer;
+import unnamed.ReportRequest;
 
 import static stubs.host.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -134,5 +140,96 @@ public class MetricaTest {
 		assertTrue(Integer.parseInt(got.get(4).split(" ")[0]) > Integer.parseInt(r));
 		Thread.sleep(3500);
 		assertEquals(got, session("4" + tag));
+	}
+
+	/** The service's storage, keeping every cursor it hands out. */
+	static class KeptCursors extends com.yandex.metrica.d {
+		final List<Cursor> cursors = Collections.synchronizedList(new ArrayList<Cursor>());
+
+		KeptCursors(Context context) {
+			super(context);
+		}
+
+		@Override
+		public Cursor a() {
+			return keep(super.a());
+		}
+
+		@Override
+		public Cursor d(long session) {
+			return keep(super.d(session));
+		}
+
+		Cursor keep(Cursor c) {
+			cursors.add(c);
+			return c;
+		}
+	}
+
+	@Test
+	public void aReportClosesTheCursorsItReads() throws Exception {
+		MetricaServer.startShared();
+		Application app = RuntimeEnvironment.getApplication();
+		MetricaService service = Robolectric.setupService(MetricaService.class);
+		final KeptCursors storage = new KeptCursors(service); // the service's and its report's storage
+		Field field = MetricaService.class.getDeclaredField("a");
+		field.setAccessible(true);
+		field.set(service, storage);
+		field = MetricaService.class.getDeclaredField("f");
+		field.setAccessible(true);
+		Object report = field.get(service);
+		field = ReportRequest.class.getDeclaredField("storage");
+		field.setAccessible(true);
+		field.set(report, storage);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MetricaService.class), service.onBind(null));
+		Counter counter = startCounter();
+		counter.reportEvent("first session");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return DatabaseUtils.queryNumEntries(storage.getReadableDatabase(), "events") == 2;
+			}
+		});
+		Thread.sleep(10); // the next session's id is its start in ms
+		counter.startNewSessionManually();
+		counter.reportEvent("second session");
+		counter.sendEventsBuffer();
+		// the sessions, the events of each, then the first session again, emptied and no longer current
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return storage.cursors.size() == 4;
+			}
+		});
+		Thread.sleep(200);
+		for (Cursor c : storage.cursors) assertTrue(c.isClosed());
+	}
+
+	@Test
+	public void aCrashIsHandedToTheServiceBeforeItGoesOn() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Recorder service = new Recorder() {
+			public void reportEvent(String name, int type, String value, Bundle configuration) {
+				super.reportEvent(name, type, value, configuration);
+				try {
+					if (name.equals("slow")) Thread.sleep(300);
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MetricaService.class), service);
+		Counter counter = startCounter();
+		counter.reportEvent("a");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return service.got.size() == 2;
+			}
+		});
+		counter.reportEvent("slow"); // the counter's worker is still busy with it when the app crashes
+		Throwable crash = new IllegalStateException("crash " + System.nanoTime());
+		try {
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+		} catch (NullPointerException none) { // this host had no handler before the counter's to pass the crash on to
+		}
+		List<Intent> started = shadowOf(app).getAllStartedServices(); // the binding's intent, then the crash's
+		assertTrue(String.valueOf(started.get(started.size() - 1).getStringExtra("EXTRA_KEY_KEY_START_EVENT")).contains(crash.getMessage()));
 	}
 }
