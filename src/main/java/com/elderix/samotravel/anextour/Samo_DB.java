@@ -86,8 +86,8 @@ class Samo_DB extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	if (oldVersion == 1){
-    	   	db.execSQL("ALTER TABLE tourists ADD COLUMN " + "nationalityKey text;"+
-    		  	  "ALTER TABLE tourists ADD COLUMN " + "pgiven text;");
+    	   	db.execSQL("ALTER TABLE tourists ADD COLUMN " + "nationalityKey text;");
+    	   	db.execSQL("ALTER TABLE tourists ADD COLUMN " + "pgiven text;");
     	   	}
     	if (oldVersion <= 2){
     		db.execSQL("create table claims ("

@@ -227,12 +227,12 @@ public class Samo_Data {
 		}
 		else ((ArrayList<Map<String,Object>>)service.get("clients")).add(addClient(touristPosition));
 	
-		// Probe only. When the first element of "services" is not a map, the cast fails and the
-		// list is reset to [{service: []}], so the append below has a target.
+		// Probe only. When "services" is empty or its first element is not a map, the probe fails
+		// and the list is reset to [{service: []}], so the append below has a target.
 		try{
 			((Map<String, Object>)((ArrayList<?>) claimDocument.get("services")).get(0)).containsKey("service");
 		}
-		catch (ClassCastException e) {
+		catch (ClassCastException | IndexOutOfBoundsException e) {
 			((ArrayList<Map<String, Object>>) claimDocument.get("services")).clear();
 			Map<String, Object> newService = new HashMap<String, Object>();
 			ArrayList<Map<String, Object>> serv = new ArrayList<Map<String, Object>>();
@@ -312,7 +312,8 @@ public class Samo_Data {
 	
 	public static int countServicesInGroup(Map<String, Object> group){
 		ArrayList<Map<String, Object>> services = new ArrayList<Map<String, Object>>();
-		services.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service"));
+		if (!((ArrayList)claimDocument.get("services")).isEmpty())
+			services.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service"));
 		int i=0;
 		for(int x=0;x<services.size(); x++){
 			if(services.get(x).get("groupId").toString().equals(group.get("id").toString()))
@@ -474,7 +475,7 @@ public class Samo_Data {
 		catch (Exception e){Log.w(TAG, "no transports in variants");}
 		
 		for (int x=0; x<claim_transports.size();x++)
-			if (Integer.valueOf(claim_transports.get(x).get("groupId").toString())==Integer.valueOf(visible.get("groupId").toString())) 
+			if (Integer.valueOf(claim_transports.get(x).get("groupId").toString()).equals(Integer.valueOf(visible.get("groupId").toString()))) 
 			{
 				Map<String, Object> transp = claim_transports.get(x); transp.put("visible", "4"); result.add(transp);
 			}
@@ -838,7 +839,7 @@ public class Samo_Data {
 	
 	/**
 	 * towns is a comma-led id list. Exactly ",0" returns the HOTELS list itself. Otherwise the
-	 * result is a fresh "no items" entry followed by hotels whose townKey appears after a comma in
+	 * result is a fresh "no items" entry followed by hotels whose townKey is one of the ids in
 	 * towns.
 	 */
 	public static ArrayList<Map<String, Object>> getHotelsByTown(String towns)
@@ -854,7 +855,7 @@ public class Samo_Data {
 		int i = 1;
 		for(int x=0; x<HOTELS.size(); x++)
 		{
-			if (HOTELS.get(x).containsKey("townKey") && towns.contains("," + ((Map<String, Object>)HOTELS.get(x)).get("townKey").toString())) {
+			if (HOTELS.get(x).containsKey("townKey") && (towns + ",").contains("," + ((Map<String, Object>)HOTELS.get(x)).get("townKey").toString() + ",")) {
 				list.add(((Map<String,Object>)HOTELS.get(x)));
 				if (((Map<String, Object>)HOTELS.get(x)).get("selected").equals("1")) i++;
 			}

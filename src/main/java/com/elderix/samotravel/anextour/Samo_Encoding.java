@@ -153,6 +153,7 @@ public class Samo_Encoding {
 	public static String getISODate(Calendar calendar){
 		String res = "";
 		Date date = calendar.getTime();
+		isoDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 		res = isoDateFormat.format(date);
 		res = res.substring(0, 19) + "Z";
 		return res;
@@ -297,7 +298,7 @@ public class Samo_Encoding {
 				}
 			}
 		}
-        return yMdFormat.format(parsDate);
+        return parsDate!=null ? yMdFormat.format(parsDate) : "";
 	}
 
 }

@@ -431,8 +431,8 @@ public class Samo_Request {
 			} else {
 				// Offers sharing the same key collapse to the one with the lower discoCost. On a
 				// tie the offer seen first is kept. For example, 500 then 450 for the same key
-				// keeps 450. The comparison parses discoCost as an integer.
-				if (Integer.valueOf(((Map<String, Object>) group.get(key)).get("discoCost").toString()) > Integer.valueOf(obj.get(i).get("discoCost").toString())) {
+				// keeps 450. The comparison parses discoCost as a float, as the sort below does.
+				if (Float.parseFloat(((Map<String, Object>) group.get(key)).get("discoCost").toString()) > Float.parseFloat(obj.get(i).get("discoCost").toString())) {
 					group.put(key, obj.get(i));
 				}
 			}

@@ -362,4 +362,27 @@ public class BookingTest {
 	static String text(View v, int id) {
 		return ((TextView) (id == 0 ? find(v, TextView.class) : v.findViewById(id))).getText().toString();
 	}
+
+	@Test
+	public void flightsOfAGroupNumberedPast127OfferTheirAlternatives() throws Exception {
+		Activity_BronInfo ab = form();
+		for (Map doc : new Map[] { Samo_Data.claimDocument, Samo_Data.variants }) // group 1 becomes 1000, as a server may number it
+			for (Object t : (java.util.List) ((Map) ((java.util.List) doc.get("transports")).get(0)).get("transport"))
+				((Map) t).put("groupId", ((Map) t).get("groupId") + "000");
+		ab.findViewById(R.id.llFlights).findViewById(R.id.rlFlight).performClick();
+		ListView lv = list(ab, "dlg_transp_100");
+		int flights = 0;
+		for (int i = 0; i < lv.getCount(); i++) if (((Map) lv.getItemAtPosition(i)).containsKey("uid")) flights++;
+		assertEquals(3, flights);
+	}
+
+	@Test
+	public void perTouristServiceIsAddedToAClaimWithoutServices() throws Exception {
+		Activity_BronInfo ab = form();
+		Samo_Data.claimDocument.put("services", new java.util.ArrayList<Object>()); // as a claim with no services comes
+		ab.llTourists.findViewWithTag("tourist0").findViewById(R.id.btnAddIndService).performClick();
+		idle();
+		pick((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMultiChoice), "S6");
+		assertTrue(Samo_Data.claimDocument.get("services").toString().contains("S6"));
+	}
 }

@@ -105,6 +105,16 @@ public class MainSearchRulesTest {
 				}
 		}
 		assertTrue("two operators offer the same hotel and day", merged);
+		java.util.ArrayList<Map<String, Object>> cents = Samo_JSONConverter.convert(raw);
+		for (Map<String, Object> p : cents)
+			p.put("discoCost", p.get("discoCost") + ".50"); // costs with a fractional part
+		assertEquals(Samo_Data.PRICES.size(), Samo_Request.grouping_prices(cents).size());
+	}
+
+	@Test
+	public void hotelsOfAResortAreNotListedForAnotherWhoseKeyStartsWithItsKey() throws Exception {
+		main();
+		assertEquals(1, Samo_Data.getHotelsByTown(",1010").size()); // resort 101's hotels are not resort 1010's; row 0 is "any"
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -121,6 +123,19 @@ public class MyTouristsTest {
 		assertEquals(2, c.getCount());
 		assertEquals("7654321", column(c, 1, "pnumber"));
 		assertEquals("PETROVA ANNA", column(c, 1, "lname"));
+	}
+
+	@Test
+	public void aFirstVersionDatabaseIsUpgradedAndKeepsTheIssueDate() throws Exception {
+		SQLiteDatabase v1 = RuntimeEnvironment.getApplication().openOrCreateDatabase("SamoDB", 0, null);
+		v1.execSQL("create table tourists (id integer primary key autoincrement, lname text, born text, pserie text, pnumber text, pexpire text, pgivenorg text,"
+				+ " pgivencode text, address text, phone text, mobile text, email text, sex text, human text, name text, nationality text, bornplace text,"
+				+ " bornplaceKey text, uid text, additional text, ptype text)");
+		v1.setVersion(1);
+		v1.close();
+		Activity_MyTourists mt = myTourists().get();
+		fillAndSave(openTourist(mt, 0));
+		assertEquals("2020-01-01", column(tourists(mt), 0, "pgiven"));
 	}
 
 	@Test
