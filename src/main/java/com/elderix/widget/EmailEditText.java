@@ -10,7 +10,7 @@ public class EmailEditText extends AutoCompleteTextView {
 
 	public EmailEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		InputFilter[] filterArray = new InputFilter[2];
 		filterArray[0] = new EmailInputFilter();
 		// Filters run in array order: the pattern check comes first, then the 60-character cap.

@@ -78,8 +78,10 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Detaches the task before the state is saved, so it no longer refers to this activity.
-		task.unLink();
+		// Detaches the task only when this activity is being recreated (the next instance relinks
+		// it); a running task still reports to it after Home or a switch to another app.
+		if (isChangingConfigurations())
+			task.unLink();
 		super.onSaveInstanceState(outState);
 	}
 
@@ -557,9 +559,9 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			activity.setProgressBarIndeterminateVisibility(false);
-			// A non-negative Samo_Connect.errCode means the request failed; only a negative value
-			// opens the payment URL in a viewer.
-			if (Samo_Connect.errCode >= 0) {
+			// A non-negative Samo_Connect.errCode, or no URL because the request threw, means the
+			// request failed; otherwise the payment URL opens in a viewer.
+			if (Samo_Connect.errCode >= 0 || result == null) {
 				activity.showDialog(DIALOG_ERROR);
 			} else {
 				startActivity(new Intent("android.intent.action.VIEW", Uri
@@ -642,7 +644,8 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 			if (activity.dialogProgress != null
 					&& activity.dialogProgress.isShowing())
 				activity.dialogProgress.dismiss();
-			if (Samo_Connect.errCode >= 0) {
+			// claim stays null when the fetch threw, whatever errCode holds.
+			if (Samo_Connect.errCode >= 0 || claim == null) {
 				activity.showClaim();
 				activity.showDialog(DIALOG_ERROR);
 			} else {

@@ -62,6 +62,7 @@ public class Activity_MyClaims extends FragmentActivity implements Fragment_Clai
 						.getColumnIndex("guid"));
 
 			}
+			cursor.close();
 
 		} else {
 			// After recreation, the last chosen guid comes from the bundle rather than the

@@ -48,6 +48,7 @@ public class Activity_MyTourists extends FragmentActivity implements Fragment_To
 				cursorDB.moveToFirst();
 				touristID = cursorDB.getString(cursorDB.getColumnIndex("_id"));
 			}
+			cursorDB.close();
 			db.close();
 		}
 
@@ -56,9 +57,8 @@ public class Activity_MyTourists extends FragmentActivity implements Fragment_To
 		View detailsFrame = findViewById(R.id.cont);
 		withDetails = detailsFrame == null ? false : true;
 
-		// After recreation, details are shown even without a container, which starts the details
-		// activity again.
-		if (withDetails || savedInstanceState != null) {
+		// Only a container shows details at once; without one they open when a tourist is chosen.
+		if (withDetails) {
 			showDetails(touristID);
 		}
 	}

@@ -104,7 +104,7 @@ public class Fragment_ClaimsTitle extends ListFragment {
 		getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
 
 		// Starts the refresh only on first creation and only when at least one claim is stored; on
-		// a restore the adapter is just notified.
+		// a restore a running refresh is relinked to this fragment and the adapter is notified.
 		if (savedInstanceState == null && list.length()>0) {
 
 			Task = new UpdateClaims();
@@ -116,8 +116,11 @@ public class Fragment_ClaimsTitle extends ListFragment {
 			else
 				Task.execute(list);
 		}
-		else
+		else {
+			if (Task != null)
+				Task.link(getActivity(), Fragment_ClaimsTitle.this);
 			adapter.notifyDataSetChanged();
+		}
 		
 		db.close();
 		
@@ -236,9 +239,11 @@ public class Fragment_ClaimsTitle extends ListFragment {
 			data.tvClaimNumber.setText(getString(R.string.claim) + (data.claimDocument.containsKey("providerNumber") ? data.claimDocument.get("providerNumber") : data.claimDocument.get("number")));
 
 			// Each field has its own try, so a missing key or a wrong type hides only that value
-			// and its label.
+			// and its label; a shown value shows both again, as a reused row may have them hidden.
 			try{
 				data.tvTour.setText(data.claimDocument.get("tour").toString());
+				data.tvTour.setVisibility(View.VISIBLE);
+				data.tvTourConst.setVisibility(View.VISIBLE);
 			}catch (Exception e){
 				data.tvTour.setVisibility(View.GONE);
 				data.tvTourConst.setVisibility(View.GONE);
@@ -248,6 +253,8 @@ public class Fragment_ClaimsTitle extends ListFragment {
 				// Shows datebeg and the getDiffInDays result for datebeg and dateend in the
 				// flight_nights format.
 				data.tvFlight.setText(String.format(getString(R.string.flight_nights), Samo_Encoding.dMy(data.claimDocument.get("datebeg").toString()),Samo_Encoding.getDiffInDays(Samo_Encoding.strtoCalendar(Samo_Encoding.dMy(data.claimDocument.get("datebeg").toString())), Samo_Encoding.strtoCalendar(Samo_Encoding.dMy(data.claimDocument.get("dateend").toString())))));
+				data.tvFlight.setVisibility(View.VISIBLE);
+				data.tvFlightConst.setVisibility(View.VISIBLE);
 			}catch (Exception e){
 				data.tvFlight.setVisibility(View.GONE);
 				data.tvFlightConst.setVisibility(View.GONE);
@@ -256,6 +263,8 @@ public class Fragment_ClaimsTitle extends ListFragment {
 			try{
 				// Built from the first hotel of the first "hotels" entry as "name star (town)".
 				data.tvHotel.setText(((Map<String, Object>) ((ArrayList<Object>) ((Map<String, Object>) ((ArrayList<Object>) data.claimDocument.get("hotels")).get(0)).get("hotel")).get(0)).get("name").toString() +" "+ ((Map<String, Object>) ((ArrayList<Object>) ((Map<String, Object>) ((ArrayList<Object>) data.claimDocument.get("hotels")).get(0)).get("hotel")).get(0)).get("star").toString() + " (" + ((Map<String, Object>) ((ArrayList<Object>) ((Map<String, Object>) ((ArrayList<Object>) data.claimDocument.get("hotels")).get(0)).get("hotel")).get(0)).get("town").toString() + ")");
+				data.tvHotel.setVisibility(View.VISIBLE);
+				data.tvHotelConst.setVisibility(View.VISIBLE);
 			}catch (Exception e){
 				data.tvHotel.setVisibility(View.GONE);
 				data.tvHotelConst.setVisibility(View.GONE);
@@ -265,6 +274,8 @@ public class Fragment_ClaimsTitle extends ListFragment {
 				// status and payStatus codes are looked up in Samo_Data.status and joined with a
 				// space.
 				data.tvStatus.setText(Samo_Data.status.get(getCursor().getString(getCursor().getColumnIndex("status"))) + " " + Samo_Data.status.get(getCursor().getString(getCursor().getColumnIndex("payStatus"))));
+				data.tvStatus.setVisibility(View.VISIBLE);
+				data.tvStatusConst.setVisibility(View.VISIBLE);
 			}catch (Exception e){
 				data.tvStatus.setVisibility(View.GONE);
 				data.tvStatusConst.setVisibility(View.GONE);

@@ -36,13 +36,13 @@ public class Fragment_TouristsDetails extends Fragment{
 	 */
 	public static boolean delete=false;
 	/**
-	 * Stores the given string in the fragment arguments under the key "name".
+	 * Stores the given tourist id in the fragment arguments under the key "touristID", which getID reads.
 	 */
 	public static Fragment_TouristsDetails newInstance(String str)
 	{
 		Fragment_TouristsDetails fragment=new Fragment_TouristsDetails();	
 		Bundle b=new Bundle();
-		b.putString("name", str);
+		b.putString("touristID", str);
 		fragment.setArguments(b);
 		Log.d(TAG, "newInstance");
 		return fragment;
@@ -220,8 +220,8 @@ public class Fragment_TouristsDetails extends Fragment{
 					name=str;
 				}else if(i==1||i==5) {
 					// Field 4 is only held here, then put in front of field 4's pair: "X" in field
-					// 4 and "Y" in field 5 give "Y X" for field 5.
-					name=str+" "+name;
+					// 4 and "Y" in field 5 give "Y X" for field 5, and an empty field 4 gives "Y".
+					name=name==null?str:str+" "+name;
 					b.putString(Samo_Data.peopleFields[i], name);
 					values.put(Samo_Data.peopleFields[i], name);
 				}else if((i==3)||(i==10)||(i==11)){

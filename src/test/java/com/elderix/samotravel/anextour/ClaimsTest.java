@@ -2,12 +2,14 @@ package com.elderix.samotravel.anextour;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,14 +18,18 @@ import android.widget.ListView;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.host.AppStart;
@@ -31,6 +37,7 @@ import stubs.host.HostedTabs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +164,10 @@ public class ClaimsTest {
 		browse(Samo_Request.touristClaimDirectUrl(stored(d, "number")) + "&confirm=1");
 
 		d.findViewById(R.id.btnReload).performClick();
+		Instrumentation in = ShadowInstrumentation.getInstrumentation(); // Home while it reloads
+		in.callActivityOnPause(d);
+		in.callActivityOnSaveInstanceState(d, new Bundle());
+		in.callActivityOnStop(d);
 		AppStart.waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
 		JSONObject claim = new JSONObject(stored(d, "jsonClaim"));
 		assertEquals("psPaid", claim.getString("payStatus"));
@@ -213,5 +224,51 @@ public class ClaimsTest {
 			Samo_Connect.baseUrl = base;
 		}
 		assertEquals("psPaid", new JSONObject(stored(d, "jsonClaim")).getString("payStatus"));
+	}
+
+	@Test
+	public void myClaimsTurnedWhileTheirStatusRefreshesShowTheRefreshedStatus() throws Exception {
+		Activity result = book();
+		browse(Samo_Request.touristClaimDirectUrl(stored(result, "number")) + "&confirm=1");
+		shadowOf(result).clickMenuItem(R.id.myClaims);
+		ActivityController<Activity_MyClaims> mc = Robolectric.buildActivity(Activity_MyClaims.class, shadowOf(result).getNextStartedActivity()).create().start();
+		mc.recreate(); // the phone is turned while the refresh runs
+		AppStart.waitFor(() -> Fragment_ClaimsTitle.Task.getStatus() == AsyncTask.Status.FINISHED);
+		ListView lv = (ListView) mc.get().findViewById(android.R.id.list);
+		assertEquals(Samo_Data.status.get(stored(result, "status")) + " " + Samo_Data.status.get("psPaid"), BookingTest.text(lv.getAdapter().getView(0, null, lv), R.id.tvStatus));
+	}
+
+	@Test
+	public void aRowReusedFromAClaimWithoutHotelShowsTheNextClaimsHotel() throws Exception {
+		Activity result = book();
+		JSONObject flightOnly = new JSONObject(stored(result, "jsonClaim"));
+		flightOnly.remove("hotels");
+		new Samo_DB(result).getWritableDatabase().execSQL("INSERT INTO claims (guid, number, status, payStatus, jsonClaim) SELECT guid, number, status, payStatus, ? FROM claims", new Object[] { flightOnly.toString() });
+		Activity_MyClaims mc = openFromMenu(result, R.id.myClaims, Activity_MyClaims.class);
+		AppStart.waitFor(() -> Fragment_ClaimsTitle.Task.getStatus() == AsyncTask.Status.FINISHED);
+		ListView lv = (ListView) mc.findViewById(android.R.id.list);
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals(View.GONE, row.findViewById(R.id.tvHotel).getVisibility());
+		row = lv.getAdapter().getView(0, row, lv); // the list hands the row on to the claim above
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvHotel).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tvHotelConst).getVisibility());
+	}
+
+	@Test
+	public void claimStoredWithoutItsNumberShowsTheErrorOnPayAndReload() throws Exception {
+		Activity result = book();
+		new Samo_DB(result).getWritableDatabase().execSQL("UPDATE claims SET number = NULL"); // as stored from a booking reply without one
+		Activity_ClaimsDetails d = openDetails(result);
+		while (shadowOf(d).getNextStartedActivity() != null) ; // screens started before
+		d.findViewById(R.id.btnPay).performClick();
+		AppStart.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		ShadowLooper.idleMainLooper();
+		errorDialog(Activity_ClaimsDetails.class).dismiss();
+		assertNull(shadowOf(d).getNextStartedActivity()); // no browser
+		String before = stored(d, "jsonClaim");
+		d.findViewById(R.id.btnReload).performClick();
+		AppStart.waitFor(() -> d.task.getStatus() == AsyncTask.Status.FINISHED);
+		errorDialog(Activity_ClaimsDetails.class);
+		assertEquals(before, stored(d, "jsonClaim"));
 	}
 }

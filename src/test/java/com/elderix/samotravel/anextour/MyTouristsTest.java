@@ -123,6 +123,12 @@ public class MyTouristsTest {
 		assertEquals(2, c.getCount());
 		assertEquals("7654321", column(c, 1, "pnumber"));
 		assertEquals("PETROVA ANNA", column(c, 1, "lname"));
+
+		d = openTourist(mt, 0); // a surname alone
+		field(d, 5).setText("SIDOROV");
+		field(d, 4).setText("");
+		d.findViewById(R.id.btnSaveTourist).performClick();
+		assertEquals("SIDOROV|PETROVA ANNA", rows(mt));
 	}
 
 	@Test
@@ -171,15 +177,23 @@ public class MyTouristsTest {
 	}
 
 	@Test
-	public void listRecreatedAfterItsOpenTouristWasDeletedShowsNoForm() throws Exception {
+	public void listTurnedOnAPhoneStartsNoTouristScreen() throws Exception {
 		ActivityController<Activity_MyTourists> list = myTourists();
-		list.get().findViewById(R.id.rlAddTourists).performClick();
-		shadowOf((ListView) list.get().findViewById(android.R.id.list)).performItemClick(1);
-		shadowOf(list.get()).getNextStartedActivity();
-		deleteRow(list.get(), 1);
-		list.recreate(); // e.g. the phone is turned: the list opens the tourist it last showed again
-		Activity_TouristsDetails d = Robolectric.buildActivity(Activity_TouristsDetails.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
-		assertNull(d.findViewById(R.id.llTourist_Info0));
+		openTourist(list.get(), 0).finish(); // a tourist looked at, then Back
+		list.recreate(); // e.g. the phone is turned
+		assertNull(shadowOf(list.get()).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void listTurnedAfterTheTouristOpenBesideItWasDeletedShowsNoForm() throws Exception {
+		ActivityController<Activity_MyTourists> list = myTourists();
+		shadowOf((ListView) list.get().findViewById(android.R.id.list)).performItemClick(0);
+		ShadowLooper.idleMainLooper();
+		deleteRow(list.get(), 0); // the only one: a placeholder takes its place, its form stays open
+		list.recreate(); // the tablet is turned: the form opens again for the deleted tourist
+		ShadowLooper.idleMainLooper();
+		assertNull(list.get().findViewById(R.id.llTourist_Info0));
 	}
 
 	@Test
