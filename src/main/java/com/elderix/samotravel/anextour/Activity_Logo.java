@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 public class Activity_Logo extends Activity{
   
 	/**
-	 * Static, so the wait starts only once per process. Recreating this activity later never
-	 * starts a new task.
+	 * Static, so only one wait runs at a time in the process; it is set again when the wait ends,
+	 * so a later launch of this activity starts a new task.
 	 */
 	static boolean firstOpened=true;
     Wait task;
@@ -63,6 +63,7 @@ public class Activity_Logo extends Activity{
     	@Override
     	protected void onPostExecute(Void result) {
     		super.onPostExecute(result);
+    		firstOpened=true;
     		Intent intent = new Intent(activity.getBaseContext(), Samo_MainActivity.class);
             activity.finish();
             activity.startActivity(intent);

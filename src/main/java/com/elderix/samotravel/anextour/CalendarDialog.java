@@ -81,9 +81,10 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 		
 		else{
 			// On recreation the shown month and the pick come from onSaveInstanceState, so the
-			// user's paging is kept.
+			// user's paging is kept; the day the dialog opened with comes from the arguments.
 			month.setTimeInMillis(savedInstanceState.getLong("month"));
 			selectedDate = savedInstanceState.getString("selectedDate");
+			prevDate = getArguments().getString("selectedDate");
 		}
 		
 		// The adapter must exist before setAbleDates, which formats the day strings with
@@ -292,27 +293,28 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
     
     protected void setNextMonth() {
       	 
-        // In December this moves to January of the next year, day 1. Other months only step the
-        // month field.
+        // In December this moves to January of the next year, day 1. Other months step the month,
+        // with the day kept within the new month's length.
         if (month.get(GregorianCalendar.MONTH) == month
                 .getActualMaximum(GregorianCalendar.MONTH)) {
             month.set((month.get(GregorianCalendar.YEAR) + 1),
                     month.getActualMinimum(GregorianCalendar.MONTH), 1);
         } 
         else {
-            month.set(GregorianCalendar.MONTH,month.get(GregorianCalendar.MONTH) + 1);
+            month.add(GregorianCalendar.MONTH, 1);
         }
  
     }
  
     protected void setPreviousMonth() {
-        // In January this moves to December of the previous year, day 1.
+        // In January this moves to December of the previous year, day 1. Other months step the
+        // month back, with the day kept within the new month's length.
         if (month.get(GregorianCalendar.MONTH) == month
                 .getActualMinimum(GregorianCalendar.MONTH)) {
             month.set((month.get(GregorianCalendar.YEAR) - 1),
                     month.getActualMaximum(GregorianCalendar.MONTH), 1);
         } else {
-            month.set(GregorianCalendar.MONTH,	month.get(GregorianCalendar.MONTH) - 1);
+            month.add(GregorianCalendar.MONTH, -1);
         }
  
     }

@@ -96,11 +96,12 @@ public class DialogMain extends DialogFragment {
 						if ((event.getAction()==KeyEvent.ACTION_DOWN) && (keyCode==KeyEvent.KEYCODE_ENTER)) {
 							switch (v.getId()) {
 							// изменение объекта по нажатию Enter
+							// A cleared field or a non-number leaves the bar as it was.
 							case R.id.etSBMinValue:
-								seekBarNights.setSelectedMinValue(Integer.parseInt(etminValue.getText().toString()));
+								try { seekBarNights.setSelectedMinValue(Integer.parseInt(etminValue.getText().toString())); } catch (NumberFormatException e) {}
 								break;
 							case R.id.etSBMaxValue:
-								seekBarNights.setSelectedMaxValue(Integer.parseInt(etmaxValue.getText().toString()));
+								try { seekBarNights.setSelectedMaxValue(Integer.parseInt(etmaxValue.getText().toString())); } catch (NumberFormatException e) {}
 								break;
 							default: break;
 							};
@@ -168,11 +169,11 @@ public class DialogMain extends DialogFragment {
 						// изменение объекта по нажатию Enter
 						case R.id.etSBMinValue:
 							// The typed amount is converted back to bar steps, the inverse of the
-							// shown text.
-							seekBarPrice.setSelectedMinValue((int) (Integer.parseInt(etminValue.getText().toString())*exchange_step/step));
+							// shown text; a cleared field or a non-number leaves the bar as it was.
+							try { seekBarPrice.setSelectedMinValue((int) (Integer.parseInt(etminValue.getText().toString())*exchange_step/step)); } catch (NumberFormatException e) {}
 							break;
 						case R.id.etSBMaxValue:
-							seekBarPrice.setSelectedMaxValue((int) (Integer.parseInt(etmaxValue.getText().toString())*exchange_step/step));
+							try { seekBarPrice.setSelectedMaxValue((int) (Integer.parseInt(etmaxValue.getText().toString())*exchange_step/step)); } catch (NumberFormatException e) {}
 							break;
 						default: break;
 						};

@@ -220,7 +220,7 @@ public class DialogMain_MultiChoice extends DialogFragment {
 
 		public void setChecked(int which){
 			boolean changedMode;
-			if(items.get(which).get("selected").toString().compareTo("1") == 0 )
+			if(String.valueOf(items.get(which).get("selected")).compareTo("1") == 0 )
 				changedMode = false;
 			else changedMode = true;
 			if(checked != which){

@@ -153,6 +153,7 @@ public class DialogMain_SwipeMultiChoice extends DialogFragment {
 						top_hotels.add(tmp);
 				}
 			}
+		c.close();
 		sdb.close();
 	}
 	
@@ -182,6 +183,7 @@ public class DialogMain_SwipeMultiChoice extends DialogFragment {
 					}
 				}
 			}
+		c.close();
 		sdb.close();
 	}
 	
@@ -224,7 +226,8 @@ public class DialogMain_SwipeMultiChoice extends DialogFragment {
 				Map<String, Object> hotel = ((Map<String, Object>) v.getTag());
 				if(!hotel.containsKey("id") || hotel.get("id").toString().equals("0")) return;
 				// Index 2 is just below the Favorites header; the same map object now sits in
-				// items twice.
+				// items twice, and the mark switches both rows to the remove layout.
+				hotel.put("favorite", "1");
 				items.add(2, hotel);
 				favorite.add(hotel);
 				addFavoriteHotelToDB(hotel);
@@ -384,7 +387,7 @@ public class DialogMain_SwipeMultiChoice extends DialogFragment {
 				// the top background, a row before a header or at the end gets the bottom one.
 				if(position == 0 || getCount() == 1 || (favorite.size() == 1 && position == 2) 
 						|| (top.size() == 1 && !items.get(position-1).containsKey("id") 
-						&& !items.get(position+1).containsKey("id")))
+						&& (position == getCount()-1 || !items.get(position+1).containsKey("id"))))
 					view.setBackgroundResource(R.drawable.both_selector);
 				else{
 					if(position == 0 || !items.get(position-1).containsKey("id"))

@@ -43,7 +43,8 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 			if (android.os.Build.VERSION.SDK_INT >= 11)
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 			Log.d(TAG, "no landscape");
-			getActionBar().setTitle(" ");
+			if (android.os.Build.VERSION.SDK_INT >= 11)
+				getActionBar().setTitle(" ");
 			// A task retained across a configuration change is relinked instead of replaced, so
 			// rotating the screen does not start a second price search.
 			task = (StartSearch) getLastCustomNonConfigurationInstance();
@@ -168,6 +169,8 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 
 		FragmentActivity activity;
 		boolean showToast = false;
+		// The search ended while no activity was linked; the next link shows its result.
+		boolean pending;
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -220,7 +223,8 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 				Samo_Data.PRICES.addAll(prices);
 				Samo_Data.PAGE = response.optInt("PAGE");
 				Samo_Data.PAGES_COUNT = response.optInt("PAGES_COUNT");
-				Samo_Data.nights_from--;
+				if (Samo_Data.nights_from > 1)
+					Samo_Data.nights_from--;
 				Samo_Data.nights_to++;
 				Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(datebeg));
 				Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dateend));
@@ -234,7 +238,10 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 		public void link(FragmentActivity activity) {
 
 			this.activity = activity;
-
+			if (pending && activity != null) {
+				pending = false;
+				onPostExecute(null);
+			}
 		}
 
 		public void unlink() {
@@ -244,6 +251,10 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (activity == null) {
+				pending = true;
+				return;
+			}
 			Fragment fragment = null;
 
 			// Runs on the UI thread. With details, results replace frame_search through
@@ -287,7 +298,8 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
-			activity.finish();
+			if (activity != null)
+				activity.finish();
 			Samo_MainActivity.activity.showDialog(35);
 		}
 

@@ -104,11 +104,12 @@ public class Fragment_Filter extends Fragment {
 			clickPosition = pos;
 			// the incoming list has fewer rows, so its positions are shifted to the dialog ids
 			if (Samo_Data.isIncoming) {
-				// With the incoming layout, rows 0 and 1 map to ids 3 and 4 and later rows skip
-				// ahead by five, so row 3 becomes 8 (DIALOG_PRICE) and row 8 becomes 13
-				// (DIALOG_HOTEL).
-				if (pos <= 1) itemClicked = pos + 3;
-				else itemClicked = pos + 5;
+				// With the incoming layout, rows 0 and 1 map to ids 2 and 3, rows 3 and 5 skip
+				// ahead by three and later rows by four, so row 5 becomes 8 (DIALOG_PRICE) and
+				// row 9 becomes 13 (DIALOG_HOTEL).
+				if (pos <= 1) itemClicked = pos + 2;
+				else if (pos <= 5) itemClicked = pos + 3;
+				else itemClicked = pos + 4;
 			} else itemClicked = pos;
 			
 			Bundle arguments = new Bundle();
@@ -365,7 +366,7 @@ public class Fragment_Filter extends Fragment {
 	public static void setFilter(){
 		Log.d(TAG, "set filter start");
 		// i is 1 for the incoming layout and 0 otherwise, so each index below is a regular row
-		// minus an offset; for example 12-5*i is row 12 in the regular list and row 7 in the
+		// minus an offset; for example 12-4*i is row 12 in the regular list and row 8 in the
 		// incoming one.
 		int i = 1;
 		try {
@@ -377,13 +378,13 @@ public class Fragment_Filter extends Fragment {
 				adapterFilter.setItem(10-5*i, Samo_Data.MEAL.getSelectedNames());
 				adapterFilter.setItem(0, Samo_Data.TOWNFROM.getSelectedName() + " - " + Samo_Data.STATE.getSelectedName());
 			}
-			adapterFilter.setItem(2-3*i, Samo_Data.CHECKIN_BEG.get("selected").toString());
-			adapterFilter.setItem(3-3*i, Samo_Data.CHECKIN_END.get("selected").toString());
-			adapterFilter.setItem(12-5*i, Samo_Data.TOWNTO.getSelectedNames());
-			adapterFilter.setItem(13-5*i, Samo_Data.HOTELS.getSelectedNames());
-			adapterFilter.setItem(11-5*i, Samo_Data.STARS.getSelectedNames());
-			adapterFilter.setItem(6-4*i, String.valueOf(Samo_Data.adult + Samo_Data.child));
-			adapterFilter.setItem(8-4*i, Samo_Data.getPrices());
+			adapterFilter.setItem(2-2*i, Samo_Data.CHECKIN_BEG.get("selected").toString());
+			adapterFilter.setItem(3-2*i, Samo_Data.CHECKIN_END.get("selected").toString());
+			adapterFilter.setItem(12-4*i, Samo_Data.TOWNTO.getSelectedNames());
+			adapterFilter.setItem(13-4*i, Samo_Data.HOTELS.getSelectedNames());
+			adapterFilter.setItem(11-4*i, Samo_Data.STARS.getSelectedNames());
+			adapterFilter.setItem(6-3*i, String.valueOf(Samo_Data.adult + Samo_Data.child));
+			adapterFilter.setItem(8-3*i, Samo_Data.getPrices());
 			for (i = 0; i<adapterFilter.getCount(); i++) lvFilter.setEnabled(true);
 
 			saveFilter();
@@ -757,7 +758,7 @@ public class Fragment_Filter extends Fragment {
        			Samo_Data.PRICES.addAll(prices);
     			Samo_Data.PAGE = response.optInt("PAGE");
     			Samo_Data.PAGES_COUNT = response.optInt("PAGES_COUNT");
-    			Samo_Data.nights_from --;
+    			if (Samo_Data.nights_from > 1) Samo_Data.nights_from --;
     			Samo_Data.nights_to ++;
     			Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(datebeg));
     			Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dateend));

@@ -315,7 +315,7 @@ public class Samo_MainActivity extends FragmentActivity {
 			finalDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					settings.edit().putBoolean("show_town_again", checkbox.isChecked()).apply();
+					settings.edit().putBoolean("show_town_again", checkbox.isChecked()).commit();
 				}
 
             });

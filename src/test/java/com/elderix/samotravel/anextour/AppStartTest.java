@@ -20,5 +20,6 @@ public class AppStartTest {
 		assertTrue(rows, Samo_Data.TOWNFROM.size() > 1 && Samo_Data.STATE.size() > 0 && Samo_Data.HOTELS.size() > 1);
 		assertTrue(rows, rows.contains(Samo_Encoding.dMy(Samo_Request.getDateBeg())));
 		assertTrue(Fragment_Filter.btnOK.isEnabled());
+		assertEquals("relaunched while the process lives", Samo_MainActivity.class, AppStart.start().getClass());
 	}
 }

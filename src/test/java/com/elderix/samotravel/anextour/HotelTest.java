@@ -2,11 +2,13 @@ package com.elderix.samotravel.anextour;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -160,6 +162,19 @@ public class HotelTest {
 		Samo_HotelActivity h2 = openHotel(again);
 		assertTrue(text(tab(h2, "tab_hotelBron"), R.id.tvCheckInNights).contains(checkIn));
 		assertEquals(Samo_Encoding.dMy(checkIn), Samo_Data.PRICES_HOTEL_BRON.get(0).get("checkIn"));
+	}
+
+	@Test
+	public void checkInDialogClosedAfterARotationKeepsTheHotel() throws Exception {
+		Activity bron = tab(openHotel("SEA BREEZE"), "tab_hotelBron");
+		bron.findViewById(R.id.llCalendar).performClick();
+		ShadowLooper.idleMainLooper();
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(bron, state);
+		Activity_TabHotelBron rotated = Robolectric.buildActivity(Activity_TabHotelBron.class, bron.getIntent()).setup(state).get();
+		((CalendarDialog) rotated.getSupportFragmentManager().findFragmentByTag("dlg_calendar")).dismiss();
+		ShadowLooper.idleMainLooper();
+		assertFalse(rotated.isFinishing());
 	}
 
 	@Test

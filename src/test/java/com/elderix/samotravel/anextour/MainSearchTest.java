@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -174,6 +177,19 @@ public class MainSearchTest {
 		assertEquals(Samo_Encoding.yMd(today(12)), request().get("CHECKIN_END"));
 		tapDay(open(2, "dlg_dep_from"), today(15)); // a first day after the last one moves the last to the next day
 		assertEquals(Samo_Encoding.dMy(today(16)), row(3));
+		Calendar late = today(0), next; // a day the next month lacks, e.g. 31 January: two pages on show March
+		do {
+			late.add(Calendar.DATE, 1);
+			next = (Calendar) late.clone();
+			next.set(Calendar.DATE, 1);
+			next.add(Calendar.MONTH, 1);
+		} while (late.get(Calendar.DATE) <= next.getActualMaximum(Calendar.DATE));
+		Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(late));
+		cal = open(2, "dlg_dep_from");
+		cal.findViewById(R.id.next).performClick();
+		cal.findViewById(R.id.next).performClick();
+		next.add(Calendar.MONTH, 1);
+		assertTrue(CalendarAdapter.dayString.contains(Samo_Encoding.xmlDate(next)));
 	}
 
 	static void ok(Dialog d, int id) {
@@ -200,6 +216,7 @@ public class MainSearchTest {
 	public void nightsAndPriceRanges() throws Exception {
 		start();
 		Dialog nights = open(4, "dlg_nights");
+		enter(nights, R.id.etSBMinValue, ""); // a cleared field leaves the bar as it was
 		enter(nights, R.id.etSBMinValue, "5");
 		dragMax(nights, 321, 0.5f);
 		String max = ((EditText) nights.findViewById(R.id.etSBMaxValue)).getText().toString();
@@ -210,6 +227,7 @@ public class MainSearchTest {
 		assertEquals(max, request().get("NIGHTS_TILL"));
 
 		Dialog price = open(8, "dlg_price");
+		enter(price, R.id.etSBMaxValue, "abc");
 		enter(price, R.id.etSBMinValue, "30000");
 		dragMax(price, 123, 0.4f);
 		ok(price, R.id.btnDialogOk);
@@ -273,6 +291,19 @@ public class MainSearchTest {
 		waitFor(() -> Fragment_Filter.btnOK.isEnabled());
 		ShadowLooper.idleMainLooper();
 		return res;
+	}
+
+	@Test
+	public void searchEndingInTheBackgroundShowsItsResultOnReturn() throws Exception {
+		start();
+		Fragment_Filter.btnOK.performClick();
+		ShadowLooper.idleMainLooper();
+		ActivityController<FragmentActivity_Search_Result> c = Robolectric.buildActivity(FragmentActivity_Search_Result.class, shadowOf(main).getNextStartedActivity()).setup();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		waitFor(() -> FragmentActivity_Search_Result.task.getStatus() == AsyncTask.Status.FINISHED);
+		c.restart().resume();
+		ShadowLooper.idleMainLooper();
+		assertTrue(c.get().getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof Fragment_Search_Result);
 	}
 
 	static void assertPriceOrder(ListView lv) {
@@ -443,6 +474,7 @@ public class MainSearchTest {
 		int lara = rowOf(hotels, "LARA STAR");
 		rowView(hotels, lara).findViewById(R.id.btnAddToFavorites).performClick();
 		assertEquals("LARA STAR", ((Map) hotels.getAdapter().getItem(2)).get("name")); // under the favourites header
+		assertTrue(rowView(hotels, rowOf(hotels, "LARA STAR")).findViewById(R.id.btnDelFromFavorites) != null); // both rows offer removal
 		((ViewGroup) rowView(hotels, 0)).getChildAt(1).performClick(); // the "any" row off: nothing chosen
 		((ViewGroup) rowView(hotels, 2)).getChildAt(1).performClick();
 		((ViewGroup) rowView(hotels, 4)).getChildAt(1).performClick(); // the recently seen one: two rows each, counted once
@@ -456,5 +488,22 @@ public class MainSearchTest {
 		assertEquals("LARA STAR", ((Map) hotels.getAdapter().getItem(2)).get("name"));
 		rowView(hotels, 2).findViewById(R.id.btnDelFromFavorites).performClick();
 		assertEquals(0, count("favorite_hotels"));
+	}
+
+	@Test
+	public void hotelsOfAOneHotelCountryWithItRecentlySeen() throws Exception {
+		start();
+		tap((ListView) open(0, "dlg_stateto").findViewById(R.id.lvMultiChoice), 2); // Thailand: one hotel, 11 or 13 nights
+		loaded();
+		Dialog nights = open(4, "dlg_nights");
+		enter(nights, R.id.etSBMaxValue, "13");
+		ok(nights, R.id.btnDialogOk);
+		FragmentActivity_Search_Result res = search();
+		((ListView) res.findViewById(R.id.lvSearch)).performItemClick(null, 0, 0);
+		Robolectric.buildActivity(Samo_HotelActivity.class, shadowOf(res).getNextStartedActivity()).setup();
+		waitFor(() -> count("overlooked_hotels") == 1);
+		ListView hotels = (ListView) open(13, "dlg_hotel").findViewById(R.id.lvMultiChoice);
+		assertEquals(6, hotels.getAdapter().getCount()); // any; favourites; recently seen, its row; hotels, its row
+		assertEquals("PATONG VIEW", ((TextView) rowView(hotels, 5).findViewById(R.id.tvMulti_text)).getText().toString());
 	}
 }
