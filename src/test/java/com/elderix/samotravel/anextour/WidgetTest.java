@@ -55,12 +55,16 @@ public class WidgetTest {
 
 	@Test
 	public void configuringWidgetAndPressingOkShowsCheapestTourForItsSearch() throws Exception {
-		WidgetConfig cfg = configure(11);
-		waitFor(new Callable<Boolean>() { // every background load has ended and posted its result
+		Callable<Boolean> idle = new Callable<Boolean>() { // every background load has ended and posted its result
 			public Boolean call() {
 				return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
 			}
-		});
+		};
+		waitFor(idle); // a load left by an earlier test logs before this one counts
+		ShadowLooper.idleMainLooper();
+		ShadowLog.clear();
+		WidgetConfig cfg = configure(11);
+		waitFor(idle);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, ShadowLog.getLogsForTag("widget_config").size()); // one state load, none alongside it
 		pick(cfg, cfg.spTownFrom, "Санкт-Петербург");
