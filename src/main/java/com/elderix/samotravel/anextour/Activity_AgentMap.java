@@ -71,9 +71,11 @@ GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,AdapterVie
 	    	lvAgent.setAdapter(adapAgent);
 	    }
 		// setUpMapIfNeeded may already have added markers, so clearing keeps the map in step with
-		// the fresh markers list.
-		if (mMap != null) mMap.clear();
-		setUpMap();
+		// the fresh markers list. Without a map there is nothing to set up.
+		if (mMap != null) {
+			mMap.clear();
+			setUpMap();
+		}
 		
 	}
 
@@ -90,7 +92,7 @@ GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,AdapterVie
 	@Override
 	protected void onStop() {
 		// Kept in this instance so that setUpMap restores the view if the map is set up again.
-		cameraPosition = mMap.getCameraPosition();
+		if (mMap != null) cameraPosition = mMap.getCameraPosition();
 		super.onStop();
 	}
 	
@@ -315,6 +317,7 @@ GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+		if (!checkReady()) return;
 		StringBuilder sb = new StringBuilder();
     	// Builds the same name-plus-snippet key as onInfoWindowClick to find this row's marker.
     	sb.append(agents.get(pos).get("name")).append(" ")
@@ -421,8 +424,10 @@ GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,AdapterVie
 	    	if(activity.mMap == null) activity.setUpMapIfNeeded();
 	    	// Clearing first removes the old markers, since addMarkersToMap replaces the markers
 	    	// list without removing anything from the map.
-	    	activity.mMap.clear();
-	    	activity.setUpMap();
+	    	if (activity.mMap != null) {
+	    		activity.mMap.clear();
+	    		activity.setUpMap();
+	    	}
 			super.onPostExecute(result);
 	    }
 

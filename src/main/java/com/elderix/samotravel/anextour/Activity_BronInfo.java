@@ -257,10 +257,11 @@ public class Activity_BronInfo extends FragmentActivity {
 		if ((Task.loadCountry != null) && (Task.loadCountry.getStatus().equals(AsyncTask.Status.RUNNING))) {
 			Task.loadCountry.activity.setContentView(R.layout.progress);
 			Task.loadCountry.activity.setProgressBarIndeterminateVisibility(false);
+		} else {
+			// showInfo rebuilds every view from the claim, so the checkbox and progress dialogs
+			// are restored after it. While the claim still loads, LoadCountry shows it once loaded.
+			showInfo();
 		}
-		// showInfo rebuilds every view from the claim, so the checkbox and progress dialogs are
-		// restored after it.
-		showInfo();
 		if (((Task.loadCountry != null) && (!Task.loadCountry.getStatus().equals(AsyncTask.Status.RUNNING)))
 				|| ((Task.bron != null && !Task.bron.getStatus().equals(AsyncTask.Status.RUNNING)))
 				|| ((Task.reCalc != null && !Task.reCalc.getStatus().equals(AsyncTask.Status.RUNNING)))
@@ -1586,7 +1587,7 @@ public class Activity_BronInfo extends FragmentActivity {
 								}
 								// вызвать AsyncTask для changeService-
 								if (Samo_Data.checkChangeService(holder.uid)) {
-									ChangeServices Task = new ChangeServices();
+									ChangeServices Task = Activity_BronInfo.this.Task.changeServices = new ChangeServices();
 									Task.link(activity);
 									if (Build.VERSION.SDK_INT >= 11) {
 										Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

@@ -69,13 +69,13 @@ public class Activity_BronResult extends FragmentActivity {
 			
 			
 			Map<String, Object> agent = Samo_Data.agents.getSelectedItem();
-			Log.d("agent", "bronResult "+agent.toString());
+			Log.d("agent", "bronResult "+agent);
 			
 			if (agent != null && agent.containsKey("name")) {
 				((TextView) findViewById(R.id.tvAgent)).setText(agent.get("name")+"\n"+agent.get("phone")+"\n"+agent.get("address")+"\n"+agent.get("email"));
+				((TextView) findViewById(R.id.tvNoteText)).setText(getResources().getString(R.string.note_text_agent, agent.get("name").toString()));
 			}
 			((TextView) findViewById(R.id.tvStatus)).setVisibility(View.GONE);
-			((TextView) findViewById(R.id.tvNoteText)).setText(getResources().getString(R.string.note_text_agent, agent.get("name").toString()));
 		}
 
 		((TextView) findViewById(R.id.tvClaimBron)).setText(getResources().getString(R.string.bron_claim, num));
@@ -94,15 +94,15 @@ public class Activity_BronResult extends FragmentActivity {
 		// not.
 		if ((nights % 10 == 1) && (nights != 11)) {
 			
-		((TextView) findViewById(R.id.tvtourdates)).setText(getString(R.string.from_to_night1, Samo_Data.claimDocument.get("datebeg"), Samo_Encoding.dMy(Samo_Data.claimDocument.get("dateend").toString()),nights));
+		((TextView) findViewById(R.id.tvtourdates)).setText(getString(R.string.from_to_night1, Samo_Encoding.dMy(Samo_Data.claimDocument.get("datebeg").toString()), Samo_Encoding.dMy(Samo_Data.claimDocument.get("dateend").toString()),nights));
 		}
 		else {
 		// Endings 2–4 take the second form except 12–14; everything else, e.g. 5, 11, 12 or 20,
 		// takes the third form.
 		if (((nights % 10) >= 2) && ((nights % 10) <= 4) && ((nights < 10) || (nights > 20))) {
-			((TextView) findViewById(R.id.tvtourdates)).setText(getString(R.string.from_to_night2, Samo_Data.claimDocument.get("datebeg"), Samo_Encoding.dMy(Samo_Data.claimDocument.get("dateend").toString()),nights));
+			((TextView) findViewById(R.id.tvtourdates)).setText(getString(R.string.from_to_night2, Samo_Encoding.dMy(Samo_Data.claimDocument.get("datebeg").toString()), Samo_Encoding.dMy(Samo_Data.claimDocument.get("dateend").toString()),nights));
 		} else {
-			((TextView) findViewById(R.id.tvtourdates)).setText(getString(R.string.from_to_night5, Samo_Data.claimDocument.get("datebeg"), Samo_Encoding.dMy(Samo_Data.claimDocument.get("dateend").toString()),nights));
+			((TextView) findViewById(R.id.tvtourdates)).setText(getString(R.string.from_to_night5, Samo_Encoding.dMy(Samo_Data.claimDocument.get("datebeg").toString()), Samo_Encoding.dMy(Samo_Data.claimDocument.get("dateend").toString()),nights));
 		}
 		}
 
@@ -184,10 +184,10 @@ public class Activity_BronResult extends FragmentActivity {
 
 		// Incoming tours have no flights, so the flights section is hidden.
 		if (!Samo_Data.isIncoming){
-			Log.d(TAG, ((ArrayList<Map<String, Object>>) (((Map<String,Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("transports")).get(0)).get("transport"))).toString());
 			ArrayList<Map<String, Object>> transports = new ArrayList<Map<String, Object>>();
 			// A missing transport list leaves transports empty, so no flight rows are made.
 			try {
+				Log.d(TAG, ((ArrayList<Map<String, Object>>) (((Map<String,Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("transports")).get(0)).get("transport"))).toString());
 				transports.addAll((ArrayList<Map<String, Object>>)((Map<String,Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("transports")).get(0)).get("transport")); 
 			} catch (Exception e) {
 			}

@@ -60,9 +60,11 @@ public class Activity_HotelInfo extends FragmentActivity {
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Opens the provider site only when contentUrl exists and is non-empty; otherwise
-				// the tap does nothing.
-				if (((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
+				// Opens the provider site only when there is a provider whose contentUrl exists and
+				// is non-empty; otherwise the tap does nothing.
+				if (Samo_HotelActivity.Hotel.get("contentProvider") != null
+						&& !((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel.get("contentProvider")).isEmpty()
+						&& ((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
 						.get("contentProvider")).get(0)).containsKey("contentUrl")
 						&& !(((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
 								.get("contentProvider")).get(0)).get("contentUrl").toString().length() == 0)) {

@@ -278,6 +278,8 @@ private void addMarkersToMap() {
 
 	    private final View mWindow;
 	    Marker markerShowingInfoWindow;
+	    /** The image the badge holds, so re-showing the window does not load it again. */
+	    String shownImage;
 
 	    CustomInfoWindowAdapter() {
 	        // A single view is inflated once and reused for every marker. render overwrites its
@@ -310,6 +312,7 @@ private void addMarkersToMap() {
   		if((Samo_Data.PRICES.get(i).get("hotel")+" "+Samo_Data.PRICES.get(i).get("star")+" ("+Samo_Data.PRICES.get(i).get("town")+")").equals(title)){
   			ImageSize targetSize = ImageSizeUtils.defineTargetSizeForView(image, 0, 0);
 
+  			if (!Samo_Data.PRICES.get(i).get("hotelImage").toString().equals(shownImage))
   			imageLoader.loadImage(Samo_Data.PRICES.get(i).get("hotelImage").toString(),  targetSize, new ImageLoadingListener() {
 
   			    @Override
@@ -325,11 +328,13 @@ private void addMarkersToMap() {
   			    	Log.d("imageLoader","loading complite");
   			        image.setImageBitmap(loadedImage);
   			        image.invalidate();
+  			        shownImage = imageUri;
   		    	
   		            // The map shows an info window as a snapshot, so setting the bitmap alone does
   		            // not update the screen. Hiding and re-showing calls getInfoWindow again and
-  		            // redraws the window with the image. This happens only while the window is
-  		            // still open, so a closed window is never reopened.
+  		            // redraws the window with the image, which render does not load again. This
+  		            // happens only while the window is still open, so a closed window is never
+  		            // reopened.
   		            if (markerShowingInfoWindow != null && markerShowingInfoWindow.isInfoWindowShown()) {
   		                markerShowingInfoWindow.hideInfoWindow();
   		                markerShowingInfoWindow.showInfoWindow();

@@ -65,8 +65,8 @@ public class Activity_TabHotelBron extends FragmentActivity {
 				Samo_HotelActivity.Price.get("checkIn").toString(),
 				Samo_HotelActivity.Price.get("nights").toString()));
 		
-		// createPriceList sets this back to 0 when there is no saved state, so only a restored
-		// value outlives that call.
+		// createPriceList sets this to the first bookable row when there is no saved state, so
+		// only a restored value outlives that call.
 		selectedPosition = (savedInstanceState == null ) ? 0 : savedInstanceState.getInt("selectedPosition", 0);
 		
 		fragmentPlot = new PricePlot_Fragment();
@@ -143,6 +143,8 @@ public class Activity_TabHotelBron extends FragmentActivity {
 		llPrices.setOrientation(LinearLayout.VERTICAL);
 		if (savedInstanceState == null ) {
 			selectedPosition = 0;
+			// Book without a pick takes the preselected row, so a stop-sale or seatless row is skipped.
+			while (selectedPosition < Samo_Data.PRICES_HOTEL_BRON.size() - 1 && !isEnableBron(Samo_Data.PRICES_HOTEL_BRON.get(selectedPosition))) selectedPosition++;
 			visible = new int[Samo_Data.PRICES_HOTEL_BRON.size()];
 			for (int i=0; i<Samo_Data.PRICES_HOTEL_BRON.size(); i++ ) {
 				visible[i] = View.GONE;		
@@ -261,11 +263,11 @@ public class Activity_TabHotelBron extends FragmentActivity {
 			if (roomCount.length() > 0) {
 				ForegroundColorSpan style = new ForegroundColorSpan(Color.rgb(0, 128, 0));
 				// Colours only the appended room-count text, from the end of the room name to the
-				// end.
-				text.setSpan(style, item.get("room").toString().length(), text.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				// end; the place appended below stays uncoloured.
+				text.setSpan(style, item.get("room").toString().length(), text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
 			
-			((TextView) view.findViewById(R.id.tvRoomName)).setText(text + " (" + item.get("htplace") + ")");
+			((TextView) view.findViewById(R.id.tvRoomName)).setText(text.append(" (" + item.get("htplace") + ")"));
 			((TextView) view.findViewById(R.id.tvMealName)).setText(item.get("meal").toString());
 			
 			view.setBackgroundResource(getBackground(item, position));
@@ -417,6 +419,7 @@ public class Activity_TabHotelBron extends FragmentActivity {
 		if (c.getCount() > 0) {
 			db.delete(tableName, "id = ?", new String[] {Samo_HotelActivity.Price.get("hotelKey").toString()});
 		}
+		c.close();
 		ContentValues cv = new ContentValues();
 		cv.put("id", Samo_HotelActivity.Price.get("hotelKey").toString());
 		cv.put("state_id", Samo_Data.STATE.getSelectedId());

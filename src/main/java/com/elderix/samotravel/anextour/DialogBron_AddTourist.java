@@ -46,7 +46,7 @@ public class DialogBron_AddTourist extends DialogFragment {
  				
 				
 
- 			Samo_DB DBHelper = new Samo_DB(getActivity()); 
+ 			Samo_DB DBHelper = ((Activity_BronInfo) getActivity()).dbHelper; 
  			SQLiteDatabase db=DBHelper.getReadableDatabase(); 
  			// CursorAdapter needs a column named _id, hence the alias.
  			cursor = db.rawQuery("SELECT DISTINCT id as _id, * FROM tourists ORDER BY lname", null);  

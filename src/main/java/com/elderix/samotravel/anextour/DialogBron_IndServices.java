@@ -89,7 +89,7 @@ public class DialogBron_IndServices extends DialogFragment {
 	
 	        			// проверка на запрос изменения услуг
 	        			if (Samo_Data.checkChangeService(holder.uid)) {
-	        				Activity_BronInfo.ChangeServices Task = new Activity_BronInfo.ChangeServices();
+	        				Activity_BronInfo.ChangeServices Task = ((Activity_BronInfo) getActivity()).Task.changeServices = new Activity_BronInfo.ChangeServices();
 	        				Task.link((Activity_BronInfo) getActivity());
 	        				// executeOnExecutor exists from API 11. The thread pool lets the task
 	        				// run beside other AsyncTasks instead of queueing behind them.

@@ -68,8 +68,8 @@ public class DialogBron_Transport extends DialogFragment {
 	        	if (adapFlight.getCount() <= 1) return;
 	        	
 
-				// visible is filled in getView from the row whose "visible" is "0". It names the
-				// checked transport only once that row has been drawn.
+				// visible names the checked transport, the row whose "visible" is "0", from the
+				// start, whether or not that row has been drawn.
 				String old_uid = adapFlight.visible;
     			String new_uid = adapFlight.getItemUid(position);
 
@@ -137,6 +137,8 @@ public class DialogBron_Transport extends DialogFragment {
 	    public FlightsAdapter(ArrayList<Map<String, Object>> items, Context context) {
 	    	this.items = items;
 	        this.context = context;
+	        for (Map<String, Object> item : items)
+	        	if ("0".equals(item.get("visible"))) visible = item.get("uid").toString();
 	    }
 
 	    @Override

@@ -272,8 +272,10 @@ public class Fragment_AgentSelect extends Fragment {
             agentNames.clear();
             agentNames.addAll(Samo_Data.getArrayList(agents, "name"));
             agentAdap.notifyDataSetChanged();
-            lvAgent.setSelection(Samo_Data.agents.getSelectedPosition());
-            setAgent(Samo_Data.agents.getSelectedPosition());
+            // The spinner shows the local list, so the picked agent is found there.
+            int pos = agents.indexOf(Samo_Data.agents.getSelectedItem());
+            lvAgent.setSelection(pos);
+            setAgent(pos);
         }
     }
 
@@ -354,7 +356,7 @@ public class Fragment_AgentSelect extends Fragment {
                 fragment.metrostations.addAll(Samo_Data.getDistinctArrayList(Samo_Data.agents, "metrostation"));
                 fragment.getView().findViewById(R.id.trAgentMetro).setVisibility(View.VISIBLE);
 
-                if (fragment.adapAgentMetro == null) {
+                if (fragment.lvMetro.getAdapter() == null) {
                     fragment.adapAgentMetro = new ArrayAdapter<>(activity, R.layout.item_simple_spinner
                             , android.R.id.text1, fragment.metrostations);
                     fragment.adapAgentMetro.setDropDownViewResource(R.layout.item_simple_spinner);

@@ -47,12 +47,13 @@ public class Fragment_HotelFoto extends Fragment  {
 
 		imageLoader =ImageLoader.getInstance();
 
-		// After recreation only src and alt are restored from the saved state.
+		// After recreation src, alt and position are restored from the saved state.
 		if(savedInstanceState != null)
 			if(savedInstanceState.containsKey("src")){
 				item = new HashMap<String, Object>();
 				item.put("src", savedInstanceState.getString("src"));				
 				item.put("alt", savedInstanceState.getString("alt"));
+				item.put("position", savedInstanceState.getString("position"));
 			}
 		
 		if(item!=null){
@@ -102,9 +103,10 @@ public class Fragment_HotelFoto extends Fragment  {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Requires an item with both src and alt; a missing one throws here.
+		// Requires an item with src, alt and position; a missing one throws here.
 		outState.putString("src", item.get("src").toString());
 		outState.putString("alt", item.get("alt").toString());
+		outState.putString("position", item.get("position").toString());
 				
 		super.onSaveInstanceState(outState);
 	}

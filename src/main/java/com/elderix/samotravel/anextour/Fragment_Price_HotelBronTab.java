@@ -121,8 +121,9 @@ public class Fragment_Price_HotelBronTab extends Fragment{
 			}
 
 			// A row is checked when its id equals selected and is not "0", or, in incoming mode,
-			// when it is the first row. selectedPosition ends at the last row that matched.
-			if ((item.get("id").toString().equals(selected) && !item.get("id").toString().equals("0")) || (Samo_Data.isIncoming && position == 0)){
+			// when it is the selected row (the first one on a fresh start). selectedPosition ends
+			// at the last row that matched.
+			if ((item.get("id").toString().equals(selected) && !item.get("id").toString().equals("0")) || (Samo_Data.isIncoming && position == selectedPosition)){
 				((ImageView)view.findViewById(R.id.ivGalka)).setSelected(true);
 				selectedPosition = position;
 			}
@@ -181,9 +182,9 @@ public class Fragment_Price_HotelBronTab extends Fragment{
 				// coloured.
 				text.setSpan(spanClick, item.get("room").toString().length(),
 						text.length(),
-						Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+						Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}
-			((TextView)view.findViewById(R.id.tvRoomName)).setText(text + " (" + item.get("htplace") + ")");
+			((TextView)view.findViewById(R.id.tvRoomName)).setText(text.append(" (" + item.get("htplace") + ")"));
 			((TextView)view.findViewById(R.id.tvMealName)).setText(item.get("meal").toString());
 			// The row shape follows its place in the stack: a single row is "both", the first is
 			// "top", the last is "bottom", and the rest are "center".

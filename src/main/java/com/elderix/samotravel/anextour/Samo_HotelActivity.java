@@ -102,6 +102,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 				}
 			} catch (Exception e){
 				finish();
+				return;
 			}
 			
 			// An empty or absent hotelKey keeps the value copied from the price entry; the image

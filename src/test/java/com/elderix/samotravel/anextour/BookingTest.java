@@ -20,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.host.AppStart;
 import stubs.host.HostedTabs;
@@ -135,6 +137,24 @@ public class BookingTest {
 		assertEquals("01.02.1980", field(ab, 1, 3).getText().toString());
 		assertEquals("1234567", field(ab, 1, 9).getText().toString());
 		assertFalse(Activity_BronInfo.btnBronEnabled);
+	}
+
+	@Test
+	public void turningTheScreenWhileTheClaimLoadsKeepsWaitingForIt() throws Exception {
+		Activity tab = HotelTest.tab(HotelTest.openHotel("SEA BREEZE"), "tab_hotelBron");
+		tab.findViewById(R.id.btnOK).performClick();
+		Intent booking = next(tab);
+		final CountDownLatch answer = new CountDownLatch(1); // a slow server: the app's requests queue behind this one
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { answer.await(); } catch (InterruptedException e) { } });
+		ActivityController<Activity_BronInfo> c;
+		try {
+			c = Robolectric.buildActivity(Activity_BronInfo.class, booking).setup().recreate();
+			assertNull(c.get().findViewById(R.id.btnBron));
+		} finally {
+			answer.countDown();
+		}
+		settle(c.get());
+		assertEquals("SUN TRAVEL", text(c.get(), R.id.tvtouroperator));
 	}
 
 	@Test

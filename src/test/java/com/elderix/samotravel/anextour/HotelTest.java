@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -230,6 +232,24 @@ public class HotelTest {
 	}
 
 	@Test
+	public void galleryRestoredAfterProcessDeathStillOpensOnDoubleTap() throws Exception {
+		openHotel("SEA BREEZE");
+		Intent gallery = new Intent(RuntimeEnvironment.getApplication(), Activity_HotelFoto.class).putExtra("pageNumber", 1);
+		ActivityController<Activity_HotelFoto> gone = Robolectric.buildActivity(Activity_HotelFoto.class, gallery).setup();
+		Bundle state = new Bundle();
+		gone.saveInstanceState(state).pause().stop().destroy();
+		ActivityController<Activity_HotelFoto> full = Robolectric.buildActivity(Activity_HotelFoto.class, gallery).setup(state);
+		ShadowLooper.idleMainLooper();
+		View image = full.get().findViewById(R.id.ivFoto);
+		for (int t = 0; t < 400; t += 200) {
+			image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+		assertEquals(Activity_HotelFoto.class.getName(), nextStarted().getComponent().getClassName());
+		full.pause().stop().destroy(); // the user leaves the gallery
+	}
+
+	@Test
 	public void mapTabShowsTheFoundHotelsAndAnInfoWindowClickOpensTheHotelClicked() throws Exception {
 		Activity map = tab(openHotel("SEA BREEZE"), "tab_hotelMap");
 		SupportMapFragment f = (SupportMapFragment) ((android.support.v4.app.FragmentActivity) map).getSupportFragmentManager()
@@ -321,5 +341,15 @@ public class HotelTest {
 		dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(h.isFinishing());
+	}
+
+	@Test
+	public void aPriceRowThatIsGoneClosesTheHotelWithoutLoading() throws Exception {
+		mainScreen();
+		Samo_Request.price();
+		Samo_HotelActivity h = launch(Samo_HotelActivity.class, new Intent(RuntimeEnvironment.getApplication(), Samo_HotelActivity.class)
+				.putExtra("PricePos", Samo_Data.PRICES.size()));
+		assertTrue(h.isFinishing());
+		assertNull(h.task);
 	}
 }
