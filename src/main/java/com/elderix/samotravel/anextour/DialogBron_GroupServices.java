@@ -82,7 +82,7 @@ public class DialogBron_GroupServices extends DialogFragment {
 									
 				 	//если услуга является обязательной	
 					if(Samo_Data.checkChangeService(holder.uid)) {    
-						Activity_BronInfo.ChangeServices Task = new Activity_BronInfo.ChangeServices();    
+						Activity_BronInfo.ChangeServices Task = ((Activity_BronInfo) getActivity()).Task.changeServices = new Activity_BronInfo.ChangeServices();    
 						Task.link((Activity_BronInfo) getActivity());
 						//выполняем асинхронный таск для перемещения обязательных услуг   	 
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
