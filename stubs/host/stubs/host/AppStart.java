@@ -47,7 +47,7 @@ public class AppStart {
 			next = shadowOf(logo).getNextStartedActivity();
 			if (next == null) Thread.sleep(50);
 		}
-		if (next == null) throw new IllegalStateException("the splash started nothing: one app start per process (test class)");
+		if (next == null) throw new IllegalStateException("the splash started nothing");
 		Activity main = launch(next);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
