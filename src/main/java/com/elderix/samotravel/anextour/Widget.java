@@ -144,9 +144,9 @@ public class Widget extends AppWidgetProvider {
             // Both ranges start tomorrow, and cal keeps moving forward. If today is the 10th, a
             // week gives the 11th to the 18th and a month gives the 11th to 32 days from now. Any
             // other stored value leaves both dates null.
-            switch (sp.getInt("pref_days_range" + appWidgetID, 0)) {
+            switch (sp.getInt("pref_days_range" + appWidgetID, WidgetConfig.pref_next_week)) {
                 // week
-                case 0:
+                case WidgetConfig.pref_next_week:
                     cal.add(Calendar.DATE, 1);
                     date_beg = Samo_Encoding.yMd(cal);
 
@@ -154,7 +154,7 @@ public class Widget extends AppWidgetProvider {
                     date_end = Samo_Encoding.yMd(cal);
                     break;
                 //month
-                case 1:
+                case WidgetConfig.pref_next_month:
                     cal.add(Calendar.DATE, 1);
                     date_beg = Samo_Encoding.yMd(cal);
 
@@ -162,7 +162,7 @@ public class Widget extends AppWidgetProvider {
                     date_end = Samo_Encoding.yMd(cal);
                     break;
                 // date
-                case 2:
+                case WidgetConfig.pref_select_days:
                     // When no dates are stored, the defaults are tomorrow and a week later, the
                     // dates WidgetConfig_Select_Days shows.
                     cal.add(Calendar.DATE, 1);

@@ -34,8 +34,8 @@ public class WidgetConfig extends FragmentActivity implements
 		AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, View.OnClickListener {
 
 	/**
-	 * Stored under pref_days_range; the switch in onCreate and onCheckedChanged use the same
-	 * literals 0, 1 and 2.
+	 * Values stored under pref_days_range by onCheckedChanged and read back by onCreate and
+	 * by Widget when it loads.
 	 */
 	public static final int pref_next_week = 0;
 	public static final int pref_next_month = 1;
@@ -144,14 +144,14 @@ public class WidgetConfig extends FragmentActivity implements
 
 		// A new widget defaults to 0, next week. A stored value outside 0..2 leaves no button
 		// checked.
-		switch (sp.getInt(pref_days_range + widgetID, 0)) {
-		case 0:
+		switch (sp.getInt(pref_days_range + widgetID, pref_next_week)) {
+		case pref_next_week:
 			((RadioButton) findViewById(R.id.rbNextWeek)).setChecked(true);
 			break;
-		case 1:
+		case pref_next_month:
 			((RadioButton) findViewById(R.id.rbNextMonth)).setChecked(true);
 			break;
-		case 2:
+		case pref_select_days:
 			((RadioButton) findViewById(R.id.rbSelectDays)).setChecked(true);
 			break;
 		}
@@ -376,17 +376,17 @@ public class WidgetConfig extends FragmentActivity implements
 
 		switch (checkedId) {
 		case R.id.rbNextWeek:
-			sp.edit().putInt(pref_days_range + widgetID, 0).commit();
+			sp.edit().putInt(pref_days_range + widgetID, pref_next_week).commit();
 			fTrans.hide(fragmentSelectDays);
 			fTrans.commit();
 			break;
 		case R.id.rbNextMonth:
-			sp.edit().putInt(pref_days_range + widgetID, 1).commit();
+			sp.edit().putInt(pref_days_range + widgetID, pref_next_month).commit();
 			fTrans.hide(fragmentSelectDays);
 			fTrans.commit();
 			break;
 		case R.id.rbSelectDays:
-			sp.edit().putInt(pref_days_range + widgetID, 2).commit();
+			sp.edit().putInt(pref_days_range + widgetID, pref_select_days).commit();
 			// Adding a fragment that is already added throws, so it is added only the first time.
 			if (!fragmentSelectDays.isAdded())
 				fTrans.add(R.id.flSelectDays, fragmentSelectDays);
