@@ -161,12 +161,12 @@ public class WidgetConfig extends FragmentActivity implements
 
 		// The range is set before the value so the stored night counts fall within 1..29. New
 		// widgets get 3 to 14 nights.
-		npNightFrom.setMaxValue(29);
-		npNightFrom.setMinValue(1);
+		npNightFrom.setMaxValue(Samo_Data.nightsMax);
+		npNightFrom.setMinValue(Samo_Data.nightsMin);
 		npNightFrom.setValue(sp.getInt(pref_nights_from + widgetID, 3));
 		
-		npNightTo.setMaxValue(29);
-		npNightTo.setMinValue(1);
+		npNightTo.setMaxValue(Samo_Data.nightsMax);
+		npNightTo.setMinValue(Samo_Data.nightsMin);
 		npNightTo.setValue(sp.getInt(pref_nights_to + widgetID, 14));
 		
 		// These two listeners keep from <= to after any user change. Raising "from" above "to"
