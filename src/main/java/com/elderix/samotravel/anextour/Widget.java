@@ -88,8 +88,7 @@ public class Widget extends AppWidgetProvider {
         // callbacks. Only the custom refresh action is handled here.
         if (intent.getAction().equalsIgnoreCase(ACTION_REFRESH)) {
             SharedPreferences sp = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
-            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            updateWidget(context, appWidgetManager, sp, intent.getIntExtra("id", 1));
+            updateWidget(context, AppWidgetManager.getInstance(context), sp, intent.getIntExtra("id", 1));
         }
     }
 

@@ -401,9 +401,8 @@ public class WidgetConfig extends FragmentActivity implements
 		if (v.getId() == R.id.btnWidgetOk) {
 			sp.edit().putInt(pref_nights_from + widgetID, npNightFrom.getValue()).commit();
 			sp.edit().putInt(pref_nights_to + widgetID, npNightTo.getValue()).commit();
-			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 			// The widget is drawn here with the saved settings before the result is set.
-			Widget.updateWidget(this, appWidgetManager, sp, widgetID);
+			Widget.updateWidget(this, AppWidgetManager.getInstance(this), sp, widgetID);
 			setResult(RESULT_OK, resultValue);
 			finish();
 		}
