@@ -38,11 +38,11 @@ public class Fragment_TouristsDetails extends Fragment{
 	/**
 	 * Stores the given tourist id in the fragment arguments under the key "touristID", which getID reads.
 	 */
-	public static Fragment_TouristsDetails newInstance(String str)
+	public static Fragment_TouristsDetails newInstance(String touristID)
 	{
 		Fragment_TouristsDetails fragment=new Fragment_TouristsDetails();	
 		Bundle b=new Bundle();
-		b.putString("touristID", str);
+		b.putString("touristID", touristID);
 		fragment.setArguments(b);
 		Log.d(TAG, "newInstance");
 		return fragment;

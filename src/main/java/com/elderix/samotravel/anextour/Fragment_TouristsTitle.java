@@ -34,7 +34,7 @@ public class Fragment_TouristsTitle extends ListFragment{
 	
 	public interface onItemClickListener
 	{
-		public void itemClick(String cursorPosition);
+		public void itemClick(String touristID);
 	}
 
 	@Override
