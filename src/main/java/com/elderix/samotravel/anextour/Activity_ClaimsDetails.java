@@ -271,12 +271,12 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 		}
 		((TextView) findViewById(R.id.tvtouroperator)).setText(((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
 				.get("provider")).get(0)).get("name").toString());
-		String s = "";
+		String programSuffix = "";
 		try {
 			if (claimDocument.containsKey("program"))
-				s = " [" + claimDocument.get("program") + "]";
+				programSuffix = " [" + claimDocument.get("program") + "]";
 			((TextView) findViewById(R.id.tvtourinfo))
-					.setText(claimDocument.get("tour").toString() + s);
+					.setText(claimDocument.get("tour").toString() + programSuffix);
 		} catch (Exception e) {
 		}
 		int i = Samo_Encoding.getDiffInDays(
@@ -657,11 +657,11 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 				// The refreshed document is written back as JSON into the row with this claim
 				// number, and showClaim then reads it from there.
 				cv.put("jsonClaim", gson.toJson(claimDocument));
-				int id = db.update("claims", cv, "number = ?",
+				int updatedRows = db.update("claims", cv, "number = ?",
 						new String[] { claim });
 				db.close();
 				activity.showClaim();
-				Log.d("updateCliams", "claim = " + claim + " row updated " + id);
+				Log.d("updateCliams", "claim = " + claim + " row updated " + updatedRows);
 				super.onPostExecute(result);
 			}
 		}
