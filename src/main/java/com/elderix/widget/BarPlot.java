@@ -84,7 +84,7 @@ public class BarPlot {
 		if ( items.get( i ).equals( 0.0f ) ) {
 			return minBarHeight;
 		}
-	    return (int)((float)(items.get(i) / maxPrice) * maxBarHeight); 
+	    return (int)(items.get(i) / maxPrice * maxBarHeight); 
 	}
 
 	public void setMaxBarHeight(int maxHeight) {

@@ -190,8 +190,8 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 			for (int i = 0; i < Samo_Data.operatorList.size(); i++) {
 				// Only the first provider is matched, by guid, against each operator in
 				// Samo_Data.operatorList.
-				if (((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-						.get("provider")).get(0)).get("guid").equals(
+				if (((ArrayList<Map<String, Object>>) claimDocument
+						.get("provider")).get(0).get("guid").equals(
 						Samo_Data.operatorList.get(i).get("guid"))) {
 					imageLoader.displayImage(Samo_Data.operatorList.get(i)
 							.get("logoImage").toString(),
@@ -269,8 +269,8 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 					.getString(R.string.bron_claim,
 							claimDocument.get("number").toString()));
 		}
-		((TextView) findViewById(R.id.tvtouroperator)).setText(((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-				.get("provider")).get(0)).get("name").toString());
+		((TextView) findViewById(R.id.tvtouroperator)).setText(((ArrayList<Map<String, Object>>) claimDocument
+				.get("provider")).get(0).get("name").toString());
 		String programSuffix = "";
 		try {
 			if (claimDocument.containsKey("program"))
@@ -326,8 +326,8 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 
 			@SuppressWarnings("unchecked")
 			ArrayList<Map<String, Object>> money = new ArrayList<Map<String, Object>>();
-			money.addAll((Collection<? extends Map<String, Object>>) ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-					.get("moneys")).get(0)).get("money"));
+			money.addAll((Collection<? extends Map<String, Object>>) ((ArrayList<Map<String, Object>>) claimDocument
+					.get("moneys")).get(0).get("money"));
 
 			String rub = "";
 			String claimCurrency = "";
@@ -357,20 +357,20 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 		String buyerName= "";
 		// The last name is used unless it is absent, empty or the literal text "null", in which
 		// case the name field is shown.
-		if (((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-				.get("buyer")).get(0)).containsKey("lname")&& ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-						.get("buyer")).get(0)).get("lname").toString().length() > 0){
-			if (((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-					.get("buyer")).get(0)).get("lname").toString().equals("null")){
-				buyerName = ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-						.get("buyer")).get(0)).get("name").toString();
+		if (((ArrayList<Map<String, Object>>) claimDocument
+				.get("buyer")).get(0).containsKey("lname")&& ((ArrayList<Map<String, Object>>) claimDocument
+						.get("buyer")).get(0).get("lname").toString().length() > 0){
+			if (((ArrayList<Map<String, Object>>) claimDocument
+					.get("buyer")).get(0).get("lname").toString().equals("null")){
+				buyerName = ((ArrayList<Map<String, Object>>) claimDocument
+						.get("buyer")).get(0).get("name").toString();
 			} else {
-				buyerName = ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-						.get("buyer")).get(0)).get("lname").toString();
+				buyerName = ((ArrayList<Map<String, Object>>) claimDocument
+						.get("buyer")).get(0).get("lname").toString();
 			}
 		} else {
-			buyerName = ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-					.get("buyer")).get(0)).get("name").toString();
+			buyerName = ((ArrayList<Map<String, Object>>) claimDocument
+					.get("buyer")).get(0).get("name").toString();
 		}
 		
 		((TextView) findViewById(R.id.tvBuyer))
@@ -379,17 +379,17 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 						+ buyerName + "\n"
 						+ getResources().getString(R.string.tel)
 						+ " "
-						+ ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-								.get("buyer")).get(0)).get("phone")
+						+ ((ArrayList<Map<String, Object>>) claimDocument
+								.get("buyer")).get(0).get("phone")
 						+ "\n"
 						+ getResources().getString(R.string.email)
 						+ " "
-						+ ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-								.get("buyer")).get(0)).get("email"));
+						+ ((ArrayList<Map<String, Object>>) claimDocument
+								.get("buyer")).get(0).get("email"));
 
 		((LinearLayout) findViewById(R.id.llTourists)).removeAllViews();
-		for (i = 0; i < ((ArrayList<Map<String, Object>>) ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-				.get("peoples")).get(0)).get("people")).size(); i++) {
+		for (i = 0; i < ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) claimDocument
+				.get("peoples")).get(0).get("people")).size(); i++) {
 			View v = getLayoutInflater().inflate(R.layout.item_tourists, null);
 			((TextView) v.findViewById(R.id.tvName)).setText(Samo_Data
 					.getTourist(claimDocument, i, "lname"));
@@ -444,8 +444,8 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 		// Any failure reading hotels hides the hotel table, even if some rows were already added.
 		try {
 			((LinearLayout) findViewById(R.id.llAllHotels)).removeAllViews();
-			for (Map<String, Object> h : (ArrayList<Map<String, Object>>) ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-					.get("hotels")).get(0)).get("hotel")) {
+			for (Map<String, Object> h : (ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) claimDocument
+					.get("hotels")).get(0).get("hotel")) {
 				Hotel tempHotel = Hotel.fromHash(h);
 				((LinearLayout) findViewById(R.id.llAllHotels))
 						.addView(tempHotel.makeLayout(this));
@@ -464,8 +464,8 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 			// rows rather than hiding.
 			try {
 				transports
-						.addAll((ArrayList<? extends Map<String, Object>>) ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-								.get("transports")).get(0)).get("transport"));
+						.addAll((ArrayList<? extends Map<String, Object>>) ((ArrayList<Map<String, Object>>) claimDocument
+								.get("transports")).get(0).get("transport"));
 			} catch (Exception e) {
 			}
 
@@ -485,20 +485,20 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 		try {
 			((LinearLayout) findViewById(R.id.llServices)).removeAllViews();
 			// An empty service list or any failure reading it hides the services section.
-			if (((ArrayList<Map<String, Object>>) ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-					.get("services")).get(0)).get("service")).size() == 0) {
+			if (((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) claimDocument
+					.get("services")).get(0).get("service")).size() == 0) {
 				findViewById(R.id.llAllServices).setVisibility(View.GONE);
 			} else
-				for (i = 0; i < ((ArrayList<Map<String, Object>>) ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-						.get("services")).get(0)).get("service")).size(); i++) {
+				for (i = 0; i < ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) claimDocument
+						.get("services")).get(0).get("service")).size(); i++) {
 					View v = getLayoutInflater().inflate(R.layout.item_two_tv,
 							null);
 					((TextView) v.findViewById(R.id.tvItemDates))
 							.setTextColor(Color.BLACK);
 					((TextView) v.findViewById(R.id.tvItemText))
-							.setText(((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map<String, Object>) ((ArrayList<Map<String, Object>>) claimDocument
-									.get("services")).get(0)).get("service"))
-									.get(i)).get("title").toString());
+							.setText(((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) claimDocument
+									.get("services")).get(0).get("service"))
+									.get(i).get("title").toString());
 					v.findViewById(R.id.tvItemDates)
 							.setVisibility(View.GONE);
 					((LinearLayout) findViewById(R.id.llServices)).addView(v);
