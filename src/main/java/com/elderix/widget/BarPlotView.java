@@ -85,8 +85,7 @@ public class BarPlotView extends View {
 	private GestureDetector.OnGestureListener gestureListener = new GestureDetector.SimpleOnGestureListener() {
          @Override
 	    public boolean onDown(MotionEvent e) {
-	    	boolean repaint = barPlot.touchBar( e.getX(), e.getY() );
-			if ( repaint ) invalidate();
+			if ( barPlot.touchBar( e.getX(), e.getY() ) ) invalidate();
 			// Returning true from onDown lets the detector keep receiving the rest of the gesture.
 			return true;
         }
@@ -94,9 +93,8 @@ public class BarPlotView extends View {
 	
     @Override 
     public boolean onTouchEvent(MotionEvent event) {
-        boolean retVal = gestureDetector.onTouchEvent(event);
         // Falls back to the standard View handling when the detector did not consume the event.
-        return retVal || super.onTouchEvent(event);
+        return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     private void resetTouchFeedback() {

@@ -156,8 +156,7 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 	}
 
 	public void showClaim() {
-		Samo_DB dbHelper = new Samo_DB(this);
-		SQLiteDatabase db = dbHelper.getReadableDatabase();
+		SQLiteDatabase db = new Samo_DB(this).getReadableDatabase();
 		if (getGuid() == null || getGuid().length() <= 0)
 			return;
 		// Rows with a null guid also match; only the first row returned is used.
@@ -446,9 +445,8 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 			((LinearLayout) findViewById(R.id.llAllHotels)).removeAllViews();
 			for (Map<String, Object> h : (ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) claimDocument
 					.get("hotels")).get(0).get("hotel")) {
-				Hotel tempHotel = Hotel.fromHash(h);
 				((LinearLayout) findViewById(R.id.llAllHotels))
-						.addView(tempHotel.makeLayout(this));
+						.addView(Hotel.fromHash(h).makeLayout(this));
 			}
 		} catch (Exception e) {
 			findViewById(R.id.tlHotel).setVisibility(View.GONE);
@@ -650,13 +648,11 @@ public class Activity_ClaimsDetails extends FragmentActivity {
 				activity.showDialog(DIALOG_ERROR);
 			} else {
 				// store the refreshed claim in the database
-				Samo_DB dbHelper = new Samo_DB(activity);
-				SQLiteDatabase db = dbHelper.getReadableDatabase();
+				SQLiteDatabase db = new Samo_DB(activity).getReadableDatabase();
 				ContentValues cv = new ContentValues();
-				Gson gson = new Gson();
 				// The refreshed document is written back as JSON into the row with this claim
 				// number, and showClaim then reads it from there.
-				cv.put("jsonClaim", gson.toJson(claimDocument));
+				cv.put("jsonClaim", new Gson().toJson(claimDocument));
 				int updatedRows = db.update("claims", cv, "number = ?",
 						new String[] { claim });
 				db.close();

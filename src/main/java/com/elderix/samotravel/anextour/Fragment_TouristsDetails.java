@@ -70,9 +70,8 @@ public class Fragment_TouristsDetails extends Fragment{
 			}		
 			// Whether this query returns rows decides between insert and update below.
 			Cursor cSave=db.rawQuery("select id from tourists where id = ?",new String[]{id});
-			// true makes saveTourist return ContentValues, which the cast below relies on.
-			Object oSave=saveTourist(true);
-			ContentValues cvSave=(ContentValues)oSave;
+			// true makes saveTourist return ContentValues, which the cast relies on.
+			ContentValues cvSave=(ContentValues)saveTourist(true);
 			if(cSave.getCount()==0)
 			{
 				long rowID=db.insert("tourists", null, cvSave);

@@ -96,8 +96,7 @@ public class Fragment_TouristsTitle extends ListFragment{
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean ret=true;
 		if(item.getItemId()==0){
-			ContextMenu.ContextMenuInfo menuInfo=item.getMenuInfo();
-			AdapterView.AdapterContextMenuInfo acmi=(AdapterView.AdapterContextMenuInfo)menuInfo;
+			AdapterView.AdapterContextMenuInfo acmi=(AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 			getCursor();
 			// A fresh cursor sits before the first row, so moving position+1 lands on the clicked
 			// row.

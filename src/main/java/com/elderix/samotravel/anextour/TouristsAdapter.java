@@ -22,8 +22,7 @@ class TouristsAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
 
         ((TextView) view.findViewById(R.id.tvMulti_text)).setText(cursor.getString(cursor.getColumnIndex("lname")));
-        ImageView iv=(ImageView) view.findViewById(R.id.ivChecked);
-        iv.setVisibility(View.GONE);
+        view.findViewById(R.id.ivChecked).setVisibility(View.GONE);
 
         // A one-row cursor is both first and last, so that case is checked first. Views are
         // recycled, so the background is set again on every bind.
