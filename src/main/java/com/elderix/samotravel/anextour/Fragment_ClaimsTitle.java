@@ -111,7 +111,7 @@ public class Fragment_ClaimsTitle extends ListFragment {
 			Task.link(getActivity(), Fragment_ClaimsTitle.this);
 			// From API 11, execute() runs tasks one at a time, so the thread pool keeps this task
 			// from waiting behind other AsyncTasks.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, list);
 			else
 				Task.execute(list);
