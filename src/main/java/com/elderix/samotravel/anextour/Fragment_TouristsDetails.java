@@ -77,9 +77,9 @@ public class Fragment_TouristsDetails extends Fragment{
 				long rowID=db.insert("tourists", null, cvSave);
 				Log.d(TAG, "inserted into db " + rowID);
 			}else{
-				long rowID = db.update("tourists", cvSave, "id = ?", 
+				long updatedRows = db.update("tourists", cvSave, "id = ?", 
 									   new String[] {cursor.getString(cursor.getColumnIndex("_id"))});
-				Log.d(TAG, "updated row " + rowID);
+				Log.d(TAG, "updated row " + updatedRows);
 			}
 			// Refreshes the title list so an edited name shows at once.
 			Fragment_TouristsTitle.updateTitels();

@@ -101,9 +101,9 @@ public class Fragment_TouristsTitle extends ListFragment{
 			// A fresh cursor sits before the first row, so moving position+1 lands on the clicked
 			// row.
 			cursor.move(acmi.position+1);
-			long rowIDdel=db.delete("tourists", "id = ?", 
+			long deletedRows=db.delete("tourists", "id = ?", 
 								    new String[] {cursor.getString(cursor.getColumnIndex("_id"))});
-			Log.d("delete", "delete row "+rowIDdel);
+			Log.d("delete", "delete row "+deletedRows);
 			// Keeps the details fragment from writing the deleted row back on its next save.
 			Fragment_TouristsDetails.delete=true;
 			// The count comes from the cursor taken before the delete, so 1 means the last row was
