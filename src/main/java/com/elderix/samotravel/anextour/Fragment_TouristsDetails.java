@@ -38,11 +38,11 @@ public class Fragment_TouristsDetails extends Fragment{
 	/**
 	 * Stores the given tourist id in the fragment arguments under the key "touristID", which getID reads.
 	 */
-	public static Fragment_TouristsDetails newInstance(String str)
+	public static Fragment_TouristsDetails newInstance(String touristID)
 	{
 		Fragment_TouristsDetails fragment=new Fragment_TouristsDetails();	
 		Bundle b=new Bundle();
-		b.putString("touristID", str);
+		b.putString("touristID", touristID);
 		fragment.setArguments(b);
 		Log.d(TAG, "newInstance");
 		return fragment;
@@ -70,17 +70,16 @@ public class Fragment_TouristsDetails extends Fragment{
 			}		
 			// Whether this query returns rows decides between insert and update below.
 			Cursor cSave=db.rawQuery("select id from tourists where id = ?",new String[]{id});
-			// true makes saveTourist return ContentValues, which the cast below relies on.
-			Object oSave=saveTourist(true);
-			ContentValues cvSave=(ContentValues)oSave;
+			// true makes saveTourist return ContentValues, which the cast relies on.
+			ContentValues cvSave=(ContentValues)saveTourist(true);
 			if(cSave.getCount()==0)
 			{
 				long rowID=db.insert("tourists", null, cvSave);
 				Log.d(TAG, "inserted into db " + rowID);
 			}else{
-				long rowID = db.update("tourists", cvSave, "id = ?", 
+				long updatedRows = db.update("tourists", cvSave, "id = ?", 
 									   new String[] {cursor.getString(cursor.getColumnIndex("_id"))});
-				Log.d(TAG, "updated row " + rowID);
+				Log.d(TAG, "updated row " + updatedRows);
 			}
 			// Refreshes the title list so an edited name shows at once.
 			Fragment_TouristsTitle.updateTitels();

@@ -34,7 +34,7 @@ public class Fragment_TouristsTitle extends ListFragment{
 	
 	public interface onItemClickListener
 	{
-		public void itemClick(String cursorPosition);
+		public void itemClick(String touristID);
 	}
 
 	@Override
@@ -96,15 +96,14 @@ public class Fragment_TouristsTitle extends ListFragment{
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean ret=true;
 		if(item.getItemId()==0){
-			ContextMenu.ContextMenuInfo menuInfo=item.getMenuInfo();
-			AdapterView.AdapterContextMenuInfo acmi=(AdapterView.AdapterContextMenuInfo)menuInfo;
+			AdapterView.AdapterContextMenuInfo acmi=(AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 			getCursor();
 			// A fresh cursor sits before the first row, so moving position+1 lands on the clicked
 			// row.
 			cursor.move(acmi.position+1);
-			long rowIDdel=db.delete("tourists", "id = ?", 
+			long deletedRows=db.delete("tourists", "id = ?", 
 								    new String[] {cursor.getString(cursor.getColumnIndex("_id"))});
-			Log.d("delete", "delete row "+rowIDdel);
+			Log.d("delete", "delete row "+deletedRows);
 			// Keeps the details fragment from writing the deleted row back on its next save.
 			Fragment_TouristsDetails.delete=true;
 			// The count comes from the cursor taken before the delete, so 1 means the last row was
