@@ -357,7 +357,7 @@ GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,AdapterVie
 			task.link(this);
 			// On API 11 and later, execute() runs tasks one after another, so the thread pool is
 			// requested explicitly.
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Samo_Data.agentTownList.getSelectedId()});
 			}

@@ -159,7 +159,7 @@ public class Activity_BronInfo extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		this.setProgressBarIndeterminateVisibility(false);
 		this.getActionBar().setTitle(" ");
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		ctx = this;
 		activity = this;
@@ -224,7 +224,7 @@ public class Activity_BronInfo extends FragmentActivity {
 			priceId = getIntent().getStringExtra("priceId");
 			Task.loadCountry = new LoadCountry();
 			Task.loadCountry.link(activity);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Task.loadCountry.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				Task.loadCountry.execute();
@@ -496,7 +496,7 @@ public class Activity_BronInfo extends FragmentActivity {
 			public void onClick(View v) {
 				Task.reCalc = new reCalc();
 				Task.reCalc.link(activity);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Task.reCalc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				} else {
 					Task.reCalc.execute();
@@ -518,7 +518,7 @@ public class Activity_BronInfo extends FragmentActivity {
 					saveInfo(true);
 					Task.bron = new Bron();
 					Task.bron.link(activity);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						Task.bron.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					} else {
 						Task.bron.execute();
@@ -1503,7 +1503,7 @@ public class Activity_BronInfo extends FragmentActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Login_AsyncTask task = new Login_AsyncTask();
 						task.link(activity);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 						} else {
 							task.execute();
@@ -1589,7 +1589,7 @@ public class Activity_BronInfo extends FragmentActivity {
 								if (Samo_Data.checkChangeService(holder.uid)) {
 									ChangeServices Task = Activity_BronInfo.this.Task.changeServices = new ChangeServices();
 									Task.link(activity);
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] { holder.uid, "" });
 									} else {
@@ -1951,7 +1951,7 @@ public class Activity_BronInfo extends FragmentActivity {
 					activity.saveInfo(false);
 					activity.Task.reCalc = new reCalc();
 					activity.Task.reCalc.link(activity);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						activity.Task.reCalc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					} else {
 						activity.Task.reCalc.execute();

@@ -29,7 +29,7 @@ public class Activity_BronResult extends FragmentActivity {
 		setContentView(R.layout.activity_bronresult);	
 
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		getActionBar().setTitle(" ");

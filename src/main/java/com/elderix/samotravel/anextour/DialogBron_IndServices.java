@@ -93,7 +93,7 @@ public class DialogBron_IndServices extends DialogFragment {
 	        				Task.link((Activity_BronInfo) getActivity());
 	        				// executeOnExecutor exists from API 11. The thread pool lets the task
 	        				// run beside other AsyncTasks instead of queueing behind them.
-	        				if (Build.VERSION.SDK_INT >= 11) {
+	        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        					Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {holder.uid, ""});
 	        				} else {
 	        					Task.execute(new String[] {holder.uid, ""});

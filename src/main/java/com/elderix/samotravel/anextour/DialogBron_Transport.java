@@ -88,7 +88,7 @@ public class DialogBron_Transport extends DialogFragment {
     				((Activity_BronInfo) getActivity()).Task.changeServices.link((Activity_BronInfo) getActivity());
 	        		// The task is kept on the activity and linked to it, since this dialog is
 	        		// already dismissed. The thread-pool executor exists from API 11.
-	        		if (Build.VERSION.SDK_INT >= 11) {
+	        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        			((Activity_BronInfo) getActivity()).Task.changeServices.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {new_uid, old_uid});
 	        		} else {
 	        			((Activity_BronInfo) getActivity()).Task.changeServices.execute(new String[] {new_uid, old_uid});

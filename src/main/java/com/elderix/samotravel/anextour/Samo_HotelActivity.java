@@ -70,7 +70,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 		// request starts, and tabHost stays unset until onRestoreInstanceState or showInfo looks
 		// it up.
 		task = (HotelTask) getLastCustomNonConfigurationInstance();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		setProgressBarIndeterminateVisibility(false);
@@ -118,7 +118,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 			task = new HotelTask();
 			task.link(this);
 			// From API 11 the default executor is serial, so the thread pool is chosen explicitly.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				task.execute();
@@ -561,7 +561,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 						// Retry starts a new task, because an AsyncTask cannot be executed twice.
 						task = new HotelTask();
 						task.link(activity);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 						} else {
 							task.execute();
