@@ -269,7 +269,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 			}
 			
 			try {
-				String h5ml1 = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+				String placesUrl = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
 						+ Samo_Encoding.URLEncodetoUTF8("отель " + Price.get("hotel") + " " + Price.get("star") + " " + Price.get("town"))   
 						+ "&key=" + "YOUR_PLACES_API_KEY" + "&sensor=true&language=en";
 			} catch (Exception e) {
@@ -372,9 +372,9 @@ public class Samo_HotelActivity extends FragmentActivity {
     	
 		try {	
             if (!Samo_Data.PROVIDER.get("supportEmail").equals("")){
-            	String ValUrl = "<u>" + getString(R.string.email) + " " + Samo_Data.PROVIDER.get("supportEmail") + "</u>";
-	         	Spanned ValMsg = Html.fromHtml(ValUrl);
-            	(((TextView)question.findViewById(R.id.tvEmail))).setText(ValMsg);
+            	String linkHtml = "<u>" + getString(R.string.email) + " " + Samo_Data.PROVIDER.get("supportEmail") + "</u>";
+	         	Spanned linkText = Html.fromHtml(linkHtml);
+            	(((TextView)question.findViewById(R.id.tvEmail))).setText(linkText);
             	phoneEmail = getString(R.string.email) + Samo_Data.PROVIDER.get("supportEmail");
             	((LinearLayout)question.findViewById(R.id.llEmail)).setOnClickListener(new View.OnClickListener() {
 
@@ -402,16 +402,15 @@ public class Samo_HotelActivity extends FragmentActivity {
             	});            	
             }
             if (!Samo_Data.PROVIDER.get("supportPhone").equals("")){
-            	String ValUrl = "<u>" + getString(R.string.tel) + " " + Samo_Data.PROVIDER.get("supportPhone") + "</u>";
-	         	Spanned ValMsg = Html.fromHtml(ValUrl);
-	         	((TextView)question.findViewById(R.id.tvPhone)).setText(ValMsg);
+            	String linkHtml = "<u>" + getString(R.string.tel) + " " + Samo_Data.PROVIDER.get("supportPhone") + "</u>";
+	         	Spanned linkText = Html.fromHtml(linkHtml);
+	         	((TextView)question.findViewById(R.id.tvPhone)).setText(linkText);
 	         	phoneEmail = phoneEmail + getString(R.string.tel) + Samo_Data.PROVIDER.get("supportPhone") + " ";
 	         	((LinearLayout)question.findViewById(R.id.llPhone)).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						Intent phoneIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + Samo_Data.PROVIDER.get("supportPhone")));
-						startActivity(phoneIntent);
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + Samo_Data.PROVIDER.get("supportPhone"))));
 					}
 	         		
 	         	});
@@ -575,8 +574,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 				finish();
 			}
 		});
-		Dialog dialog = adb.create();
-		return dialog;
+		return adb.create();
 	}
 
 	@Override
