@@ -36,8 +36,8 @@ public class Activity_HotelFoto extends FragmentActivity {
 
 			// Only the first images entry is used. Its image list must be non-empty, since the
 			// next line reads element 0.
-			images.addAll(((ArrayList<Map<String, Object>>) ((Map<String, Object>) (((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
-					.get("images"))).get(0)).get("image"))); // фотки
+			images.addAll(((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
+					.get("images")).get(0).get("image"))); // фотки
 			Log.d(TAG, images.get(0).get("src").toString());
 			adap = new FotoPagerAdapter(getSupportFragmentManager(), images, getLayoutInflater());
 			pager = (ViewPager) findViewById(R.id.pager);

@@ -41,8 +41,8 @@ public class Activity_HotelInfo extends FragmentActivity {
 		// parseReviews.
 		wvTvHotelInfo.loadData(
 				"<html><head> <meta http-equiv=\"Content-type\" content=\"text/html;charset=utf-8\" /></head> <body>"
-						+ ((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
-								.get("description")).get(0)).get("_").toString()
+						+ ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
+								.get("description")).get(0).get("_").toString()
 						+ parseReviews()
 						+ "</body></html>", "text/html; charset=UTF-8", null);
 		// Logo provider
@@ -52,8 +52,8 @@ public class Activity_HotelInfo extends FragmentActivity {
 		try {
 			imageLoader
 					.displayImage(
-							((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
-									.get("contentProvider")).get(0)).get("logo").toString(), image);
+							((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
+									.get("contentProvider")).get(0).get("logo").toString(), image);
 		} catch (Exception e) {
 		}
 		// переход на сайт контент провайдера
@@ -64,12 +64,12 @@ public class Activity_HotelInfo extends FragmentActivity {
 				// is non-empty; otherwise the tap does nothing.
 				if (Samo_HotelActivity.Hotel.get("contentProvider") != null
 						&& !((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel.get("contentProvider")).isEmpty()
-						&& ((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
-						.get("contentProvider")).get(0)).containsKey("contentUrl")
-						&& !(((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
-								.get("contentProvider")).get(0)).get("contentUrl").toString().length() == 0)) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
-							.get("contentProvider")).get(0)).get("contentUrl").toString())));
+						&& ((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
+						.get("contentProvider")).get(0).containsKey("contentUrl")
+						&& !(((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
+								.get("contentProvider")).get(0).get("contentUrl").toString().length() == 0)) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(((ArrayList<Map<String, Object>>) Samo_HotelActivity.Hotel
+							.get("contentProvider")).get(0).get("contentUrl").toString())));
 				}
 			}
 		});
@@ -134,9 +134,9 @@ public class Activity_HotelInfo extends FragmentActivity {
 	 * An empty value hides both the label and the value view; otherwise only the value text is
 	 * set.
 	 */
-	void showText(int tvConstText, int tvVariableText, String context) {
-		if (context.length() > 0) {
-			((TextView) findViewById(tvVariableText)).setText(context);
+	void showText(int tvConstText, int tvVariableText, String text) {
+		if (text.length() > 0) {
+			((TextView) findViewById(tvVariableText)).setText(text);
 		} else {
 			findViewById(tvVariableText).setVisibility(View.GONE);
 			findViewById(tvConstText).setVisibility(View.GONE);
