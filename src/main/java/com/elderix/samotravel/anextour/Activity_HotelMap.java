@@ -157,10 +157,10 @@ public class Activity_HotelMap extends FragmentActivity implements
   @SuppressWarnings("unchecked")
 private void addMarkersToMap() {
 	  
-	    Map<String,Object> tempHotel=new HashMap<String,Object>();
+	    Map<String,Object> hotelGeo=new HashMap<String,Object>();
 	    // Only the first entry of the hotel's "geo" list is used. An empty list throws
 	    // IndexOutOfBoundsException.
-	    tempHotel.putAll(((ArrayList<Map<String,Object>>)Samo_HotelActivity.Hotel.get("geo")).get(0));
+	    hotelGeo.putAll(((ArrayList<Map<String,Object>>)Samo_HotelActivity.Hotel.get("geo")).get(0));
 	    
 	    // Keys are "latitude longitude" strings, for example "53.9 27.56". Each coordinate pair
 	    // gets at most one marker, and the first hotel drawn at that spot wins.
@@ -168,9 +168,9 @@ private void addMarkersToMap() {
 	   
 	    // An empty latitude or longitude skips both the hotel marker and the camera move.
 	    // Non-numeric text still makes parseDouble throw.
-	    if(tempHotel.get("longitude").toString().length()>0 && tempHotel.get("latitude").toString().length()>0){
+	    if(hotelGeo.get("longitude").toString().length()>0 && hotelGeo.get("latitude").toString().length()>0){
 	    mMap.addMarker(new MarkerOptions()
-           .position(new LatLng(Double.parseDouble(tempHotel.get("latitude").toString()), Double.parseDouble(tempHotel.get("longitude").toString())))
+           .position(new LatLng(Double.parseDouble(hotelGeo.get("latitude").toString()), Double.parseDouble(hotelGeo.get("longitude").toString())))
            .title(Samo_HotelActivity.Hotel.get("name")+" "+Samo_HotelActivity.Hotel.get("star")+" ("+Samo_HotelActivity.Hotel.get("town")+")")
            .snippet(getString(R.string.check_in)+" "+Samo_HotelActivity.Price.get("checkIn")+"\n" 
 				+getString(R.string.nights)+" "+Samo_HotelActivity.Price.get("nights")+"\n" 
@@ -181,12 +181,12 @@ private void addMarkersToMap() {
            .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
     // Registering the current hotel here keeps the price loop from drawing a second marker over
     // the azure one.
-    markersCoordinats.put(tempHotel.get("latitude")+" "+tempHotel.get("longitude"), 1);
+    markersCoordinats.put(hotelGeo.get("latitude")+" "+hotelGeo.get("longitude"), 1);
     
     // Zoom is applied first and the centre second. Both are instant moves with no animation.
     mMap.moveCamera(CameraUpdateFactory.zoomTo(15.5f));
     mMap.moveCamera(CameraUpdateFactory.newLatLng(new
-    		LatLng(Double.parseDouble(tempHotel.get("latitude").toString()), Double.parseDouble(tempHotel.get("longitude").toString()))));
+    		LatLng(Double.parseDouble(hotelGeo.get("latitude").toString()), Double.parseDouble(hotelGeo.get("longitude").toString()))));
 	    }
     
 	for(int i=0;i<Samo_Data.PRICES.size();i++){
