@@ -394,11 +394,10 @@ GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,AdapterVie
 
 	    @Override
 	    protected Void doInBackground(String... params) {
-	    	String townId=params[0];
 	    	// On failure onPostExecute still runs and rebuilds the list and map from whatever
 	    	// Samo_Data.agents already holds.
 	    	try {
-	    		Samo_Request.agentInTownList(townId);
+	    		Samo_Request.agentInTownList(params[0]);
 	    	}
 	    	catch(Exception e){
 	    		

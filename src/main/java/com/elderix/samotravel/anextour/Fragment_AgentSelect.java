@@ -38,7 +38,7 @@ public class Fragment_AgentSelect extends Fragment {
     ArrayList<String> agentNames;
     ArrayAdapter<String> adapAgentMetro;
     AgentAdapter agentAdap;
-    Spinner lvTowns, lvMetro, lvAgent;
+    Spinner spTowns, spMetro, spAgent;
 
     Fragment_AgentSelect fragment;
     Bundle savedInstanceState;
@@ -71,8 +71,8 @@ public class Fragment_AgentSelect extends Fragment {
                 , R.layout.item_simple_spinner, android.R.id.text1, Samo_Data.agentTownList
                 .getArrayListByKey("name").toArray(new String[0]));
 
-        lvTowns = (Spinner) v.findViewById(R.id.spAgentTown);
-        lvTowns.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spTowns = (Spinner) v.findViewById(R.id.spAgentTown);
+        spTowns.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @SuppressLint("NewApi")
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -98,11 +98,11 @@ public class Fragment_AgentSelect extends Fragment {
 
             }
         });
-        lvTowns.setAdapter(adapAgentTowns);
-        lvTowns.setSelection(Samo_Data.agentTownList.getSelectedPosition());
+        spTowns.setAdapter(adapAgentTowns);
+        spTowns.setSelection(Samo_Data.agentTownList.getSelectedPosition());
 
-        lvMetro = (Spinner) v.findViewById(R.id.spAgentMetro);
-        lvMetro.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spMetro = (Spinner) v.findViewById(R.id.spAgentMetro);
+        spMetro.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemSelected,
                                        int selectedItemPosition, long selectedId) {
@@ -134,7 +134,7 @@ public class Fragment_AgentSelect extends Fragment {
             // The metro row is shown only for more than two distinct stations. With exactly two it
             // is hidden and every agent is loaded with a null station.
             if (metrostations.size() > 2) {
-                lvMetro.setAdapter(adapAgentMetro);
+                spMetro.setAdapter(adapAgentMetro);
                 agents.addAll(Samo_Data.getAgentsByMetro(adapAgentMetro.getItem(0)));
             } else {
                 v.findViewById(R.id.trAgentMetro).setVisibility(View.GONE);
@@ -150,8 +150,8 @@ public class Fragment_AgentSelect extends Fragment {
         agentNames.addAll(Samo_Data.getArrayList(agents, "name"));
         agentAdap.notifyDataSetChanged();
 
-        lvAgent = (Spinner) v.findViewById(R.id.spAgent);
-        lvAgent.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spAgent = (Spinner) v.findViewById(R.id.spAgent);
+        spAgent.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View itemSelected,
                                        int selectedItemPosition, long selectedId) {
@@ -162,7 +162,7 @@ public class Fragment_AgentSelect extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        lvAgent.setAdapter(agentAdap);
+        spAgent.setAdapter(agentAdap);
 
         Button btnMap = (Button) v.findViewById(R.id.btnMap);
         btnMap.setOnClickListener(new View.OnClickListener() {
@@ -184,9 +184,9 @@ public class Fragment_AgentSelect extends Fragment {
         // Restores the previous choice only if the stored index is inside Samo_Data.agents and
         // names the agent the spinner shows. Otherwise every list is rebuilt from Samo_Data.
         if ((Samo_Data.agents.size() > Samo_Data.selectedAgent) &&
-                (lvAgent.getSelectedItem().toString().equals(((Map) Samo_Data.agents.get(Samo_Data
-                        .selectedAgent)).get("name").toString()))) {
-            lvMetro.setSelection(Samo_Data.selectedMetro);
+                (spAgent.getSelectedItem().toString().equals(Samo_Data.agents.get(Samo_Data
+                        .selectedAgent).get("name").toString()))) {
+            spMetro.setSelection(Samo_Data.selectedMetro);
             adapAgentMetro.notifyDataSetChanged();
             String selectedId = Samo_Data.agents.getSelectedId();
 
@@ -200,10 +200,10 @@ public class Fragment_AgentSelect extends Fragment {
                 }
             }
 
-            lvAgent.setSelection(Samo_Data.selectedAgent);
+            spAgent.setSelection(Samo_Data.selectedAgent);
             setAgent(Samo_Data.selectedAgent);
         } else {
-            lvTowns.setSelection(Samo_Data.agentTownList.getSelectedPosition());
+            spTowns.setSelection(Samo_Data.agentTownList.getSelectedPosition());
             agents.clear();
             if ((Samo_Data.agents.getArrayListByKey("metrostation") != null) &&
                     (Samo_Data.getDistinctArrayList(Samo_Data.agents, "metrostation") != null)) {
@@ -211,7 +211,7 @@ public class Fragment_AgentSelect extends Fragment {
                 metrostations.clear();
                 metrostations.addAll(Samo_Data.getDistinctArrayList(Samo_Data.agents, "metrostation"));
                 adapAgentMetro.notifyDataSetChanged();
-                lvMetro.setSelection(Samo_Data.selectedMetro);
+                spMetro.setSelection(Samo_Data.selectedMetro);
                 agents.addAll(Samo_Data.getAgentsByMetro(adapAgentMetro.getItem(0)));
             } else {
                 getView().findViewById(R.id.trAgentMetro).setVisibility(View.GONE);
@@ -224,9 +224,9 @@ public class Fragment_AgentSelect extends Fragment {
             Map<String, Object> agent = Samo_Data.agents.getSelectedItem();
 
             // Matches on name. If no spinner entry matches, the current selection stays.
-            for (int i = 0; i < lvAgent.getCount(); i++) {
-                if (lvAgent.getItemAtPosition(i).toString().equals(agent.get("name").toString())) {
-                    lvAgent.setSelection(i);
+            for (int i = 0; i < spAgent.getCount(); i++) {
+                if (spAgent.getItemAtPosition(i).toString().equals(agent.get("name").toString())) {
+                    spAgent.setSelection(i);
                     setAgent(i);
                     break;
                 }
@@ -241,7 +241,7 @@ public class Fragment_AgentSelect extends Fragment {
         Log.d("onActivityResult", "resultCode = " + resultCode);
         if (resultCode == Activity.RESULT_OK) {
             View v = getView();
-            lvTowns.setSelection(Samo_Data.agentTownList.getSelectedPosition());
+            spTowns.setSelection(Samo_Data.agentTownList.getSelectedPosition());
             // A copy of the agent picked on the map, taken before setAgent moves the selection in
             // Samo_Data.agents.
             Map<String, Object> agent = new HashMap<>();
@@ -257,10 +257,10 @@ public class Fragment_AgentSelect extends Fragment {
                 adapAgentMetro.notifyDataSetChanged();
                 // If no station equals the picked agent's station, the first station stays
                 // selected.
-                lvMetro.setSelection(0);
+                spMetro.setSelection(0);
                 for (int i = 0; i < metrostations.size(); i++) {
                     if (agent.get("metrostation").toString().equals(metrostations.get(i))) {
-                        lvMetro.setSelection(i);
+                        spMetro.setSelection(i);
                         break;
                     }
                 }
@@ -274,7 +274,7 @@ public class Fragment_AgentSelect extends Fragment {
             agentAdap.notifyDataSetChanged();
             // The spinner shows the local list, so the picked agent is found there.
             int pos = agents.indexOf(Samo_Data.agents.getSelectedItem());
-            lvAgent.setSelection(pos);
+            spAgent.setSelection(pos);
             setAgent(pos);
         }
     }
@@ -283,8 +283,8 @@ public class Fragment_AgentSelect extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // These positions are what onResume restores.
-        Samo_Data.selectedMetro = lvMetro.getSelectedItemPosition();
-        Samo_Data.selectedAgent = lvAgent.getSelectedItemPosition();
+        Samo_Data.selectedMetro = spMetro.getSelectedItemPosition();
+        Samo_Data.selectedAgent = spAgent.getSelectedItemPosition();
     }
 
     /**
@@ -336,11 +336,10 @@ public class Fragment_AgentSelect extends Fragment {
         }
 
         protected Void doInBackground(String... params) {
-            String townId = params[0];
             try {
                 // Any exception is dropped. onPostExecute still runs and rebuilds from whatever
                 // Samo_Data.agents then holds.
-                Samo_Request.agentInTownList(townId);
+                Samo_Request.agentInTownList(params[0]);
             } catch (Exception e) {
             }
             return null;
@@ -356,7 +355,7 @@ public class Fragment_AgentSelect extends Fragment {
                 fragment.metrostations.addAll(Samo_Data.getDistinctArrayList(Samo_Data.agents, "metrostation"));
                 fragment.getView().findViewById(R.id.trAgentMetro).setVisibility(View.VISIBLE);
 
-                if (fragment.lvMetro.getAdapter() == null) {
+                if (fragment.spMetro.getAdapter() == null) {
                     fragment.adapAgentMetro = new ArrayAdapter<>(activity, R.layout.item_simple_spinner
                             , android.R.id.text1, fragment.metrostations);
                     fragment.adapAgentMetro.setDropDownViewResource(R.layout.item_simple_spinner);
@@ -365,7 +364,7 @@ public class Fragment_AgentSelect extends Fragment {
                 // A new town starts again at the first station.
                 Samo_Data.selectedMetro = 0;
                 fragment.adapAgentMetro.notifyDataSetChanged();
-                fragment.lvMetro.setSelection(0);
+                fragment.spMetro.setSelection(0);
             } else {
                 fragment.getView().findViewById(R.id.trAgentMetro).setVisibility(View.GONE);
             }
