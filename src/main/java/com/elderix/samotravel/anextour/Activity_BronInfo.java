@@ -132,7 +132,7 @@ public class Activity_BronInfo extends FragmentActivity {
 
 	public static boolean isAgent = false;
 
-	LinearLayout ll;
+	LinearLayout llOrderedServices;
 
 	FragmentTransaction fTrans;
 
@@ -345,7 +345,7 @@ public class Activity_BronInfo extends FragmentActivity {
 		setContentView(R.layout.activity_broninfo);
 		btnBron = (Button) findViewById(R.id.btnBron);
 		cbContract = (CheckBox) findViewById(R.id.cbContract);
-		ll = (LinearLayout) findViewById(R.id.llOrderedServices);
+		llOrderedServices = (LinearLayout) findViewById(R.id.llOrderedServices);
 		llTourists = (LinearLayout) findViewById(R.id.llTourists);
 		svBronInfoPosition = (ScrollView) findViewById(R.id.svBronInfo);
 		ctvShowTourists = (CheckedTextView) findViewById(R.id.ctvShowTourists);
@@ -824,9 +824,9 @@ public class Activity_BronInfo extends FragmentActivity {
 	 */
 	void saveNote() {
 		ArrayList<Map<String, Object>> note = new ArrayList<Map<String, Object>>();
-		Map<String, Object> tmp = new HashMap<String, Object>();
-		tmp.put("_", String.valueOf(((EditText) findViewById(R.id.etNote)).getText()));
-		note.add(tmp);
+		Map<String, Object> noteText = new HashMap<String, Object>();
+		noteText.put("_", String.valueOf(((EditText) findViewById(R.id.etNote)).getText()));
+		note.add(noteText);
 		Samo_Data.claimDocument.put("note", note);
 	}
 
@@ -1002,7 +1002,7 @@ public class Activity_BronInfo extends FragmentActivity {
 	 */
 	void showOrderedServices() {
 		ArrayList<Map<String, Object>> services = new ArrayList<Map<String, Object>>();
-		ll.removeAllViews();
+		llOrderedServices.removeAllViews();
 		services.addAll(Samo_Data.getSortedServiceVariants(false, true));
 		String required;
 		Log.d(TAG, services.toString());
@@ -1028,7 +1028,7 @@ public class Activity_BronInfo extends FragmentActivity {
 			else
 				view.setBackgroundResource(R.drawable.center);
 			view.setTag(services.get(i).get("uid"));
-			ll.addView(view);
+			llOrderedServices.addView(view);
 		}
 	}
 
@@ -1587,13 +1587,13 @@ public class Activity_BronInfo extends FragmentActivity {
 								}
 								// вызвать AsyncTask для changeService-
 								if (Samo_Data.checkChangeService(holder.uid)) {
-									ChangeServices Task = Activity_BronInfo.this.Task.changeServices = new ChangeServices();
-									Task.link(activity);
+									ChangeServices task = Task.changeServices = new ChangeServices();
+									task.link(activity);
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-										Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+										task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] { holder.uid, "" });
 									} else {
-										Task.execute(holder.uid, "");
+										task.execute(holder.uid, "");
 									}
 								}
 
