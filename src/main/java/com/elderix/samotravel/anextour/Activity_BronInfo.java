@@ -837,7 +837,7 @@ public class Activity_BronInfo extends FragmentActivity {
 	 */
 	@SuppressWarnings("unchecked")
 	void saveTourist(int id, boolean toDatabase) {
-		View tv = (View) llTourists.findViewWithTag("tourist" + id);
+		View tv = llTourists.findViewWithTag("tourist" + id);
 		String name = "";
 		ContentValues cv = null;
 		SQLiteDatabase db = null;
@@ -862,17 +862,17 @@ public class Activity_BronInfo extends FragmentActivity {
 					countAll++;
 				View item;
 				if (smallScreen)
-					item = (View) tv.findViewById(R.id.llTourist_Info0).findViewWithTag(i);
+					item = tv.findViewById(R.id.llTourist_Info0).findViewWithTag(i);
 				else {
-					item = (View) tv.findViewById(R.id.llTourist_Info1).findViewWithTag(i);
+					item = tv.findViewById(R.id.llTourist_Info1).findViewWithTag(i);
 					if (item == null)
-						item = (View) tv.findViewById(R.id.llTourist_Info2).findViewWithTag(i);
+						item = tv.findViewById(R.id.llTourist_Info2).findViewWithTag(i);
 				}
 				// Fields 2 and 14 are spinners. For sex, position 0 maps to MALE and any other
 				// position to FEMALE.
 				if ((i == 2) || (i == 14)) {
 					text = String.valueOf(((Spinner) item.findViewById(R.id.spTouristItem)).getSelectedItem());
-					itemId = (int) ((Spinner) item.findViewById(R.id.spTouristItem)).getSelectedItemPosition();
+					itemId = ((Spinner) item.findViewById(R.id.spTouristItem)).getSelectedItemPosition();
 				} else {
 					text = String.valueOf(((EditText) item.findViewById(R.id.etTouristItem)).getText());
 				}
@@ -1100,10 +1100,8 @@ public class Activity_BronInfo extends FragmentActivity {
 				if (constraint == null || constraint.equals("")) {
 					return adapBuyerName.getCursor();
 				}
-				Cursor cursor = db.rawQuery("select _id, name from buyer where name like ? group by name",
+				return db.rawQuery("select _id, name from buyer where name like ? group by name",
 						new String[] { constraint + "%" });
-
-				return cursor;
 			}
 		});
 		adapBuyerName.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
@@ -1120,10 +1118,8 @@ public class Activity_BronInfo extends FragmentActivity {
 				if (constraint == null || constraint.equals("")) {
 					return adapBuyerEmail.getCursor();
 				}
-				Cursor cursor = db.rawQuery("select _id, email from buyer where email like ? group by email",
+				return db.rawQuery("select _id, email from buyer where email like ? group by email",
 						new String[] { constraint + "%" });
-
-				return cursor;
 			}
 		});
 		adapBuyerEmail.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
@@ -1139,10 +1135,8 @@ public class Activity_BronInfo extends FragmentActivity {
 				if (constraint == null || constraint.equals("")) {
 					return adapBuyerPhone.getCursor();
 				}
-				Cursor cursor = db.rawQuery("select _id, phone from buyer where phone like ? group by phone",
+				return db.rawQuery("select _id, phone from buyer where phone like ? group by phone",
 						new String[] { constraint + "%" });
-
-				return cursor;
 			}
 		});
 		adapBuyerPhone.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
@@ -1243,7 +1237,7 @@ public class Activity_BronInfo extends FragmentActivity {
 
 	@SuppressWarnings("unchecked")
 	void addTourist(int id) {
-		View tv = (View) getLayoutInflater().inflate(R.layout.tourist, null);
+		View tv = getLayoutInflater().inflate(R.layout.tourist, null);
 		((Button) tv.findViewById(R.id.btnAddTourist)).setTag(id);
 		((Button) tv.findViewById(R.id.btnAddTourist)).setOnClickListener(new View.OnClickListener() {
 
@@ -1308,7 +1302,7 @@ public class Activity_BronInfo extends FragmentActivity {
 					// shared COUNTRY selection is used.
 					if (Samo_Data.getTourist(id, "bornplaceKey").length() != 0) {
 						for (int j = 0; j < Samo_Data.COUNTRY.size(); j++) {
-							if (((Map<String, Object>) Samo_Data.COUNTRY.get(j)).get("id")
+							if (Samo_Data.COUNTRY.get(j).get("id")
 									.equals(Samo_Data.getTourist(id, "bornplaceKey"))) {
 								sp.setSelection(j);
 							}
