@@ -82,13 +82,13 @@ public class DialogBron_GroupServices extends DialogFragment {
 									
 				 	//если услуга является обязательной	
 					if(Samo_Data.checkChangeService(holder.uid)) {    
-						Activity_BronInfo.ChangeServices Task = ((Activity_BronInfo) getActivity()).Task.changeServices = new Activity_BronInfo.ChangeServices();    
-						Task.link((Activity_BronInfo) getActivity());
+						Activity_BronInfo.ChangeServices task = ((Activity_BronInfo) getActivity()).Task.changeServices = new Activity_BronInfo.ChangeServices();    
+						task.link((Activity_BronInfo) getActivity());
 						//выполняем асинхронный таск для перемещения обязательных услуг   	 
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-							Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{holder.uid, ""});  
+							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{holder.uid, ""});  
 						else
-							Task.execute(new String[]{holder.uid, ""});   
+							task.execute(new String[]{holder.uid, ""});   
 					}  
 					
 					((Activity_BronInfo) getActivity()).showOrderedServices(); 	 		 	

@@ -89,14 +89,14 @@ public class DialogBron_IndServices extends DialogFragment {
 	
 	        			// проверка на запрос изменения услуг
 	        			if (Samo_Data.checkChangeService(holder.uid)) {
-	        				Activity_BronInfo.ChangeServices Task = ((Activity_BronInfo) getActivity()).Task.changeServices = new Activity_BronInfo.ChangeServices();
-	        				Task.link((Activity_BronInfo) getActivity());
+	        				Activity_BronInfo.ChangeServices task = ((Activity_BronInfo) getActivity()).Task.changeServices = new Activity_BronInfo.ChangeServices();
+	        				task.link((Activity_BronInfo) getActivity());
 	        				// executeOnExecutor exists from API 11. The thread pool lets the task
 	        				// run beside other AsyncTasks instead of queueing behind them.
 	        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-	        					Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {holder.uid, ""});
+	        					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {holder.uid, ""});
 	        				} else {
-	        					Task.execute(new String[] {holder.uid, ""});
+	        					task.execute(new String[] {holder.uid, ""});
 	        				}
 	        			}
 		    			
