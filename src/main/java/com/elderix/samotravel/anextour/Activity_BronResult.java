@@ -59,7 +59,7 @@ public class Activity_BronResult extends FragmentActivity {
 		// The presence of providerNumber switches the whole block: provider claims show the buyer
 		// email note and the status, and other claims show agent details instead.
 		if (Samo_Data.claimDocument.containsKey("providerNumber")) {
-			((TextView) findViewById(R.id.tvNoteText)).setText(getResources().getString(R.string.note_text,((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).get("email").toString()));
+			((TextView) findViewById(R.id.tvNoteText)).setText(getResources().getString(R.string.note_text,((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).get("email").toString()));
 			findViewById(R.id.tvAgentConst).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.tvStatus)).setText(getClaimStatus());	
 		}
@@ -110,20 +110,20 @@ public class Activity_BronResult extends FragmentActivity {
 
 		String buyername;
 		// A missing or empty last name also falls back to the first name.
-		if (((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).containsKey("lname")
-				&& (((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).get("lname").toString().length() > 0)) {
+		if (((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).containsKey("lname")
+				&& (((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).get("lname").toString().length() > 0)) {
 			// A last name stored as the literal text "null" counts as absent, so the first name is
 			// shown instead.
-			if (((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).get("lname").toString().equals("null")) {
-				buyername = ((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).get("name").toString();
+			if (((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).get("lname").toString().equals("null")) {
+				buyername = ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).get("name").toString();
 			} else {
-				buyername = ((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).get("lname").toString();
+				buyername = ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).get("lname").toString();
 			}
 		} else {
-			buyername = ((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).get("name").toString();
+			buyername = ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).get("name").toString();
 		}
 
-		((TextView) findViewById(R.id.tvBuyer)).setText(buyername + "\n" + ((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).get("phone") + "\n" + ((Map<String, Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0)).get("email"));
+		((TextView) findViewById(R.id.tvBuyer)).setText(buyername + "\n" + ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).get("phone") + "\n" + ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("buyer")).get(0).get("email"));
 		Log.d(TAG, "info ok");
 
 		// Makes one row per adult and child, but a row is only attached when that tourist has a
@@ -163,7 +163,7 @@ public class Activity_BronResult extends FragmentActivity {
 		try {
 			((LinearLayout)(findViewById(R.id.llAllHotels))).removeAllViews();
 		
-			for (Map<String,Object> hotel_from_claim : (ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>) Samo_Data.claimDocument.get("hotels")).get(0)).get("hotel")){
+			for (Map<String,Object> hotel_from_claim : (ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>) Samo_Data.claimDocument.get("hotels")).get(0).get("hotel")){
 			
 				Hotel hotel;
 				// A claim hotel that cannot be parsed is replaced by Samo_HotelActivity.Hotel, and
@@ -187,8 +187,8 @@ public class Activity_BronResult extends FragmentActivity {
 			ArrayList<Map<String, Object>> transports = new ArrayList<Map<String, Object>>();
 			// A missing transport list leaves transports empty, so no flight rows are made.
 			try {
-				Log.d(TAG, ((ArrayList<Map<String, Object>>) (((Map<String,Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("transports")).get(0)).get("transport"))).toString());
-				transports.addAll((ArrayList<Map<String, Object>>)((Map<String,Object>) ((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("transports")).get(0)).get("transport")); 
+				Log.d(TAG, ((ArrayList<Map<String, Object>>) (((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("transports")).get(0).get("transport"))).toString());
+				transports.addAll((ArrayList<Map<String, Object>>)((ArrayList<Map<String, Object>>) Samo_Data.claimDocument.get("transports")).get(0).get("transport")); 
 			} catch (Exception e) {
 			}
 		for (int i = 0; i < transports.size(); i++) {
@@ -215,12 +215,12 @@ public class Activity_BronResult extends FragmentActivity {
 		
 		// An error on any service stops adding rows silently, and rows already added stay.
 		try{
-			for (i = 0; i< ((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)Samo_Data.claimDocument.get("services")).get(0)).get("service")).size(); i++) {
+			for (i = 0; i< ((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)Samo_Data.claimDocument.get("services")).get(0).get("service")).size(); i++) {
 	
 				View mView = null;
 				mView = getLayoutInflater().inflate(R.layout.item_two_tv, null);
 				((TextView) (mView.findViewById(R.id.tvItemDates))).setTextColor(Color.BLACK);
-				((TextView) mView.findViewById(R.id.tvItemText)).setText(((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)Samo_Data.claimDocument.get("services")).get(0)).get("service")).get(i).get("title").toString());
+				((TextView) mView.findViewById(R.id.tvItemText)).setText(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)Samo_Data.claimDocument.get("services")).get(0).get("service")).get(i).get("title").toString());
 				mView.findViewById(R.id.tvItemDates).setVisibility(View.GONE);	
 				((LinearLayout)(findViewById(R.id.llServices))).addView(mView);
 			}
@@ -236,7 +236,7 @@ public class Activity_BronResult extends FragmentActivity {
  * Samo_Data.status appears as the text "null".
  */
 public String getClaimStatus() {
-		return (String) Samo_Data.status.get(Samo_Data.claimDocument.get("condition").toString()) + " " + (String) Samo_Data.status.get(Samo_Data.claimDocument.get("status").toString()) + " " + (String) Samo_Data.status.get(Samo_Data.claimDocument.get("payStatus").toString());
+		return Samo_Data.status.get(Samo_Data.claimDocument.get("condition").toString()) + " " + Samo_Data.status.get(Samo_Data.claimDocument.get("status").toString()) + " " + Samo_Data.status.get(Samo_Data.claimDocument.get("payStatus").toString());
 
 }
 
