@@ -177,10 +177,10 @@ public class Fragment_Price_HotelBronTab extends Fragment{
 			}
 			SpannableStringBuilder text = new SpannableStringBuilder(item.get("room").toString() + free_rooms);
 			if (free_rooms.length() > 0){
-				ForegroundColorSpan spanClick = new ForegroundColorSpan(Color.rgb(0, 128, 0));
+				ForegroundColorSpan style = new ForegroundColorSpan(Color.rgb(0, 128, 0));
 				// The green span starts after the room name, so only the availability text is
 				// coloured.
-				text.setSpan(spanClick, item.get("room").toString().length(),
+				text.setSpan(style, item.get("room").toString().length(),
 						text.length(),
 						Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			}

@@ -278,10 +278,10 @@ public class Samo_HotelActivity extends FragmentActivity {
 			return null;
 		}
 		
-		public void parseGooglePlaces(String request){
+		public void parseGooglePlaces(String response){
 			JSONObject result = null;
 			try {
-				result = new JSONObject(request);
+				result = new JSONObject(response);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
