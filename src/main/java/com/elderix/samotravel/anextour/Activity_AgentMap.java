@@ -357,7 +357,7 @@ GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,AdapterVie
 			task.link(this);
 			// On API 11 and later, execute() runs tasks one after another, so the thread pool is
 			// requested explicitly.
-			if(Build.VERSION.SDK_INT >= 11)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{Samo_Data.agentTownList.getSelectedId()});
 			}
@@ -394,11 +394,10 @@ GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener,AdapterVie
 
 	    @Override
 	    protected Void doInBackground(String... params) {
-	    	String townId=params[0];
 	    	// On failure onPostExecute still runs and rebuilds the list and map from whatever
 	    	// Samo_Data.agents already holds.
 	    	try {
-	    		Samo_Request.agentInTownList(townId);
+	    		Samo_Request.agentInTownList(params[0]);
 	    	}
 	    	catch(Exception e){
 	    		

@@ -132,7 +132,7 @@ public class Activity_BronInfo extends FragmentActivity {
 
 	public static boolean isAgent = false;
 
-	LinearLayout ll;
+	LinearLayout llOrderedServices;
 
 	FragmentTransaction fTrans;
 
@@ -159,7 +159,7 @@ public class Activity_BronInfo extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		this.setProgressBarIndeterminateVisibility(false);
 		this.getActionBar().setTitle(" ");
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		ctx = this;
 		activity = this;
@@ -224,7 +224,7 @@ public class Activity_BronInfo extends FragmentActivity {
 			priceId = getIntent().getStringExtra("priceId");
 			Task.loadCountry = new LoadCountry();
 			Task.loadCountry.link(activity);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Task.loadCountry.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				Task.loadCountry.execute();
@@ -345,7 +345,7 @@ public class Activity_BronInfo extends FragmentActivity {
 		setContentView(R.layout.activity_broninfo);
 		btnBron = (Button) findViewById(R.id.btnBron);
 		cbContract = (CheckBox) findViewById(R.id.cbContract);
-		ll = (LinearLayout) findViewById(R.id.llOrderedServices);
+		llOrderedServices = (LinearLayout) findViewById(R.id.llOrderedServices);
 		llTourists = (LinearLayout) findViewById(R.id.llTourists);
 		svBronInfoPosition = (ScrollView) findViewById(R.id.svBronInfo);
 		ctvShowTourists = (CheckedTextView) findViewById(R.id.ctvShowTourists);
@@ -496,7 +496,7 @@ public class Activity_BronInfo extends FragmentActivity {
 			public void onClick(View v) {
 				Task.reCalc = new reCalc();
 				Task.reCalc.link(activity);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Task.reCalc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 				} else {
 					Task.reCalc.execute();
@@ -518,7 +518,7 @@ public class Activity_BronInfo extends FragmentActivity {
 					saveInfo(true);
 					Task.bron = new Bron();
 					Task.bron.link(activity);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						Task.bron.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					} else {
 						Task.bron.execute();
@@ -824,9 +824,9 @@ public class Activity_BronInfo extends FragmentActivity {
 	 */
 	void saveNote() {
 		ArrayList<Map<String, Object>> note = new ArrayList<Map<String, Object>>();
-		Map<String, Object> tmp = new HashMap<String, Object>();
-		tmp.put("_", String.valueOf(((EditText) findViewById(R.id.etNote)).getText()));
-		note.add(tmp);
+		Map<String, Object> noteText = new HashMap<String, Object>();
+		noteText.put("_", String.valueOf(((EditText) findViewById(R.id.etNote)).getText()));
+		note.add(noteText);
 		Samo_Data.claimDocument.put("note", note);
 	}
 
@@ -837,7 +837,7 @@ public class Activity_BronInfo extends FragmentActivity {
 	 */
 	@SuppressWarnings("unchecked")
 	void saveTourist(int id, boolean toDatabase) {
-		View tv = (View) llTourists.findViewWithTag("tourist" + id);
+		View tv = llTourists.findViewWithTag("tourist" + id);
 		String name = "";
 		ContentValues cv = null;
 		SQLiteDatabase db = null;
@@ -862,17 +862,17 @@ public class Activity_BronInfo extends FragmentActivity {
 					countAll++;
 				View item;
 				if (smallScreen)
-					item = (View) tv.findViewById(R.id.llTourist_Info0).findViewWithTag(i);
+					item = tv.findViewById(R.id.llTourist_Info0).findViewWithTag(i);
 				else {
-					item = (View) tv.findViewById(R.id.llTourist_Info1).findViewWithTag(i);
+					item = tv.findViewById(R.id.llTourist_Info1).findViewWithTag(i);
 					if (item == null)
-						item = (View) tv.findViewById(R.id.llTourist_Info2).findViewWithTag(i);
+						item = tv.findViewById(R.id.llTourist_Info2).findViewWithTag(i);
 				}
 				// Fields 2 and 14 are spinners. For sex, position 0 maps to MALE and any other
 				// position to FEMALE.
 				if ((i == 2) || (i == 14)) {
 					text = String.valueOf(((Spinner) item.findViewById(R.id.spTouristItem)).getSelectedItem());
-					itemId = (int) ((Spinner) item.findViewById(R.id.spTouristItem)).getSelectedItemPosition();
+					itemId = ((Spinner) item.findViewById(R.id.spTouristItem)).getSelectedItemPosition();
 				} else {
 					text = String.valueOf(((EditText) item.findViewById(R.id.etTouristItem)).getText());
 				}
@@ -1002,7 +1002,7 @@ public class Activity_BronInfo extends FragmentActivity {
 	 */
 	void showOrderedServices() {
 		ArrayList<Map<String, Object>> services = new ArrayList<Map<String, Object>>();
-		ll.removeAllViews();
+		llOrderedServices.removeAllViews();
 		services.addAll(Samo_Data.getSortedServiceVariants(false, true));
 		String required;
 		Log.d(TAG, services.toString());
@@ -1028,7 +1028,7 @@ public class Activity_BronInfo extends FragmentActivity {
 			else
 				view.setBackgroundResource(R.drawable.center);
 			view.setTag(services.get(i).get("uid"));
-			ll.addView(view);
+			llOrderedServices.addView(view);
 		}
 	}
 
@@ -1100,10 +1100,8 @@ public class Activity_BronInfo extends FragmentActivity {
 				if (constraint == null || constraint.equals("")) {
 					return adapBuyerName.getCursor();
 				}
-				Cursor cursor = db.rawQuery("select _id, name from buyer where name like ? group by name",
+				return db.rawQuery("select _id, name from buyer where name like ? group by name",
 						new String[] { constraint + "%" });
-
-				return cursor;
 			}
 		});
 		adapBuyerName.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
@@ -1120,10 +1118,8 @@ public class Activity_BronInfo extends FragmentActivity {
 				if (constraint == null || constraint.equals("")) {
 					return adapBuyerEmail.getCursor();
 				}
-				Cursor cursor = db.rawQuery("select _id, email from buyer where email like ? group by email",
+				return db.rawQuery("select _id, email from buyer where email like ? group by email",
 						new String[] { constraint + "%" });
-
-				return cursor;
 			}
 		});
 		adapBuyerEmail.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
@@ -1139,10 +1135,8 @@ public class Activity_BronInfo extends FragmentActivity {
 				if (constraint == null || constraint.equals("")) {
 					return adapBuyerPhone.getCursor();
 				}
-				Cursor cursor = db.rawQuery("select _id, phone from buyer where phone like ? group by phone",
+				return db.rawQuery("select _id, phone from buyer where phone like ? group by phone",
 						new String[] { constraint + "%" });
-
-				return cursor;
 			}
 		});
 		adapBuyerPhone.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
@@ -1243,7 +1237,7 @@ public class Activity_BronInfo extends FragmentActivity {
 
 	@SuppressWarnings("unchecked")
 	void addTourist(int id) {
-		View tv = (View) getLayoutInflater().inflate(R.layout.tourist, null);
+		View tv = getLayoutInflater().inflate(R.layout.tourist, null);
 		((Button) tv.findViewById(R.id.btnAddTourist)).setTag(id);
 		((Button) tv.findViewById(R.id.btnAddTourist)).setOnClickListener(new View.OnClickListener() {
 
@@ -1308,7 +1302,7 @@ public class Activity_BronInfo extends FragmentActivity {
 					// shared COUNTRY selection is used.
 					if (Samo_Data.getTourist(id, "bornplaceKey").length() != 0) {
 						for (int j = 0; j < Samo_Data.COUNTRY.size(); j++) {
-							if (((Map<String, Object>) Samo_Data.COUNTRY.get(j)).get("id")
+							if (Samo_Data.COUNTRY.get(j).get("id")
 									.equals(Samo_Data.getTourist(id, "bornplaceKey"))) {
 								sp.setSelection(j);
 							}
@@ -1503,7 +1497,7 @@ public class Activity_BronInfo extends FragmentActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Login_AsyncTask task = new Login_AsyncTask();
 						task.link(activity);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 						} else {
 							task.execute();
@@ -1587,13 +1581,13 @@ public class Activity_BronInfo extends FragmentActivity {
 								}
 								// вызвать AsyncTask для changeService-
 								if (Samo_Data.checkChangeService(holder.uid)) {
-									ChangeServices Task = Activity_BronInfo.this.Task.changeServices = new ChangeServices();
-									Task.link(activity);
-									if (Build.VERSION.SDK_INT >= 11) {
-										Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+									ChangeServices task = Task.changeServices = new ChangeServices();
+									task.link(activity);
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+										task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 												new String[] { holder.uid, "" });
 									} else {
-										Task.execute(holder.uid, "");
+										task.execute(holder.uid, "");
 									}
 								}
 
@@ -1951,7 +1945,7 @@ public class Activity_BronInfo extends FragmentActivity {
 					activity.saveInfo(false);
 					activity.Task.reCalc = new reCalc();
 					activity.Task.reCalc.link(activity);
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						activity.Task.reCalc.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 					} else {
 						activity.Task.reCalc.execute();

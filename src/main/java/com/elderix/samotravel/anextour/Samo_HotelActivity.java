@@ -70,7 +70,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 		// request starts, and tabHost stays unset until onRestoreInstanceState or showInfo looks
 		// it up.
 		task = (HotelTask) getLastCustomNonConfigurationInstance();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		setProgressBarIndeterminateVisibility(false);
@@ -118,7 +118,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 			task = new HotelTask();
 			task.link(this);
 			// From API 11 the default executor is serial, so the thread pool is chosen explicitly.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 			} else {
 				task.execute();
@@ -269,7 +269,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 			}
 			
 			try {
-				String h5ml1 = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
+				String placesUrl = "https://maps.googleapis.com/maps/api/place/textsearch/json?query="
 						+ Samo_Encoding.URLEncodetoUTF8("отель " + Price.get("hotel") + " " + Price.get("star") + " " + Price.get("town"))   
 						+ "&key=" + "YOUR_PLACES_API_KEY" + "&sensor=true&language=en";
 			} catch (Exception e) {
@@ -278,10 +278,10 @@ public class Samo_HotelActivity extends FragmentActivity {
 			return null;
 		}
 		
-		public void parseGooglePlaces(String request){
+		public void parseGooglePlaces(String response){
 			JSONObject result = null;
 			try {
-				result = new JSONObject(request);
+				result = new JSONObject(response);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -372,9 +372,9 @@ public class Samo_HotelActivity extends FragmentActivity {
     	
 		try {	
             if (!Samo_Data.PROVIDER.get("supportEmail").equals("")){
-            	String ValUrl = "<u>" + getString(R.string.email) + " " + Samo_Data.PROVIDER.get("supportEmail") + "</u>";
-	         	Spanned ValMsg = Html.fromHtml(ValUrl);
-            	(((TextView)question.findViewById(R.id.tvEmail))).setText(ValMsg);
+            	String linkHtml = "<u>" + getString(R.string.email) + " " + Samo_Data.PROVIDER.get("supportEmail") + "</u>";
+	         	Spanned linkText = Html.fromHtml(linkHtml);
+            	(((TextView)question.findViewById(R.id.tvEmail))).setText(linkText);
             	phoneEmail = getString(R.string.email) + Samo_Data.PROVIDER.get("supportEmail");
             	((LinearLayout)question.findViewById(R.id.llEmail)).setOnClickListener(new View.OnClickListener() {
 
@@ -402,16 +402,15 @@ public class Samo_HotelActivity extends FragmentActivity {
             	});            	
             }
             if (!Samo_Data.PROVIDER.get("supportPhone").equals("")){
-            	String ValUrl = "<u>" + getString(R.string.tel) + " " + Samo_Data.PROVIDER.get("supportPhone") + "</u>";
-	         	Spanned ValMsg = Html.fromHtml(ValUrl);
-	         	((TextView)question.findViewById(R.id.tvPhone)).setText(ValMsg);
+            	String linkHtml = "<u>" + getString(R.string.tel) + " " + Samo_Data.PROVIDER.get("supportPhone") + "</u>";
+	         	Spanned linkText = Html.fromHtml(linkHtml);
+	         	((TextView)question.findViewById(R.id.tvPhone)).setText(linkText);
 	         	phoneEmail = phoneEmail + getString(R.string.tel) + Samo_Data.PROVIDER.get("supportPhone") + " ";
 	         	((LinearLayout)question.findViewById(R.id.llPhone)).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						Intent phoneIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + Samo_Data.PROVIDER.get("supportPhone")));
-						startActivity(phoneIntent);
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + Samo_Data.PROVIDER.get("supportPhone"))));
 					}
 	         		
 	         	});
@@ -561,7 +560,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 						// Retry starts a new task, because an AsyncTask cannot be executed twice.
 						task = new HotelTask();
 						task.link(activity);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 						} else {
 							task.execute();
@@ -575,8 +574,7 @@ public class Samo_HotelActivity extends FragmentActivity {
 				finish();
 			}
 		});
-		Dialog dialog = adb.create();
-		return dialog;
+		return adb.create();
 	}
 
 	@Override
