@@ -163,7 +163,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 		Log.d("tag", selectedDate);
 		
 		switch (id) {
-		case 2: 
+		case Fragment_Filter.DIALOG_DEP_FROM: 
 
 			Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(dayOfMonth+"."+monthOfYear+"."+year));
 			
@@ -185,7 +185,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 			Fragment_Filter.setFilter();
 			break;
 			
-		case 3:
+		case Fragment_Filter.DIALOG_DEP_TILL:
 
 			Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dayOfMonth+"."+monthOfYear+"."+year));
 			

@@ -39,7 +39,7 @@ class ChangeFilter_AsyncTask extends AsyncTask<Boolean, String, Void> {
 		// doInBackground cannot touch the UI, so errors come through progress updates and are
 		// shown as dialog 35.
 		if (values[0].equals("error"))
-			Samo_MainActivity.activity.showDialog(35);
+			Samo_MainActivity.activity.showDialog(Fragment_Filter.DIALOG_ERROR);
 	}
 
 	@Override

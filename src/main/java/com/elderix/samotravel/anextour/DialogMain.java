@@ -47,7 +47,7 @@ public class DialogMain extends DialogFragment {
 		
 		switch (id) {
 		
-		case 4 : // количество ночей
+		case Fragment_Filter.DIALOG_NIGHTS : // количество ночей
 			
 			// For incoming tours a single picker sets only nights_from, and nights_to is left as
 			// it was.
@@ -133,7 +133,7 @@ public class DialogMain extends DialogFragment {
 
 			break;
 			
-		case 8 : // цена
+		case Fragment_Filter.DIALOG_PRICE : // цена
 			
 			view = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.rangeseekbar, null);
 			
@@ -233,7 +233,7 @@ public class DialogMain extends DialogFragment {
 		super.onDismiss(dialog);
 		switch (id) {
 		
-		case 4 : // количество ночей
+		case Fragment_Filter.DIALOG_NIGHTS : // количество ночей
 
 			if (Samo_Data.isIncoming) {
 				Samo_Data.nights_from = npNightFrom.getValue();
@@ -250,7 +250,7 @@ public class DialogMain extends DialogFragment {
 			
 			break;
 			
-		case 8 : // цена
+		case Fragment_Filter.DIALOG_PRICE : // цена
 			
 			Samo_Data.price_min = seekBarPrice.getSelectedMinValue()*Samo_Data.price_step; 
 			Samo_Data.price_max = seekBarPrice.getSelectedMaxValue()*Samo_Data.price_step; 
@@ -262,7 +262,7 @@ public class DialogMain extends DialogFragment {
 		}
 
 		// setFilter runs after every dismiss except for id 0, even when nothing changed.
-		if (id != 0) Fragment_Filter.setFilter();
+		if (id != Fragment_Filter.DIALOG_STATETO) Fragment_Filter.setFilter();
 	}
 		
 }

@@ -47,7 +47,7 @@ public class DialogMain_MultiChoice extends DialogFragment {
 			if(Samo_Data.isIncoming)
 				((TextView) v.findViewById(R.id.tvDialogTitle)).setText(Fragment_Filter.adapterFilter.names[Fragment_Filter.clickPosition]);
 			else
-				((TextView) v.findViewById(R.id.tvDialogTitle)).setText((this.id != -1)?
+				((TextView) v.findViewById(R.id.tvDialogTitle)).setText((this.id != Fragment_Filter.DIALOG_TOWNFROM)?
 						Fragment_Filter.adapterFilter.names[this.id]: getString(R.string.townfrom));
 		
 		((Button) v.findViewById(R.id.btnOK))
@@ -66,7 +66,7 @@ public class DialogMain_MultiChoice extends DialogFragment {
 				// onDismiss skips setFilter for -1 and 0, so these cases apply the choice here,
 				// and only when the tapped row differs from the current selection.
 				switch (id) {
-				case -1:
+				case Fragment_Filter.DIALOG_TOWNFROM:
 					dismiss();
 					adapTownFrom.setChecked(which);
 					adapTownFrom.notifyDataSetChanged();
@@ -75,7 +75,7 @@ public class DialogMain_MultiChoice extends DialogFragment {
 						Fragment_Filter.changeTownFrom();
 					}
 					break;
-				case 0:
+				case Fragment_Filter.DIALOG_STATETO:
 					dismiss();
 					adapState.setChecked(which);
 					adapState.notifyDataSetChanged();
@@ -86,19 +86,19 @@ public class DialogMain_MultiChoice extends DialogFragment {
 					}
 					break;
 				// Multi-choice cases only toggle the adapter; Samo_Data is updated in onDismiss.
-				case 10:
+				case Fragment_Filter.DIALOG_MEAL:
 					adapMeal.setChecked(which);
 					adapMeal.notifyDataSetChanged();
 					break;
-				case 11:
+				case Fragment_Filter.DIALOG_STARS:
 					adapStar.setChecked(which);
 					adapStar.notifyDataSetChanged();
 					break;
-				case 12:
+				case Fragment_Filter.DIALOG_DEP_TOWN:
 					adapTown.setChecked(which);
 					adapTown.notifyDataSetChanged();
 					break;
-				case 13: 
+				case Fragment_Filter.DIALOG_HOTEL: 
 					adapHotel.setChecked(which); 
 					adapHotel.notifyDataSetChanged();
 					break;
@@ -109,32 +109,32 @@ public class DialogMain_MultiChoice extends DialogFragment {
 		
 		switch (id) {
 		
-		case -1:
+		case Fragment_Filter.DIALOG_TOWNFROM:
 			adapTownFrom = new SingleChoiceAdapter(Samo_Data.TOWNFROM);
 			lvMultiChoice.setAdapter(adapTownFrom);
 			break;
-		case 0:
+		case Fragment_Filter.DIALOG_STATETO:
 			adapState = new SingleChoiceAdapter(Samo_Data.STATE);
 			lvMultiChoice.setFastScrollEnabled(true);
 			lvMultiChoice.setAdapter(adapState);
 			break;
-		case 10:
+		case Fragment_Filter.DIALOG_MEAL:
 			adapMeal = new MultiChoiceAdapter(Samo_Data.MEAL);
 			lvMultiChoice.setFastScrollEnabled(true);
 			lvMultiChoice.setAdapter(adapMeal);
 			break;
-		case 11:
+		case Fragment_Filter.DIALOG_STARS:
 			adapStar = new MultiChoiceAdapter(Samo_Data.STARS);
 			lvMultiChoice.setAdapter(adapStar);
 			lvMultiChoice.setFastScrollEnabled(true);
 			lvMultiChoice.invalidate();
 			break;
-		case 12:
+		case Fragment_Filter.DIALOG_DEP_TOWN:
 			adapTown = new MultiChoiceAdapter(Samo_Data.TOWNTO);
 			lvMultiChoice.setFastScrollEnabled(true);
 			lvMultiChoice.setAdapter(adapTown);
 			break;
-		case 13:
+		case Fragment_Filter.DIALOG_HOTEL:
 			hotels = new ArrayList<Map<String,Object>>();
 			// A new list holds the hotels of the chosen destination towns, with a comma prefixed
 			// to their id list; the maps inside are the same objects getHotelsByTown returned.
@@ -160,22 +160,22 @@ public class DialogMain_MultiChoice extends DialogFragment {
 		super.onDismiss(dialog);
 		// Each adapter used here is built only for its matching id in onCreateDialog.
 		switch (id) {
-		case 10:
+		case Fragment_Filter.DIALOG_MEAL:
 			Samo_Data.MEAL.setSelection(adapMeal.getItemsCheckedArray());
 			break;
-		case 11:
+		case Fragment_Filter.DIALOG_STARS:
 			Samo_Data.STARS.setSelection(adapStar.getItemsCheckedArray());
 			break;
-		case 12:
+		case Fragment_Filter.DIALOG_DEP_TOWN:
 			Samo_Data.TOWNTO.setSelection(adapTown.getItemsCheckedArray());
 			break;
-		case 13:
+		case Fragment_Filter.DIALOG_HOTEL:
 			Samo_Data.HOTELS.setHotelsSelection(adapHotel.getItemsCheckedIdArray());
 			break;
 
 		}
 		// Ids -1 and 0 were already applied in the click handler.
-		if(this.id != 0 && this.id != -1 ) Fragment_Filter.setFilter();
+		if(this.id != Fragment_Filter.DIALOG_STATETO && this.id != Fragment_Filter.DIALOG_TOWNFROM ) Fragment_Filter.setFilter();
 	}
 	
 	/**

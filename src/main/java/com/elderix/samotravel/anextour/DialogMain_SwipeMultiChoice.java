@@ -106,7 +106,7 @@ public class DialogMain_SwipeMultiChoice extends DialogFragment {
 		// adapHotel is built only for id 13, and the click handler and onDismiss both use it.
 		switch (this.id) {
 		
-		case 13:
+		case Fragment_Filter.DIALOG_HOTEL:
 			hotels = new ArrayList<Map<String,Object>>();
 			hotels.addAll(Samo_Data.getHotelsByTown("," + Samo_Data.TOWNTO.getIntList()));
 			favorite_hotels = new ArrayList<Map<String,Object>>();
@@ -204,12 +204,12 @@ public class DialogMain_SwipeMultiChoice extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		switch (id) {
-		case 13:
+		case Fragment_Filter.DIALOG_HOTEL:
 			Samo_Data.HOTELS.setHotelsSelection(adapHotel.getItemsCheckedIdArray());
 			break;
 
 		}
-		if(this.id != 0 && this.id != -1 ) Fragment_Filter.setFilter();
+		if(this.id != Fragment_Filter.DIALOG_STATETO && this.id != Fragment_Filter.DIALOG_TOWNFROM ) Fragment_Filter.setFilter();
 	}
 
 	/**

@@ -300,7 +300,7 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 			super.onProgressUpdate(values);
 			if (activity != null)
 				activity.finish();
-			Samo_MainActivity.activity.showDialog(35);
+			Samo_MainActivity.activity.showDialog(Fragment_Filter.DIALOG_ERROR);
 		}
 
 	}

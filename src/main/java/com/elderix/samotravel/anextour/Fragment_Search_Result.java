@@ -124,7 +124,7 @@ public class Fragment_Search_Result extends Fragment{
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
-			Samo_MainActivity.activity.showDialog(35);
+			Samo_MainActivity.activity.showDialog(Fragment_Filter.DIALOG_ERROR);
 		}
 
 		@Override

@@ -180,7 +180,7 @@ public class PrefActivity extends PreferenceActivity {
                 // doInBackground cannot touch the UI, so failures are published as "error" and
                 // shown from here.
                 if(values[0].equals("error")) {
-                    Samo_MainActivity.activity.showDialog(35);
+                    Samo_MainActivity.activity.showDialog(Fragment_Filter.DIALOG_ERROR);
                 }
             }
             

@@ -269,7 +269,7 @@ public class Samo_MainActivity extends FragmentActivity {
 		View view;
 
 		// Dialog 35 reports a load error, and its Cancel button also closes the activity.
-		if (id == 35) {
+		if (id == Fragment_Filter.DIALOG_ERROR) {
 			adb.setTitle("Error!");
                 	    /* пустая ошибка заменяется общей */
 			if (Samo_Data.error == null || (Samo_Data.error.length() == 0) || Samo_Data.error.equals("null")) {
@@ -286,13 +286,13 @@ public class Samo_MainActivity extends FragmentActivity {
 			adb.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					dismissDialog(35);
+					dismissDialog(Fragment_Filter.DIALOG_ERROR);
 					finish();
 				}
 			});
 			finalDialog = adb.create();
 			finalDialog.getWindow().setLayout(lp.width, lp.height);
-		} else if (id == 36) {
+		} else if (id == Fragment_Filter.DIALOG_SETTINGS) {
 			view = getLayoutInflater().inflate(R.layout.dialog_settings_select_townfrom, null);
 			adb.setTitle("Определение города вылета");
 			adb.setMessage("Ближайший к Вам город - " + Samo_Data.TOWNFROM.getSelectedName() + ". " + "Для изменения значения по умолчанию зайдите в настройки.");
@@ -303,7 +303,7 @@ public class Samo_MainActivity extends FragmentActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					Bundle arguments = new Bundle();
-					arguments.putInt("id", -1);
+					arguments.putInt("id", Fragment_Filter.DIALOG_TOWNFROM);
 					DialogMain_MultiChoice dlgMultiChoice = new DialogMain_MultiChoice();
 					dlgMultiChoice.setArguments(arguments);
 					dlgMultiChoice.show(getSupportFragmentManager(), "dlg_townfrom");
@@ -338,7 +338,7 @@ public class Samo_MainActivity extends FragmentActivity {
 			switch (id) {
 				// The child dialog is shown as a fragment, so null is returned and no managed
 				// dialog is created for id 6.
-				case 6:
+				case Fragment_Filter.DIALOG_CHILD:
 					DialogFragment dlg = new ChildDialog();
 					dlg.setCancelable(true);
 					dlg.show(getSupportFragmentManager(), "dlg Child");
@@ -360,7 +360,7 @@ public class Samo_MainActivity extends FragmentActivity {
 			// Item 2 sets the first departure date and item 3 the last; months arrive zero-based,
 			// hence the +1.
 			switch (Fragment_Filter.itemClicked) {
-				case 2: {
+				case Fragment_Filter.DIALOG_DEP_FROM: {
 					Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(dayOfMonth + "." + (monthOfYear + 1) + "." + year));
 
 					// A start date later than the end date pushes the end to the day after the
@@ -375,7 +375,7 @@ public class Samo_MainActivity extends FragmentActivity {
 						Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(today));
 					}
                 }	break;
-				case 3:
+				case Fragment_Filter.DIALOG_DEP_TILL:
 					Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dayOfMonth + "." + (monthOfYear + 1) + "." + year));
 					// An end date earlier than the start pulls the start to the day before the
 					// end.
@@ -412,7 +412,7 @@ public class Samo_MainActivity extends FragmentActivity {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			// Item 0 dismissals do not refresh the filter.
-			if(Fragment_Filter.itemClicked!=0) {
+			if(Fragment_Filter.itemClicked!=Fragment_Filter.DIALOG_STATETO) {
 				Fragment_Filter.setFilter();
 			}
 		}
