@@ -112,7 +112,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
         String name = "";
 		// Ids 55 and 56 keep an empty title. Otherwise a name is used only when the filter names
 		// array is longer than id.
-		if ((id != 55) && (id != 56)){
+		if ((id != WidgetConfig_Select_Days.date_beg_dlg_id) && (id != WidgetConfig_Select_Days.date_end_dlg_id)){
 			if (Fragment_Filter.adapterFilter.names.length > id){
 				name = Fragment_Filter.adapterFilter.names[Fragment_Filter.clickPosition];
 			}
@@ -204,7 +204,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 			Fragment_Filter.setFilter();
 			break;
 			
-		case 101:
+		case Activity_TabHotelBron.DIALOG_CALENDAR:
 			// The hotel screen reopens only when the day differs from the one the dialog opened
 			// with.
 			if (!prevDate.equals(selectedDate)){
@@ -217,7 +217,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 				getActivity().finish();
 			}
 			break;
-		case 55:
+		case WidgetConfig_Select_Days.date_beg_dlg_id:
 			// Widget dates are stored per widget under "pref_date_beg" plus widgetId.
 			// setButtonToChange must have been called first, because btn is updated here.
 			SharedPreferences sp_beg = getActivity().getSharedPreferences(
@@ -231,7 +231,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 			 btn.setText(getString(R.string.from)+" "+Samo_Encoding.dMy(selectedDate));
 			break;
 			
-		case 56:
+		case WidgetConfig_Select_Days.date_end_dlg_id:
 			SharedPreferences sp_end = getActivity().getSharedPreferences(
 					"widget_pref", Context.MODE_PRIVATE);
 					sp_end.edit().putString(
