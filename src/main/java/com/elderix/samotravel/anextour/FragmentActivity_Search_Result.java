@@ -40,10 +40,10 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 			finish();
 
 		} else {
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 			Log.d(TAG, "no landscape");
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				getActionBar().setTitle(" ");
 			// A task retained across a configuration change is relinked instead of replaced, so
 			// rotating the screen does not start a second price search.
@@ -56,7 +56,7 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 					task.link(this);
 					// From API 11 the default executor is serial, so the thread pool is requested
 					// explicitly to let this search run beside other tasks.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 								(Void) null);
 					} else

@@ -26,7 +26,7 @@ public class PrefActivity extends PreferenceActivity {
         
         // getActionBar exists only from API 11; the Up arrow it enables is handled in
         // onOptionsItemSelected.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	ActionBar actionBar = getActionBar();
 	        actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -76,7 +76,7 @@ public class PrefActivity extends PreferenceActivity {
                         ChangeTownFrom_AsyncTask Task = new ChangeTownFrom_AsyncTask();
                         // From API 11 AsyncTask runs tasks one after another by default; the
                         // thread pool lets this task run alongside others.
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             Task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             Task.execute();
