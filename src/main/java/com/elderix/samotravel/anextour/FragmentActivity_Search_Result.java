@@ -198,7 +198,7 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 		boolean findPrices() {
 			// Widened values are written back to Samo_Data only when the wider request returns
 			// prices. Example: nights 3..7 are sent as 2..8, and nights_from 1 is still sent as 1.
-			boolean isLess = false;
+			boolean found = false;
 
 			Map<String, String> params = new HashMap<String, String>();
 			Samo_Request.setPriceRequestDefaultParams(params);
@@ -229,10 +229,10 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 				Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(datebeg));
 				Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dateend));
 
-				isLess = true;
+				found = true;
 			}
 
-			return isLess;
+			return found;
 		}
 
 		public void link(FragmentActivity activity) {

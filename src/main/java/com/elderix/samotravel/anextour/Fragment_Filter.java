@@ -735,7 +735,7 @@ public class Fragment_Filter extends Fragment {
        }
         
         boolean findPrices() { 
-        	boolean returned = true; 
+        	boolean found = true; 
         	Map<String, String> requestSearch = new HashMap<String, String>();
         	Samo_Request.setPriceRequestDefaultParams(requestSearch);
     		// The search is widened by one night on each side, never below one, and by a week on
@@ -762,8 +762,8 @@ public class Fragment_Filter extends Fragment {
     			Samo_Data.nights_to ++;
     			Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(datebeg));
     			Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dateend));
-       		} else returned = false;
-        	return returned;
+       		} else found = false;
+        	return found;
         }
     
         @Override
