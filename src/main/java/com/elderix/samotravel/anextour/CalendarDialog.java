@@ -54,8 +54,8 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 
 		Log.d(TAG, "oncreateDialog");
 		
-		LayoutInflater i = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		v = i.inflate(R.layout.calendar, null);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		v = inflater.inflate(R.layout.calendar, null);
 		
 		// This changes the default locale for the whole process, not only this dialog.
 		Locale.setDefault(Locale.UK);

@@ -19,13 +19,13 @@ class CustomDialog extends AlertDialog{
         // The size is applied after super.show(), so it overrides the size the window gets when
         // first shown.
         super.show();
-        android.view.WindowManager.LayoutParams lp = getDialogPosition();
+        android.view.WindowManager.LayoutParams lp = getDialogLayoutParams();
         lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(lp);
     }
 
-    private android.view.WindowManager.LayoutParams getDialogPosition(){
+    private android.view.WindowManager.LayoutParams getDialogLayoutParams(){
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         // Starts from the current attributes, so only the size changes.
         lp.copyFrom(getWindow().getAttributes());
