@@ -37,7 +37,7 @@ public class Fragment_Filter extends Fragment {
 	View v;
 	
 	final static String TAG = "FragmentFilter";
-	static boolean onDestroy = false;
+	static boolean destroyed = false;
 	static Fragment fragment;
 	static StartLoading loading;
 	static StartSearch Task;
@@ -249,7 +249,7 @@ public class Fragment_Filter extends Fragment {
 	    
 	    // Reloading happens only if the fragment was destroyed while a connection error was
 	    // pending.
-	    if (Samo_Connect.errCode >= 0 && onDestroy) {
+	    if (Samo_Connect.errCode >= 0 && destroyed) {
 	    	init();
 			Log.d(TAG, "start on resume");
 	    	if (Samo_MainActivity.rotate_count == 0){
@@ -258,7 +258,7 @@ public class Fragment_Filter extends Fragment {
 	    	} else{
 				setFilter();
 			}
-	    	onDestroy = false;
+	    	destroyed = false;
 	    }
 	    if (Task != null) Task.link(this);
 	}
@@ -268,7 +268,7 @@ public class Fragment_Filter extends Fragment {
 		super.onDestroy();   
 
 	    // The flag is static, so it outlives this instance and is read by the next onResume.
-	    onDestroy = true;
+	    destroyed = true;
 	}
 
 	public void init() {
