@@ -54,8 +54,8 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 
 		Log.d(TAG, "oncreateDialog");
 		
-		LayoutInflater i = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		v = i.inflate(R.layout.calendar, null);
+		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		v = inflater.inflate(R.layout.calendar, null);
 		
 		// This changes the default locale for the whole process, not only this dialog.
 		Locale.setDefault(Locale.UK);
@@ -112,7 +112,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
         String name = "";
 		// Ids 55 and 56 keep an empty title. Otherwise a name is used only when the filter names
 		// array is longer than id.
-		if ((id != 55) && (id != 56)){
+		if ((id != WidgetConfig_Select_Days.date_beg_dlg_id) && (id != WidgetConfig_Select_Days.date_end_dlg_id)){
 			if (Fragment_Filter.adapterFilter.names.length > id){
 				name = Fragment_Filter.adapterFilter.names[Fragment_Filter.clickPosition];
 			}
@@ -163,7 +163,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 		Log.d("tag", selectedDate);
 		
 		switch (id) {
-		case 2: 
+		case Fragment_Filter.DIALOG_DEP_FROM: 
 
 			Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(dayOfMonth+"."+monthOfYear+"."+year));
 			
@@ -185,7 +185,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 			Fragment_Filter.setFilter();
 			break;
 			
-		case 3:
+		case Fragment_Filter.DIALOG_DEP_TILL:
 
 			Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dayOfMonth+"."+monthOfYear+"."+year));
 			
@@ -204,7 +204,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 			Fragment_Filter.setFilter();
 			break;
 			
-		case 101:
+		case Activity_TabHotelBron.DIALOG_CALENDAR:
 			// The hotel screen reopens only when the day differs from the one the dialog opened
 			// with.
 			if (!prevDate.equals(selectedDate)){
@@ -217,7 +217,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 				getActivity().finish();
 			}
 			break;
-		case 55:
+		case WidgetConfig_Select_Days.date_beg_dlg_id:
 			// Widget dates are stored per widget under "pref_date_beg" plus widgetId.
 			// setButtonToChange must have been called first, because btn is updated here.
 			SharedPreferences sp_beg = getActivity().getSharedPreferences(
@@ -231,7 +231,7 @@ public class CalendarDialog extends DialogFragment implements View.OnTouchListen
 			 btn.setText(getString(R.string.from)+" "+Samo_Encoding.dMy(selectedDate));
 			break;
 			
-		case 56:
+		case WidgetConfig_Select_Days.date_end_dlg_id:
 			SharedPreferences sp_end = getActivity().getSharedPreferences(
 					"widget_pref", Context.MODE_PRIVATE);
 					sp_end.edit().putString(

@@ -40,10 +40,10 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 			finish();
 
 		} else {
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 			Log.d(TAG, "no landscape");
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				getActionBar().setTitle(" ");
 			// A task retained across a configuration change is relinked instead of replaced, so
 			// rotating the screen does not start a second price search.
@@ -56,7 +56,7 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 					task.link(this);
 					// From API 11 the default executor is serial, so the thread pool is requested
 					// explicitly to let this search run beside other tasks.
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 								(Void) null);
 					} else
@@ -198,7 +198,7 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 		boolean findPrices() {
 			// Widened values are written back to Samo_Data only when the wider request returns
 			// prices. Example: nights 3..7 are sent as 2..8, and nights_from 1 is still sent as 1.
-			boolean isLess = false;
+			boolean found = false;
 
 			Map<String, String> params = new HashMap<String, String>();
 			Samo_Request.setPriceRequestDefaultParams(params);
@@ -229,10 +229,10 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 				Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(datebeg));
 				Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dateend));
 
-				isLess = true;
+				found = true;
 			}
 
-			return isLess;
+			return found;
 		}
 
 		public void link(FragmentActivity activity) {
@@ -300,7 +300,7 @@ public class FragmentActivity_Search_Result extends FragmentActivity {
 			super.onProgressUpdate(values);
 			if (activity != null)
 				activity.finish();
-			Samo_MainActivity.activity.showDialog(35);
+			Samo_MainActivity.activity.showDialog(Fragment_Filter.DIALOG_ERROR);
 		}
 
 	}

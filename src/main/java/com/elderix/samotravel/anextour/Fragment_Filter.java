@@ -37,7 +37,7 @@ public class Fragment_Filter extends Fragment {
 	View v;
 	
 	final static String TAG = "FragmentFilter";
-	static boolean onDestroy = false;
+	static boolean destroyed = false;
 	static Fragment fragment;
 	static StartLoading loading;
 	static StartSearch Task;
@@ -249,7 +249,7 @@ public class Fragment_Filter extends Fragment {
 	    
 	    // Reloading happens only if the fragment was destroyed while a connection error was
 	    // pending.
-	    if (Samo_Connect.errCode >= 0 && onDestroy) {
+	    if (Samo_Connect.errCode >= 0 && destroyed) {
 	    	init();
 			Log.d(TAG, "start on resume");
 	    	if (Samo_MainActivity.rotate_count == 0){
@@ -258,7 +258,7 @@ public class Fragment_Filter extends Fragment {
 	    	} else{
 				setFilter();
 			}
-	    	onDestroy = false;
+	    	destroyed = false;
 	    }
 	    if (Task != null) Task.link(this);
 	}
@@ -268,7 +268,7 @@ public class Fragment_Filter extends Fragment {
 		super.onDestroy();   
 
 	    // The flag is static, so it outlives this instance and is read by the next onResume.
-	    onDestroy = true;
+	    destroyed = true;
 	}
 
 	public void init() {
@@ -735,7 +735,7 @@ public class Fragment_Filter extends Fragment {
        }
         
         boolean findPrices() { 
-        	boolean returned = true; 
+        	boolean found = true; 
         	Map<String, String> requestSearch = new HashMap<String, String>();
         	Samo_Request.setPriceRequestDefaultParams(requestSearch);
     		// The search is widened by one night on each side, never below one, and by a week on
@@ -762,8 +762,8 @@ public class Fragment_Filter extends Fragment {
     			Samo_Data.nights_to ++;
     			Samo_Data.CHECKIN_BEG.put("selected", Samo_Encoding.dMy(datebeg));
     			Samo_Data.CHECKIN_END.put("selected", Samo_Encoding.dMy(dateend));
-       		} else returned = false;
-        	return returned;
+       		} else found = false;
+        	return found;
         }
     
         @Override
