@@ -120,7 +120,7 @@ public class Samo_Encoding {
 	public static String getBase64(String data){
 		String temp=null;
 			try {
-				temp = new String (Base64.encode(data.getBytes("UTF-8"), 0));
+				temp = new String (Base64.encode(data.getBytes("UTF-8"), Base64.DEFAULT));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

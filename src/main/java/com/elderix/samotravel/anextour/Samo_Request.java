@@ -278,12 +278,11 @@ public class Samo_Request {
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
 		cal.setTime(date.getTime());
-		// Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. A new Calendar is
-		// returned and the argument is not modified.
-		cal.set(11, 0);
-		cal.set(12, 0);
-		cal.set(13, 0);
-		cal.set(14, 0);
+		// A new Calendar is returned and the argument is not modified.
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal;
 	}
 	
