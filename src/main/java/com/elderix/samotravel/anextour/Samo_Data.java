@@ -302,12 +302,12 @@ public class Samo_Data {
 	 * Only the first element of clients is searched; it must exist and hold a "client" list.
 	 */
 	private static boolean containPeople(String key, ArrayList<Map<String, ArrayList<Map<String, Object>>>> obj){
-		boolean visible = false;
+		boolean found = false;
 			for(int x=0; x<obj.get(0).get("client").size(); x++){
-				if(obj.get(0).get("client").get(x).get("peopleKey").toString().equals(key)){ visible = true; break;}
+				if(obj.get(0).get("client").get(x).get("peopleKey").toString().equals(key)){ found = true; break;}
 				else continue;
 			}
-		return visible;		
+		return found;		
 	}
 	
 	public static int countServicesInGroup(Map<String, Object> group){
@@ -455,10 +455,10 @@ public class Samo_Data {
 	public static ArrayList<Map<String, Object>> getAllTransortsByGroup(int position) 
 	{
 		ArrayList<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> claim_transports = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> serv = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport"));
+		ArrayList<Map<String, Object>> variant_transports = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> transports = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport"));
 		
-		Collections.sort(serv, new Comparator<Map<String,Object>>(){
+		Collections.sort(transports, new Comparator<Map<String,Object>>(){
 			@Override
 			public int compare(Map<String,Object> obj1, Map<String,Object> obj2) 
 			{
@@ -467,20 +467,20 @@ public class Samo_Data {
 		});
 		
 		
-		Map<String, Object> visible = new HashMap<String, Object>();
-		visible = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(position);
+		Map<String, Object> chosen = new HashMap<String, Object>();
+		chosen = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(position);
 		
-		visible.put("visible", "0");
-		try { claim_transports.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")); }
+		chosen.put("visible", "0");
+		try { variant_transports.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")); }
 		catch (Exception e){Log.w(TAG, "no transports in variants");}
 		
-		for (int x=0; x<claim_transports.size();x++)
-			if (Integer.valueOf(claim_transports.get(x).get("groupId").toString()).equals(Integer.valueOf(visible.get("groupId").toString()))) 
+		for (int x=0; x<variant_transports.size();x++)
+			if (Integer.valueOf(variant_transports.get(x).get("groupId").toString()).equals(Integer.valueOf(chosen.get("groupId").toString()))) 
 			{
-				Map<String, Object> transp = claim_transports.get(x); transp.put("visible", "4"); result.add(transp);
+				Map<String, Object> transp = variant_transports.get(x); transp.put("visible", "4"); result.add(transp);
 			}
 		
-		result.add(visible);
+		result.add(chosen);
 		
 		// Keys are compared as numbers, so "10" sorts after "2".
 		Collections.sort(result, new Comparator<Map<String,Object>>(){
@@ -545,12 +545,12 @@ public class Samo_Data {
 	 */
 	public static ArrayList<String> getDistinctArrayList(ArrayList<Map<String, Object>> obj, String key){
 		ArrayList<String> result = new ArrayList<String>();
-		Map<String, Object> mid = new HashMap<String, Object>();
+		Map<String, Object> distinct = new HashMap<String, Object>();
 		for (int i=0; i<obj.size(); i++)
 			if(obj.get(i).containsKey(key) && !obj.get(i).get(key).toString().equals("null") &&  obj.get(i).get(key).toString().length()>1) 
-				mid.put(obj.get(i).get(key).toString(), "1");
+				distinct.put(obj.get(i).get(key).toString(), "1");
 			
-		for (Iterator<String> iter = mid.keySet().iterator(); iter.hasNext();) {
+		for (Iterator<String> iter = distinct.keySet().iterator(); iter.hasNext();) {
 			String value = iter.next();
 			result.add(value);
 		}
@@ -572,44 +572,44 @@ public class Samo_Data {
 	public static String getCheckFields(String person, int id){
 		String result = "";
 		try{	
-			boolean visible = false;
+			boolean required = false;
 			
 			if(person.equalsIgnoreCase("people"))
-			visible = Boolean.valueOf(((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get(peopleFields[id])).get(0)).get("required").toString());
+			required = Boolean.valueOf(((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get(peopleFields[id])).get(0)).get("required").toString());
 			else
 				switch (id) {
 				case 0:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("name")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("name")).get(0)).get("required").toString());
 					break;
 				case 1:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("address")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("address")).get(0)).get("required").toString());
 					break;
 				case 2:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("phone")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("phone")).get(0)).get("required").toString());
 					break;
 				case 3:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("mobile")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("mobile")).get(0)).get("required").toString());
 					break;
 				case 4:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("email")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("email")).get(0)).get("required").toString());
 					break;
 				case 5:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pserie")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pserie")).get(0)).get("required").toString());
 					break;
 				case 6:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pnumber")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pnumber")).get(0)).get("required").toString());
 					break;
 				case 7:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgiven")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgiven")).get(0)).get("required").toString());
 					break;
 				case 8:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgivenorg")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgivenorg")).get(0)).get("required").toString());
 					break;
 				case 9:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgivencode")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgivencode")).get(0)).get("required").toString());
 					break;
 				}
-			if(visible) result = "*";
+			if(required) result = "*";
 		}
 		catch (Exception e){
 			
@@ -620,10 +620,10 @@ public class Samo_Data {
 	public static String getClaim(){
 		Gson gson = new Gson();
 
-		ArrayList<Map<String, Object>> tmp1 = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> tmp2 = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> tmp3 = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> tmp4 = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> claimDocumentList = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> checkFieldsList = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> variantsList = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> groupsList = new ArrayList<Map<String, Object>>();
 		
 		// Visible markers are removed from every service and transport list. Each list has its own
 		// try, so a missing list does not stop the others.
@@ -664,10 +664,10 @@ public class Samo_Data {
 		// everyone as equal and the stable sort keeps the incoming order.
 		peopleSort();
 		
-		tmp1.add(claimDocument);
+		claimDocumentList.add(claimDocument);
 
 		Map<String, Object> map = Maps.newHashMap();
-		map.put("claimDocument", tmp1);
+		map.put("claimDocument", claimDocumentList);
 		map.put("version", "3.0");
 		
 		// externalData must be non-null here, since length() is called on it. Backslashes are
@@ -675,14 +675,14 @@ public class Samo_Data {
 		Log.d("externalData", externalData);
 		if(externalData.length()>0) map.put("externalData", externalData.replaceAll("\\\\","")); 
 		
-		tmp2.add(checkFields);
-		map.put("checkFields", tmp2);
-		tmp3.add(variants);
-		map.put("variants", tmp3);
+		checkFieldsList.add(checkFields);
+		map.put("checkFields", checkFieldsList);
+		variantsList.add(variants);
+		map.put("variants", variantsList);
 		Map<String, Object> groups1 = new HashMap<String, Object>();
 		groups1.put("group", Samo_Data.groups);
-		tmp4.add(groups1);
-		map.put("groups", tmp4);
+		groupsList.add(groups1);
+		map.put("groups", groupsList);
 		
 		// Order matters here. deleteNullArrays must run before toJson so the marker exists, and
 		// the marker replace must follow serialization. The "visible" replacements only catch
