@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Samo_Connect {
-	// Setting samo.baseUrl points the app at another server (the stand-in in stubs/ on this machine).
+	// Setting samo.baseUrl points the app at another server, such as the tour API stand-in in stubs/.
 	static String baseUrl=System.getProperty("samo.baseUrl", "http://sapi.samo.travel/api/");
 	static final String TAG = "Samo_Connect";
 	static String sid=null;
@@ -67,11 +67,11 @@ public class Samo_Connect {
 		return null;
 	}
 
-	public static JSONObject read(String url, String require){
+	public static JSONObject read(String url, String body){
 			Samo_AsynsTask_POST sa = new Samo_AsynsTask_POST();
 		URLEncoder.encode(url);
 		Log.d(TAG, url);	
-		sa.execute(url, require);
+		sa.execute(url, body);
 	try {
 		return sa.get();
 	} catch (InterruptedException e) {
@@ -212,7 +212,7 @@ public class Samo_Connect {
 		return parsResp;
 	}
 	
-	public static JSONObject makePOSTrequest(String action, String require){
+	public static JSONObject makePOSTrequest(String action, String body){
 		errCode = -1;
 		Map<String,String> parameters = new HashMap<String, String>();
 		parameters.put("sid", sid);
@@ -221,7 +221,7 @@ public class Samo_Connect {
 		if(Samo_Data.isIncoming)
 			parameters.put("PACKETTYPEMODE", "1");
 		String url = baseUrl + '?' + Samo_Encoding.encodeParams(parameters);
-		JSONObject parsResp = read(url, require);
+		JSONObject parsResp = read(url, body);
 		try {
 			Samo_Data.error = parsResp.getJSONObject("error").getString("message");
 			errCode = parsResp.getJSONObject("error").getInt("code");
@@ -231,7 +231,7 @@ public class Samo_Connect {
 				login(Samo_Data.login, Samo_Data.pass);
 				parameters.put("sid", sid);
 				url = baseUrl + '?' + Samo_Encoding.encodeParams(parameters);
-				parsResp = read(url, require);
+				parsResp = read(url, body);
 			}
 			if (Samo_Data.error==null||Samo_Data.error.length()==0)
 				Samo_Data.error = "Internal server error";
@@ -242,7 +242,7 @@ public class Samo_Connect {
 		Log.d(url, String.valueOf(parsResp));
 		return parsResp;
 	}
-	public static JSONObject makePOSTrequest(String action, Map<String, String> parameters, String require){
+	public static JSONObject makePOSTrequest(String action, Map<String, String> parameters, String body){
 		errCode = -1;
 		parameters.put("sid", sid);
 		parameters.put("version", "1.01");
@@ -250,7 +250,7 @@ public class Samo_Connect {
 		if(Samo_Data.isIncoming)
 			parameters.put("PACKETTYPEMODE", "1");
 		String url = baseUrl + '?' + Samo_Encoding.encodeParams(parameters);
-		JSONObject parsResp = read(url, require);
+		JSONObject parsResp = read(url, body);
 		try {
 			Samo_Data.error = parsResp.getJSONObject("error").getString("message");
 			errCode = parsResp.getJSONObject("error").getInt("code");
@@ -260,7 +260,7 @@ public class Samo_Connect {
 				login(Samo_Data.login, Samo_Data.pass);
 				parameters.put("sid", sid);
 				url = baseUrl + '?' + Samo_Encoding.encodeParams(parameters);
-				parsResp = read(url, require);
+				parsResp = read(url, body);
 			}
 			if (Samo_Data.error==null||Samo_Data.error.length()==0)
 				Samo_Data.error = "Internal server error";

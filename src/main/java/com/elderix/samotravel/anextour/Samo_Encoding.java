@@ -169,23 +169,23 @@ public class Samo_Encoding {
 	}
 	
 	 public static String getMD5(String data){
-		 String password = null;
+		 String md5 = null;
 		 try {
 			 MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
 		    digest.reset();
 		    digest.update(data.getBytes());
-		    byte[] a = digest.digest();
-		    int len = a.length;
+		    byte[] hash = digest.digest();
+		    int len = hash.length;
 		    StringBuilder sb = new StringBuilder(len << 1);
 		    for (int i = 0; i < len; i++) {
-		        sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-		        sb.append(Character.forDigit(a[i] & 0x0f, 16));
+		        sb.append(Character.forDigit((hash[i] & 0xf0) >> 4, 16));
+		        sb.append(Character.forDigit(hash[i] & 0x0f, 16));
 		    }
-		    password=sb.toString();
+		    md5=sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return password;
+		return md5;
 	}
 	
 	public static String getSHA1(String data){
