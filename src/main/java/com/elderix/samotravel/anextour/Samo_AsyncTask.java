@@ -51,8 +51,7 @@ class Samo_AsyncTask extends AsyncTask<String, Void, JSONObject>{
 	    	BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 	      String jsonText = Samo_Connect.readAll(rd);
 	      Log.d(TAG, jsonText);
-	      JSONObject json = new JSONObject(jsonText);
-	      return json;
+	      return new JSONObject(jsonText);
 	    }catch(Exception e){
 	    	e.printStackTrace();
 	    	return null;

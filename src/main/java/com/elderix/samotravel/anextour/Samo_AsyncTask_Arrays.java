@@ -30,8 +30,7 @@ public class Samo_AsyncTask_Arrays extends AsyncTask<String, Void, JSONArray>{
       try {
     	BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
       String jsonText = Samo_Connect.readAll(rd);
-      JSONArray array = new JSONArray(jsonText);
-      return array;
+      return new JSONArray(jsonText);
       }catch(IOException e){
     	  e.printStackTrace();
       } catch (JSONException e) {

@@ -154,8 +154,7 @@ public class Samo_Connect {
 	        Log.d(TAG, String.format("SID=%s", sid));
 	        return sid;  
 	    }
-	    String error = "error";
-	    return error;
+	    return "error";
 	}
 	
 	public static JSONObject makeRequest(String action, Map<String, String> parameters){

@@ -182,9 +182,7 @@ public class Samo_Data {
 					personal = Boolean.parseBoolean(pers.toString());
 				if(personal && !services.get(i).containsKey("clients"))
 				{
-					ArrayList<Map<String, Object>> clients;
-					clients = new ArrayList<Map<String, Object>>();
-					services.get(i).put("clients", clients);
+					services.get(i).put("clients", new ArrayList<Map<String, Object>>());
 					for(int j = 0; j < adult+child; j++)
 					{
 						if(j == 0)
@@ -212,8 +210,7 @@ public class Samo_Data {
 	 * result throws.
 	 */
 	protected static void addIndService(String uid, int touristPosition){
-		Map<String, Object> service = new HashMap<String, Object>();
-		service = getServiceByUid(uid);
+		Map<String, Object> service = getServiceByUid(uid);
 		if(!service.containsKey("clients")){
 			ArrayList<Map<String,Object>> clients = new ArrayList<Map<String,Object>>();
 			service.put("clients",clients);
@@ -467,8 +464,7 @@ public class Samo_Data {
 		});
 		
 		
-		Map<String, Object> chosen = new HashMap<String, Object>();
-		chosen = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(position);
+		Map<String, Object> chosen = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(position);
 		
 		chosen.put("visible", "0");
 		try { variant_transports.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")); }
@@ -1100,8 +1096,7 @@ public class Samo_Data {
 			{
 				if (ServiceGroups.get(services.get(x).get("groupId")) == null) 
 				{
-					ArrayList<String> temp = new ArrayList<String>(); 
-					ServiceGroups.put(services.get(x).get("groupId").toString(), temp);
+					ServiceGroups.put(services.get(x).get("groupId").toString(), new ArrayList<String>());
 				}
 				ServiceGroups.get(services.get(x).get("groupId")).add(services.get(x).get("uid").toString());
 			}
@@ -1161,8 +1156,7 @@ public class Samo_Data {
 			if (personal)
 			{
 						if (ServiceGroups.get(services.get(x).get("groupId")) == null) {
-							ArrayList<String> temp = new ArrayList<String>();
-							ServiceGroups.put(services.get(x).get("groupId").toString(), temp);
+							ServiceGroups.put(services.get(x).get("groupId").toString(), new ArrayList<String>());
 						}
 						ServiceGroups.get(services.get(x).get("groupId")).add(services.get(x).get("uid").toString());
 			}

@@ -146,8 +146,7 @@ public class Samo_Encoding {
 	public static long getDiffInMillis(Calendar c1, Calendar c2){
 		long lc1 = c1.getTimeInMillis() + c1.getTimeZone().getOffset(c1.getTimeInMillis());
 		long lc2 = c2.getTimeInMillis() + c2.getTimeZone().getOffset(c2.getTimeInMillis());
-		long DiffInMillis = Math.abs(lc1-lc2);
-		return DiffInMillis; 
+		return Math.abs(lc1-lc2);
 	}
 	
 	public static String getISODate(Calendar calendar){

@@ -337,8 +337,7 @@ public class Samo_Request {
 		params.put("HOTELS", hotel_id);
 		params.put("OPERATOR", operator);
 		params.put("ISOPERATORKEY", isOperatorHotelKey);
-		JSONObject response;
-		response = Samo_Connect.makeRequest("hotelinfo", params);
+		JSONObject response = Samo_Connect.makeRequest("hotelinfo", params);
 		Log.d(TAG, response.toString());
 		// If parsing fails below, HOTEL stays empty instead of keeping the previous hotel.
 		Samo_Data.HOTEL.clear();
@@ -494,18 +493,14 @@ public class Samo_Request {
 		Map<String, String> params = Maps.newHashMap();
 		params.put("GUID", guidList);
 		JSONObject object = Samo_Connect.makeRequest("tourist_claim_status", params);
-		ArrayList<Map<String, Object>> result = new ArrayList<Map<String,Object>>();
-		// The empty list created above is always replaced by the converted claim array.
-		result = Samo_JSONConverter.convert(object.optJSONArray("claim"));
-		return result;
+		return Samo_JSONConverter.convert(object.optJSONArray("claim"));
 	}
 	
 	public static ArrayList<Map<String,Object>> operatorList() {
 		Samo_Data.operatorList.clear();
 		Map<String, String> params = Maps.newHashMap();
 		JSONObject object = Samo_Connect.makeRequest("operator_list", params);
-		ArrayList<Map<String, Object>> result = new ArrayList<Map<String,Object>>();
-		result = Samo_JSONConverter.convert(object.optJSONArray("operator"));
+		ArrayList<Map<String, Object>> result = Samo_JSONConverter.convert(object.optJSONArray("operator"));
 		Samo_Data.operatorList.addAll(result);
 		return result;
 	}
