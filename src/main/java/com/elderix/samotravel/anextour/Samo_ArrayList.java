@@ -160,8 +160,8 @@ public class Samo_ArrayList extends ArrayList<Map<String, Object>> {
 	 */
 	public void setSelection(int position)
 	{
-		((Map)super.get(getSelectedPosition())).put("selected", "0");
-		((Map)super.get(position)).put("selected", "1");
+		super.get(getSelectedPosition()).put("selected", "0");
+		super.get(position).put("selected", "1");
 		items.get(getSelectedPosition()).put("selected", "0");
 		items.get(position).put("selected", "1");
 	}
@@ -175,13 +175,13 @@ public class Samo_ArrayList extends ArrayList<Map<String, Object>> {
 		int countSelection=0; 
 		for(int i=0;i<items.size();i++)
 		{
-			((Map)super.get(i)).put("selected", String.valueOf(selection[i]));
+			super.get(i).put("selected", String.valueOf(selection[i]));
 			items.get(i).put("selected", String.valueOf(selection[i]));
 			if(selection[i]==0)countSelection++;
 		}
 		if(countSelection==selection.length){
 			for(int i=0;i<items.size();i++){
-				((Map)super.get(i)).put("selected", "1");
+				super.get(i).put("selected", "1");
 				items.get(i).put("selected", "1");
 			}
 		}
@@ -208,7 +208,7 @@ public class Samo_ArrayList extends ArrayList<Map<String, Object>> {
 		int countSelection=0; 
 		for(int i=0;i<items.size();i++)
 		{
-			((Map)super.get(i)).put("selected", "0");
+			super.get(i).put("selected", "0");
 			items.get(i).put("selected", "0");
 		}
 		for(int i=0;i<itemsCheckedIdArray.size();i++)
@@ -216,7 +216,7 @@ public class Samo_ArrayList extends ArrayList<Map<String, Object>> {
 			for(int j=0;j<items.size();j++){
 			 	 if(itemsCheckedIdArray.get(i).equals(items.get(j).get("id").toString())) {
 			 		items.get(j).put("selected", "1");
-			 		((Map)super.get(j)).put("selected", "1");
+			 		super.get(j).put("selected", "1");
 					countSelection++;
 			 		break;
 			 	 }
@@ -226,7 +226,7 @@ public class Samo_ArrayList extends ArrayList<Map<String, Object>> {
 		if(countSelection==Samo_Data.getHotelsByTown("," + Samo_Data.TOWNTO.getIntList()).size()){
 			for(int i=0;i<items.size();i++){
 				items.get(i).put("selected", "1");
-				((Map)super.get(i)).put("selected", "1");
+				super.get(i).put("selected", "1");
 			}
 		}
 	}

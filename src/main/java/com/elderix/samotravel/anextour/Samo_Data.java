@@ -217,10 +217,10 @@ public class Samo_Data {
 		}
 		// An existing wrapper gets the tourist appended; an empty clients list, or one without a
 		// wrapper, gets a new wrapper.
-		if(((ArrayList<Map<String,Object>>)service.get("clients")).size()!=0 && ((Map<String,Object>)((ArrayList<Map<String,Object>>)service.get("clients")).get(0)).containsKey("client")){
+		if(((ArrayList<Map<String,Object>>)service.get("clients")).size()!=0 && ((ArrayList<Map<String,Object>>)service.get("clients")).get(0).containsKey("client")){
 			Map<String, Object> client = new HashMap<String, Object>();
 			client.put("peopleKey", getTourist(touristPosition, "key"));
-			((ArrayList<Map<String,Object>>) ((Map<String,Object>)((ArrayList<Map<String,Object>>)service.get("clients")).get(0)).get("client")).add(client);
+			((ArrayList<Map<String,Object>>) ((ArrayList<Map<String,Object>>)service.get("clients")).get(0).get("client")).add(client);
 		}
 		else ((ArrayList<Map<String,Object>>)service.get("clients")).add(addClient(touristPosition));
 	
@@ -240,7 +240,7 @@ public class Samo_Data {
 		Log.i(TAG, ((ArrayList<?>) claimDocument.get("services")).toString());
 		
 		
-		((ArrayList<Map<String, Object>>) ((Map<String,Object>)((ArrayList<Map<String,Object>>) claimDocument.get("services")).get(0)).get("service")).add(service);
+		((ArrayList<Map<String, Object>>) ((ArrayList<Map<String,Object>>) claimDocument.get("services")).get(0).get("service")).add(service);
 		
 	}
 	
@@ -253,25 +253,25 @@ public class Samo_Data {
 	public static void changeTransports(String new_uid, String old_uid){
 		Map<String, Object> newTrans = new HashMap<String, Object>();
 		Map<String, Object> oldTrans = new HashMap<String, Object>();
-		for(int x=0;x<((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).size();x++){
-			((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).get(x)).remove("visible");
-			if(((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).get(x)).get("uid").toString().equals(old_uid)){
-				oldTrans.putAll(((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).get(x)));
-				((ArrayList<Map<String, Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).remove(x);			
+		for(int x=0;x<((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).size();x++){
+			((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).get(x).remove("visible");
+			if(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).get(x).get("uid").toString().equals(old_uid)){
+				oldTrans.putAll(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).get(x));
+				((ArrayList<Map<String, Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).remove(x);			
 			}
 		}
 		
 		
-		for(int x=0;x<((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).size();x++){
-			((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).get(x)).remove("visible");
-			if(((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).get(x)).get("uid").toString().equals(new_uid)){
-				newTrans.putAll(((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>) variants.get("transports")).get(0)).get("transport")).get(x)));
-				((ArrayList<Map<String, Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).remove(x);
+		for(int x=0;x<((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).size();x++){
+			((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).get(x).remove("visible");
+			if(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).get(x).get("uid").toString().equals(new_uid)){
+				newTrans.putAll(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>) variants.get("transports")).get(0).get("transport")).get(x));
+				((ArrayList<Map<String, Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).remove(x);
 			}
 		}
 		
-		((ArrayList<Map<String, Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).add(newTrans);
-		((ArrayList<Map<String, Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).add(oldTrans);
+		((ArrayList<Map<String, Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).add(newTrans);
+		((ArrayList<Map<String, Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).add(oldTrans);
 	}
 	
 	/**
@@ -436,8 +436,8 @@ public class Samo_Data {
 		}
 
 		for(int x=0; x<agents.size();x++){
-			if(metro.equals(((Map<String,Object>)agents.get(x)).get("metrostation").toString()))
-				result.add((Map<String,Object>)agents.get(x));
+			if(metro.equals(agents.get(x).get("metrostation").toString()))
+				result.add(agents.get(x));
 		}
 		
 		Collections.sort(result, nameComparator);
@@ -571,38 +571,38 @@ public class Samo_Data {
 			boolean required = false;
 			
 			if(person.equalsIgnoreCase("people"))
-			required = Boolean.valueOf(((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get(peopleFields[id])).get(0)).get("required").toString());
+			required = Boolean.valueOf(((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get(peopleFields[id])).get(0).get("required").toString());
 			else
 				switch (id) {
 				case 0:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("name")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("name")).get(0)).get("required").toString());
 					break;
 				case 1:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("address")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("address")).get(0)).get("required").toString());
 					break;
 				case 2:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("phone")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("phone")).get(0)).get("required").toString());
 					break;
 				case 3:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("mobile")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("mobile")).get(0)).get("required").toString());
 					break;
 				case 4:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("email")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("email")).get(0)).get("required").toString());
 					break;
 				case 5:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pserie")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pserie")).get(0)).get("required").toString());
 					break;
 				case 6:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pnumber")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pnumber")).get(0)).get("required").toString());
 					break;
 				case 7:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgiven")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pgiven")).get(0)).get("required").toString());
 					break;
 				case 8:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgivenorg")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pgivenorg")).get(0)).get("required").toString());
 					break;
 				case 9:
-					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgivencode")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pgivencode")).get(0)).get("required").toString());
 					break;
 				}
 			if(required) result = "*";
@@ -624,23 +624,23 @@ public class Samo_Data {
 		// Visible markers are removed from every service and transport list. Each list has its own
 		// try, so a missing list does not stop the others.
 		try { for (int i=0;i<((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("services")).get(0)).get("service")).size();i++){
-			((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("services")).get(0)).get("service")).get(i)).remove("visible");}
+			((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("services")).get(0)).get("service")).get(i).remove("visible");}
 		} catch (Exception e){
 		}
 		try {
 			for (int i=0;i<((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).size();i++){
-				((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(i)).remove("visible");}
+				((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(i).remove("visible");}
 		} catch (Exception e){
 		}
 		try {
 			for (int i=0;i<((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")).size();i++){
-				((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")).get(i)).remove("visible");}
+				((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")).get(i).remove("visible");}
 		} catch (Exception e){
 		}
 		
 		try {
 		for (int i=0;i<((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).size();i++){
-			((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).remove("visible");}
+			((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).remove("visible");}
 		} catch (Exception e){
 		}
 		
@@ -851,9 +851,9 @@ public class Samo_Data {
 		int i = 1;
 		for(int x=0; x<HOTELS.size(); x++)
 		{
-			if (HOTELS.get(x).containsKey("townKey") && (towns + ",").contains("," + ((Map<String, Object>)HOTELS.get(x)).get("townKey").toString() + ",")) {
-				list.add(((Map<String,Object>)HOTELS.get(x)));
-				if (((Map<String, Object>)HOTELS.get(x)).get("selected").equals("1")) i++;
+			if (HOTELS.get(x).containsKey("townKey") && (towns + ",").contains("," + HOTELS.get(x).get("townKey").toString() + ",")) {
+				list.add(HOTELS.get(x));
+				if (HOTELS.get(x).get("selected").equals("1")) i++;
 			}
 		}
 		if (i != list.size())
@@ -911,7 +911,7 @@ public class Samo_Data {
 	public static Map<String, Object> getPlaceStatus(Map<String, Object> item)
 	{
 		for (int i=0; i<((ArrayList<Map<String,Object>>) item.get("placeStatus")).size();i++){
-			if(((Map<String,Object>)(((ArrayList<Map<String,Object>>) item.get("placeStatus")).get(i))).containsKey(("classKey"))){
+			if(((ArrayList<Map<String,Object>>) item.get("placeStatus")).get(i).containsKey(("classKey"))){
 				if(((Map<String, Object>) ((ArrayList<?>) item.get("placeStatus")).get(i)).get("classKey").equals("0") && 
 								((Map<String, Object>) ((ArrayList<?>) item.get("placeStatus")).get(i)).get("in").equals("1") &&
 								((Map<String, Object>) ((ArrayList<?>) item.get("placeStatus")).get(i)).get("out").equals("1"))
@@ -1309,13 +1309,13 @@ public class Samo_Data {
 		boolean isCount = false;
 		try{
 			for(int i = 0; i < ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).size(); i++){
-				if(((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).get("uid").equals(uid)){
-					if(((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).containsKey("clients") 
-							&& ((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).get("clients")).get(0)).containsKey("client")){
+				if(((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).get("uid").equals(uid)){
+					if(((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).containsKey("clients") 
+							&& ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).get("clients")).get(0).containsKey("client")){
 						Map<String, Object> client = new HashMap<String, Object>();
 						client.put("peopleKey", getTourist(touristPosition, "key"));
-						((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).get("clients")).get(0)).get("client")).add(client);
-					} else ((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).get("clients")).add(addClient(touristPosition));
+						((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).get("clients")).get(0).get("client")).add(client);
+					} else ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).get("clients")).add(addClient(touristPosition));
 					isCount=true;
 				}
 			}
@@ -1374,21 +1374,21 @@ public class Samo_Data {
 			if(services.get(x).get("uid").toString().equals(uid))
 			{
 				Log.d(TAG, "нашла услугу");
-				if(services.get(x).containsKey("clients") && ((Map<String, Object>)((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0)).containsKey("client")){
+				if(services.get(x).containsKey("clients") && ((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0).containsKey("client")){
 					Log.d(TAG, "если у услуги есть массив клиентов");
-					if(((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0)).get("client")).size()>1){
+					if(((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0).get("client")).size()>1){
 						Log.d(TAG, "если клиентов больше одного, улалить нужного");
-						for(int y = 0; y<((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0)).get("client")).size(); y++ ){
-							if(((Map<String,Object>)(((ArrayList<Map<String,Object>>)((Map<String, Object>)((ArrayList<Map<String, Object>>)services.get(x).get("clients")).get(0)).get("client")).get(y))).get("peopleKey").equals(getTourist(touristPosition, "key"))){
+						for(int y = 0; y<((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0).get("client")).size(); y++ ){
+							if(((ArrayList<Map<String,Object>>)((ArrayList<Map<String, Object>>)services.get(x).get("clients")).get(0).get("client")).get(y).get("peopleKey").equals(getTourist(touristPosition, "key"))){
 								Log.d(TAG, "удаляем");
-								((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(x)).get("clients")).get(0)).get("client")).remove(y); }
+								((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(x).get("clients")).get(0).get("client")).remove(y); }
 								
 							
 						}
 					}
 						else 
 						{
-						((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList<Map<String,Object>>) claimDocument.get("services")).get(0)).get("service")).get(x)).remove("clients");
+						((ArrayList<Map<String, Object>>)((Map)((ArrayList<Map<String,Object>>) claimDocument.get("services")).get(0)).get("service")).get(x).remove("clients");
 						moveServiceToVariantsFromClaim(uid);
 						}
 					
@@ -1414,7 +1414,7 @@ public class Samo_Data {
 		}
 		
 		
-		((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("buyer")).get(0)).put(field, text);
+		((ArrayList<Map<String,Object>>)claimDocument.get("buyer")).get(0).put(field, text);
 		}
 	
 	/**
@@ -1423,12 +1423,12 @@ public class Samo_Data {
 	 */
 	public static void setTouristField(int position, String field, Cursor c) {
 		
-		if (c.getColumnIndex ( field ) > 0  && field.length()>0) ((Map<String,Object>)(((ArrayList<?>) ((Map<String,Object>)((ArrayList<Map<String, Object>>) claimDocument.get("peoples")).get(0)).get("people")).get(position))).put(field, c.getString (c.getColumnIndex (field)));
+		if (c.getColumnIndex ( field ) > 0  && field.length()>0) ((Map<String,Object>)(((ArrayList<?>) ((ArrayList<Map<String, Object>>) claimDocument.get("peoples")).get(0).get("people")).get(position))).put(field, c.getString (c.getColumnIndex (field)));
 	}
 	
 	public static void setTouristField(int position, String field, String text) {
 		
-		((Map<String,Object>)(((ArrayList<?>) ((Map<String,Object>)((ArrayList<Map<String, Object>>) claimDocument.get("peoples")).get(0)).get("people")).get(position))).put(field, text);
+		((Map<String,Object>)(((ArrayList<?>) ((ArrayList<Map<String, Object>>) claimDocument.get("peoples")).get(0).get("people")).get(position))).put(field, text);
 	}
 	
 }
