@@ -101,13 +101,13 @@ public class Samo_ArrayList extends ArrayList<Map<String, Object>> {
 	 */
 	public String getSelectedId()
 	{
-		String s="";
+		String id="";
 		try{
-			s=items.get(getSelectedPosition()).get("id").toString();
+			id=items.get(getSelectedPosition()).get("id").toString();
 		}
 		catch(Exception e){}
 		
-		return s;
+		return id;
 	}
 	
 	public Map<String, Object> getSelectedItem()

@@ -387,14 +387,14 @@ public class Samo_Data {
 		ArrayList<Map<String, Object>> services = new ArrayList<Map<String, Object>>();
 		services.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service"));
 		
-		String s = null;
+		String uid = null;
 		
 		for(int x=0;x<services.size(); x++){
 			if(services.get(x).get("groupId").toString().equals(group.get("id").toString())) {
-				s= services.get(x).get("uid").toString();break;
+				uid= services.get(x).get("uid").toString();break;
 			}
 		}
-		return s;
+		return uid;
 	}
 	
 	/**
@@ -405,16 +405,16 @@ public class Samo_Data {
 		ArrayList<Map<String, Object>> services = new ArrayList<Map<String, Object>>();
 		services.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service"));
 		
-		String s = null;
+		String uid = null;
 		
 		for(int x=0;x<services.size(); x++){
 			if(services.get(x).get("groupId").toString().equals(group.get("id").toString())
 					&& containPeople(key, (ArrayList<Map<String, ArrayList<Map<String, Object>>>>) services.get(x).get("clients"))){
-				s = services.get(x).get("uid").toString();break;
+				uid = services.get(x).get("uid").toString();break;
 			}
 			else continue;
 		}
-		return s;
+		return uid;
 	}
 	
 	/**
@@ -684,19 +684,18 @@ public class Samo_Data {
 		// the marker replace must follow serialization. The "visible" replacements only catch
 		// numeric markers that follow a comma, which is how getServiceByUid writes them (Integer 0
 		// and 4). The string markers on transports are removed from the maps above instead.
-		String s = gson.toJson(deleteNullArrays(map)).replaceAll("\"bbbbnullbbbb\"", "null").replaceAll(",\"visible\":4", "").replaceAll(",\"visible\":0", "");
+		String json = gson.toJson(deleteNullArrays(map)).replaceAll("\"bbbbnullbbbb\"", "null").replaceAll(",\"visible\":4", "").replaceAll(",\"visible\":0", "");
 		
 		// log the JSON in chunks of 2300 characters
 		int k;
 		// Example: a 5000-character string is logged as 0-2300, 2300-4600 and then the final
 		// 4600-5000 piece. A string of 2300 characters or fewer goes out in the single call below.
-		for (k = 0; k + 2300 < s.length(); k += 2300) {
-			String m = s.substring(k, k + 2300);
-			Log.i("printAll", m);
+		for (k = 0; k + 2300 < json.length(); k += 2300) {
+			Log.i("printAll", json.substring(k, k + 2300));
 		}
-		Log.i("printAll", s.substring(k));
+		Log.i("printAll", json.substring(k));
 		
-		return s;
+		return json;
 	}
 
 	/**
@@ -1107,15 +1106,15 @@ public class Samo_Data {
 		for (Iterator<String> iter = ServiceGroups.keySet().iterator(); iter.hasNext();) 
 		{
 			String key = iter.next();
-			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("groupId", getGroupById(key));
-			result.add(m);
+			Map<String, Object> header = new HashMap<String, Object>();
+			header.put("groupId", getGroupById(key));
+			result.add(header);
 			
 			for(int y=0; y<ServiceGroups.get(key).size(); y++)
 			{
-				Map<String, Object> m1 = new HashMap<String, Object>();
-				m1.put("uid", ServiceGroups.get(key).get(y));
-				result.add(m1);
+				Map<String, Object> entry = new HashMap<String, Object>();
+				entry.put("uid", ServiceGroups.get(key).get(y));
+				result.add(entry);
 			}	
 		}
 
@@ -1167,15 +1166,15 @@ public class Samo_Data {
 		for (Iterator<String> iter = ServiceGroups.keySet().iterator(); iter.hasNext();)
 		{
 			String key = iter.next();
-			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("groupId", getGroupById(key));
-			result.add(m);
+			Map<String, Object> header = new HashMap<String, Object>();
+			header.put("groupId", getGroupById(key));
+			result.add(header);
 
 			for(int y=0; y<ServiceGroups.get(key).size(); y++)
 			{
-				Map<String, Object> m1 = new HashMap<String, Object>();
-				m1.put("uid", ServiceGroups.get(key).get(y));
-				result.add(m1);
+				Map<String, Object> entry = new HashMap<String, Object>();
+				entry.put("uid", ServiceGroups.get(key).get(y));
+				result.add(entry);
 			}
 		}
 
