@@ -182,9 +182,7 @@ public class Samo_Data {
 					personal = Boolean.parseBoolean(pers.toString());
 				if(personal && !services.get(i).containsKey("clients"))
 				{
-					ArrayList<Map<String, Object>> clients;
-					clients = new ArrayList<Map<String, Object>>();
-					services.get(i).put("clients", clients);
+					services.get(i).put("clients", new ArrayList<Map<String, Object>>());
 					for(int j = 0; j < adult+child; j++)
 					{
 						if(j == 0)
@@ -212,18 +210,17 @@ public class Samo_Data {
 	 * result throws.
 	 */
 	protected static void addIndService(String uid, int touristPosition){
-		Map<String, Object> service = new HashMap<String, Object>();
-		service = getServiceByUid(uid);
+		Map<String, Object> service = getServiceByUid(uid);
 		if(!service.containsKey("clients")){
 			ArrayList<Map<String,Object>> clients = new ArrayList<Map<String,Object>>();
 			service.put("clients",clients);
 		}
 		// An existing wrapper gets the tourist appended; an empty clients list, or one without a
 		// wrapper, gets a new wrapper.
-		if(((ArrayList<Map<String,Object>>)service.get("clients")).size()!=0 && ((Map<String,Object>)((ArrayList<Map<String,Object>>)service.get("clients")).get(0)).containsKey("client")){
+		if(((ArrayList<Map<String,Object>>)service.get("clients")).size()!=0 && ((ArrayList<Map<String,Object>>)service.get("clients")).get(0).containsKey("client")){
 			Map<String, Object> client = new HashMap<String, Object>();
 			client.put("peopleKey", getTourist(touristPosition, "key"));
-			((ArrayList<Map<String,Object>>) ((Map<String,Object>)((ArrayList<Map<String,Object>>)service.get("clients")).get(0)).get("client")).add(client);
+			((ArrayList<Map<String,Object>>) ((ArrayList<Map<String,Object>>)service.get("clients")).get(0).get("client")).add(client);
 		}
 		else ((ArrayList<Map<String,Object>>)service.get("clients")).add(addClient(touristPosition));
 	
@@ -243,7 +240,7 @@ public class Samo_Data {
 		Log.i(TAG, ((ArrayList<?>) claimDocument.get("services")).toString());
 		
 		
-		((ArrayList<Map<String, Object>>) ((Map<String,Object>)((ArrayList<Map<String,Object>>) claimDocument.get("services")).get(0)).get("service")).add(service);
+		((ArrayList<Map<String, Object>>) ((ArrayList<Map<String,Object>>) claimDocument.get("services")).get(0).get("service")).add(service);
 		
 	}
 	
@@ -256,25 +253,25 @@ public class Samo_Data {
 	public static void changeTransports(String new_uid, String old_uid){
 		Map<String, Object> newTrans = new HashMap<String, Object>();
 		Map<String, Object> oldTrans = new HashMap<String, Object>();
-		for(int x=0;x<((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).size();x++){
-			((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).get(x)).remove("visible");
-			if(((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).get(x)).get("uid").toString().equals(old_uid)){
-				oldTrans.putAll(((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).get(x)));
-				((ArrayList<Map<String, Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).remove(x);			
+		for(int x=0;x<((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).size();x++){
+			((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).get(x).remove("visible");
+			if(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).get(x).get("uid").toString().equals(old_uid)){
+				oldTrans.putAll(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).get(x));
+				((ArrayList<Map<String, Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).remove(x);			
 			}
 		}
 		
 		
-		for(int x=0;x<((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).size();x++){
-			((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).get(x)).remove("visible");
-			if(((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).get(x)).get("uid").toString().equals(new_uid)){
-				newTrans.putAll(((Map<String,Object>)((ArrayList<Map<String,Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>) variants.get("transports")).get(0)).get("transport")).get(x)));
-				((ArrayList<Map<String, Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).remove(x);
+		for(int x=0;x<((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).size();x++){
+			((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).get(x).remove("visible");
+			if(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).get(x).get("uid").toString().equals(new_uid)){
+				newTrans.putAll(((ArrayList<Map<String,Object>>)((ArrayList<Map<String,Object>>) variants.get("transports")).get(0).get("transport")).get(x));
+				((ArrayList<Map<String, Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).remove(x);
 			}
 		}
 		
-		((ArrayList<Map<String, Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0)).get("transport")).add(newTrans);
-		((ArrayList<Map<String, Object>>)((Map<String,Object>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0)).get("transport")).add(oldTrans);
+		((ArrayList<Map<String, Object>>)((ArrayList<Map<String,Object>>)claimDocument.get("transports")).get(0).get("transport")).add(newTrans);
+		((ArrayList<Map<String, Object>>)((ArrayList<Map<String,Object>>)variants.get("transports")).get(0).get("transport")).add(oldTrans);
 	}
 	
 	/**
@@ -302,12 +299,12 @@ public class Samo_Data {
 	 * Only the first element of clients is searched; it must exist and hold a "client" list.
 	 */
 	private static boolean containPeople(String key, ArrayList<Map<String, ArrayList<Map<String, Object>>>> obj){
-		boolean visible = false;
+		boolean found = false;
 			for(int x=0; x<obj.get(0).get("client").size(); x++){
-				if(obj.get(0).get("client").get(x).get("peopleKey").toString().equals(key)){ visible = true; break;}
+				if(obj.get(0).get("client").get(x).get("peopleKey").toString().equals(key)){ found = true; break;}
 				else continue;
 			}
-		return visible;		
+		return found;		
 	}
 	
 	public static int countServicesInGroup(Map<String, Object> group){
@@ -390,14 +387,14 @@ public class Samo_Data {
 		ArrayList<Map<String, Object>> services = new ArrayList<Map<String, Object>>();
 		services.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service"));
 		
-		String s = null;
+		String uid = null;
 		
 		for(int x=0;x<services.size(); x++){
 			if(services.get(x).get("groupId").toString().equals(group.get("id").toString())) {
-				s= services.get(x).get("uid").toString();break;
+				uid= services.get(x).get("uid").toString();break;
 			}
 		}
-		return s;
+		return uid;
 	}
 	
 	/**
@@ -408,16 +405,16 @@ public class Samo_Data {
 		ArrayList<Map<String, Object>> services = new ArrayList<Map<String, Object>>();
 		services.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service"));
 		
-		String s = null;
+		String uid = null;
 		
 		for(int x=0;x<services.size(); x++){
 			if(services.get(x).get("groupId").toString().equals(group.get("id").toString())
 					&& containPeople(key, (ArrayList<Map<String, ArrayList<Map<String, Object>>>>) services.get(x).get("clients"))){
-				s = services.get(x).get("uid").toString();break;
+				uid = services.get(x).get("uid").toString();break;
 			}
 			else continue;
 		}
-		return s;
+		return uid;
 	}
 	
 	/**
@@ -439,8 +436,8 @@ public class Samo_Data {
 		}
 
 		for(int x=0; x<agents.size();x++){
-			if(metro.equals(((Map<String,Object>)agents.get(x)).get("metrostation").toString()))
-				result.add((Map<String,Object>)agents.get(x));
+			if(metro.equals(agents.get(x).get("metrostation").toString()))
+				result.add(agents.get(x));
 		}
 		
 		Collections.sort(result, nameComparator);
@@ -455,10 +452,10 @@ public class Samo_Data {
 	public static ArrayList<Map<String, Object>> getAllTransortsByGroup(int position) 
 	{
 		ArrayList<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> claim_transports = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> serv = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport"));
+		ArrayList<Map<String, Object>> variant_transports = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> transports = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport"));
 		
-		Collections.sort(serv, new Comparator<Map<String,Object>>(){
+		Collections.sort(transports, new Comparator<Map<String,Object>>(){
 			@Override
 			public int compare(Map<String,Object> obj1, Map<String,Object> obj2) 
 			{
@@ -467,20 +464,19 @@ public class Samo_Data {
 		});
 		
 		
-		Map<String, Object> visible = new HashMap<String, Object>();
-		visible = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(position);
+		Map<String, Object> chosen = ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(position);
 		
-		visible.put("visible", "0");
-		try { claim_transports.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")); }
+		chosen.put("visible", "0");
+		try { variant_transports.addAll((Collection<? extends Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")); }
 		catch (Exception e){Log.w(TAG, "no transports in variants");}
 		
-		for (int x=0; x<claim_transports.size();x++)
-			if (Integer.valueOf(claim_transports.get(x).get("groupId").toString()).equals(Integer.valueOf(visible.get("groupId").toString()))) 
+		for (int x=0; x<variant_transports.size();x++)
+			if (Integer.valueOf(variant_transports.get(x).get("groupId").toString()).equals(Integer.valueOf(chosen.get("groupId").toString()))) 
 			{
-				Map<String, Object> transp = claim_transports.get(x); transp.put("visible", "4"); result.add(transp);
+				Map<String, Object> transp = variant_transports.get(x); transp.put("visible", "4"); result.add(transp);
 			}
 		
-		result.add(visible);
+		result.add(chosen);
 		
 		// Keys are compared as numbers, so "10" sorts after "2".
 		Collections.sort(result, new Comparator<Map<String,Object>>(){
@@ -545,12 +541,12 @@ public class Samo_Data {
 	 */
 	public static ArrayList<String> getDistinctArrayList(ArrayList<Map<String, Object>> obj, String key){
 		ArrayList<String> result = new ArrayList<String>();
-		Map<String, Object> mid = new HashMap<String, Object>();
+		Map<String, Object> distinct = new HashMap<String, Object>();
 		for (int i=0; i<obj.size(); i++)
 			if(obj.get(i).containsKey(key) && !obj.get(i).get(key).toString().equals("null") &&  obj.get(i).get(key).toString().length()>1) 
-				mid.put(obj.get(i).get(key).toString(), "1");
+				distinct.put(obj.get(i).get(key).toString(), "1");
 			
-		for (Iterator<String> iter = mid.keySet().iterator(); iter.hasNext();) {
+		for (Iterator<String> iter = distinct.keySet().iterator(); iter.hasNext();) {
 			String value = iter.next();
 			result.add(value);
 		}
@@ -572,44 +568,44 @@ public class Samo_Data {
 	public static String getCheckFields(String person, int id){
 		String result = "";
 		try{	
-			boolean visible = false;
+			boolean required = false;
 			
 			if(person.equalsIgnoreCase("people"))
-			visible = Boolean.valueOf(((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get(peopleFields[id])).get(0)).get("required").toString());
+			required = Boolean.valueOf(((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get(peopleFields[id])).get(0).get("required").toString());
 			else
 				switch (id) {
 				case 0:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("name")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("name")).get(0)).get("required").toString());
 					break;
 				case 1:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("address")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("address")).get(0)).get("required").toString());
 					break;
 				case 2:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("phone")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("phone")).get(0)).get("required").toString());
 					break;
 				case 3:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("mobile")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("mobile")).get(0)).get("required").toString());
 					break;
 				case 4:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("email")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("email")).get(0)).get("required").toString());
 					break;
 				case 5:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pserie")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pserie")).get(0)).get("required").toString());
 					break;
 				case 6:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pnumber")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pnumber")).get(0)).get("required").toString());
 					break;
 				case 7:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgiven")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pgiven")).get(0)).get("required").toString());
 					break;
 				case 8:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgivenorg")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pgivenorg")).get(0)).get("required").toString());
 					break;
 				case 9:
-					visible = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0)).get("pgivencode")).get(0)).get("required").toString());
+					required = Boolean.valueOf(((Map<String, Object>) ((ArrayList<?>) ((ArrayList<Map<String, Object>>) checkFields.get(person)).get(0).get("pgivencode")).get(0)).get("required").toString());
 					break;
 				}
-			if(visible) result = "*";
+			if(required) result = "*";
 		}
 		catch (Exception e){
 			
@@ -620,31 +616,31 @@ public class Samo_Data {
 	public static String getClaim(){
 		Gson gson = new Gson();
 
-		ArrayList<Map<String, Object>> tmp1 = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> tmp2 = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> tmp3 = new ArrayList<Map<String, Object>>();
-		ArrayList<Map<String, Object>> tmp4 = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> claimDocumentList = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> checkFieldsList = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> variantsList = new ArrayList<Map<String, Object>>();
+		ArrayList<Map<String, Object>> groupsList = new ArrayList<Map<String, Object>>();
 		
 		// Visible markers are removed from every service and transport list. Each list has its own
 		// try, so a missing list does not stop the others.
 		try { for (int i=0;i<((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("services")).get(0)).get("service")).size();i++){
-			((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("services")).get(0)).get("service")).get(i)).remove("visible");}
+			((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("services")).get(0)).get("service")).get(i).remove("visible");}
 		} catch (Exception e){
 		}
 		try {
 			for (int i=0;i<((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).size();i++){
-				((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(i)).remove("visible");}
+				((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("transports")).get(0)).get("transport")).get(i).remove("visible");}
 		} catch (Exception e){
 		}
 		try {
 			for (int i=0;i<((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")).size();i++){
-				((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")).get(i)).remove("visible");}
+				((ArrayList<Map<String, Object>>) ((Map)((ArrayList)variants.get("transports")).get(0)).get("transport")).get(i).remove("visible");}
 		} catch (Exception e){
 		}
 		
 		try {
 		for (int i=0;i<((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).size();i++){
-			((Map<String, Object>) ((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).remove("visible");}
+			((ArrayList<Map<String, Object>>) ((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).remove("visible");}
 		} catch (Exception e){
 		}
 		
@@ -664,10 +660,10 @@ public class Samo_Data {
 		// everyone as equal and the stable sort keeps the incoming order.
 		peopleSort();
 		
-		tmp1.add(claimDocument);
+		claimDocumentList.add(claimDocument);
 
 		Map<String, Object> map = Maps.newHashMap();
-		map.put("claimDocument", tmp1);
+		map.put("claimDocument", claimDocumentList);
 		map.put("version", "3.0");
 		
 		// externalData must be non-null here, since length() is called on it. Backslashes are
@@ -675,32 +671,31 @@ public class Samo_Data {
 		Log.d("externalData", externalData);
 		if(externalData.length()>0) map.put("externalData", externalData.replaceAll("\\\\","")); 
 		
-		tmp2.add(checkFields);
-		map.put("checkFields", tmp2);
-		tmp3.add(variants);
-		map.put("variants", tmp3);
+		checkFieldsList.add(checkFields);
+		map.put("checkFields", checkFieldsList);
+		variantsList.add(variants);
+		map.put("variants", variantsList);
 		Map<String, Object> groups1 = new HashMap<String, Object>();
 		groups1.put("group", Samo_Data.groups);
-		tmp4.add(groups1);
-		map.put("groups", tmp4);
+		groupsList.add(groups1);
+		map.put("groups", groupsList);
 		
 		// Order matters here. deleteNullArrays must run before toJson so the marker exists, and
 		// the marker replace must follow serialization. The "visible" replacements only catch
 		// numeric markers that follow a comma, which is how getServiceByUid writes them (Integer 0
 		// and 4). The string markers on transports are removed from the maps above instead.
-		String s = gson.toJson(deleteNullArrays(map)).replaceAll("\"bbbbnullbbbb\"", "null").replaceAll(",\"visible\":4", "").replaceAll(",\"visible\":0", "");
+		String json = gson.toJson(deleteNullArrays(map)).replaceAll("\"bbbbnullbbbb\"", "null").replaceAll(",\"visible\":4", "").replaceAll(",\"visible\":0", "");
 		
 		// log the JSON in chunks of 2300 characters
 		int k;
 		// Example: a 5000-character string is logged as 0-2300, 2300-4600 and then the final
 		// 4600-5000 piece. A string of 2300 characters or fewer goes out in the single call below.
-		for (k = 0; k + 2300 < s.length(); k += 2300) {
-			String m = s.substring(k, k + 2300);
-			Log.i("printAll", m);
+		for (k = 0; k + 2300 < json.length(); k += 2300) {
+			Log.i("printAll", json.substring(k, k + 2300));
 		}
-		Log.i("printAll", s.substring(k));
+		Log.i("printAll", json.substring(k));
 		
-		return s;
+		return json;
 	}
 
 	/**
@@ -855,9 +850,9 @@ public class Samo_Data {
 		int i = 1;
 		for(int x=0; x<HOTELS.size(); x++)
 		{
-			if (HOTELS.get(x).containsKey("townKey") && (towns + ",").contains("," + ((Map<String, Object>)HOTELS.get(x)).get("townKey").toString() + ",")) {
-				list.add(((Map<String,Object>)HOTELS.get(x)));
-				if (((Map<String, Object>)HOTELS.get(x)).get("selected").equals("1")) i++;
+			if (HOTELS.get(x).containsKey("townKey") && (towns + ",").contains("," + HOTELS.get(x).get("townKey").toString() + ",")) {
+				list.add(HOTELS.get(x));
+				if (HOTELS.get(x).get("selected").equals("1")) i++;
 			}
 		}
 		if (i != list.size())
@@ -915,7 +910,7 @@ public class Samo_Data {
 	public static Map<String, Object> getPlaceStatus(Map<String, Object> item)
 	{
 		for (int i=0; i<((ArrayList<Map<String,Object>>) item.get("placeStatus")).size();i++){
-			if(((Map<String,Object>)(((ArrayList<Map<String,Object>>) item.get("placeStatus")).get(i))).containsKey(("classKey"))){
+			if(((ArrayList<Map<String,Object>>) item.get("placeStatus")).get(i).containsKey(("classKey"))){
 				if(((Map<String, Object>) ((ArrayList<?>) item.get("placeStatus")).get(i)).get("classKey").equals("0") && 
 								((Map<String, Object>) ((ArrayList<?>) item.get("placeStatus")).get(i)).get("in").equals("1") &&
 								((Map<String, Object>) ((ArrayList<?>) item.get("placeStatus")).get(i)).get("out").equals("1"))
@@ -1100,8 +1095,7 @@ public class Samo_Data {
 			{
 				if (ServiceGroups.get(services.get(x).get("groupId")) == null) 
 				{
-					ArrayList<String> temp = new ArrayList<String>(); 
-					ServiceGroups.put(services.get(x).get("groupId").toString(), temp);
+					ServiceGroups.put(services.get(x).get("groupId").toString(), new ArrayList<String>());
 				}
 				ServiceGroups.get(services.get(x).get("groupId")).add(services.get(x).get("uid").toString());
 			}
@@ -1112,15 +1106,15 @@ public class Samo_Data {
 		for (Iterator<String> iter = ServiceGroups.keySet().iterator(); iter.hasNext();) 
 		{
 			String key = iter.next();
-			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("groupId", getGroupById(key));
-			result.add(m);
+			Map<String, Object> header = new HashMap<String, Object>();
+			header.put("groupId", getGroupById(key));
+			result.add(header);
 			
 			for(int y=0; y<ServiceGroups.get(key).size(); y++)
 			{
-				Map<String, Object> m1 = new HashMap<String, Object>();
-				m1.put("uid", ServiceGroups.get(key).get(y));
-				result.add(m1);
+				Map<String, Object> entry = new HashMap<String, Object>();
+				entry.put("uid", ServiceGroups.get(key).get(y));
+				result.add(entry);
 			}	
 		}
 
@@ -1161,8 +1155,7 @@ public class Samo_Data {
 			if (personal)
 			{
 						if (ServiceGroups.get(services.get(x).get("groupId")) == null) {
-							ArrayList<String> temp = new ArrayList<String>();
-							ServiceGroups.put(services.get(x).get("groupId").toString(), temp);
+							ServiceGroups.put(services.get(x).get("groupId").toString(), new ArrayList<String>());
 						}
 						ServiceGroups.get(services.get(x).get("groupId")).add(services.get(x).get("uid").toString());
 			}
@@ -1173,15 +1166,15 @@ public class Samo_Data {
 		for (Iterator<String> iter = ServiceGroups.keySet().iterator(); iter.hasNext();)
 		{
 			String key = iter.next();
-			Map<String, Object> m = new HashMap<String, Object>();
-			m.put("groupId", getGroupById(key));
-			result.add(m);
+			Map<String, Object> header = new HashMap<String, Object>();
+			header.put("groupId", getGroupById(key));
+			result.add(header);
 
 			for(int y=0; y<ServiceGroups.get(key).size(); y++)
 			{
-				Map<String, Object> m1 = new HashMap<String, Object>();
-				m1.put("uid", ServiceGroups.get(key).get(y));
-				result.add(m1);
+				Map<String, Object> entry = new HashMap<String, Object>();
+				entry.put("uid", ServiceGroups.get(key).get(y));
+				result.add(entry);
 			}
 		}
 
@@ -1315,13 +1308,13 @@ public class Samo_Data {
 		boolean isCount = false;
 		try{
 			for(int i = 0; i < ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).size(); i++){
-				if(((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).get("uid").equals(uid)){
-					if(((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).containsKey("clients") 
-							&& ((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).get("clients")).get(0)).containsKey("client")){
+				if(((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).get("uid").equals(uid)){
+					if(((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).containsKey("clients") 
+							&& ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).get("clients")).get(0).containsKey("client")){
 						Map<String, Object> client = new HashMap<String, Object>();
 						client.put("peopleKey", getTourist(touristPosition, "key"));
-						((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).get("clients")).get(0)).get("client")).add(client);
-					} else ((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i)).get("clients")).add(addClient(touristPosition));
+						((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).get("clients")).get(0).get("client")).add(client);
+					} else ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(i).get("clients")).add(addClient(touristPosition));
 					isCount=true;
 				}
 			}
@@ -1380,21 +1373,21 @@ public class Samo_Data {
 			if(services.get(x).get("uid").toString().equals(uid))
 			{
 				Log.d(TAG, "нашла услугу");
-				if(services.get(x).containsKey("clients") && ((Map<String, Object>)((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0)).containsKey("client")){
+				if(services.get(x).containsKey("clients") && ((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0).containsKey("client")){
 					Log.d(TAG, "если у услуги есть массив клиентов");
-					if(((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0)).get("client")).size()>1){
+					if(((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0).get("client")).size()>1){
 						Log.d(TAG, "если клиентов больше одного, улалить нужного");
-						for(int y = 0; y<((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0)).get("client")).size(); y++ ){
-							if(((Map<String,Object>)(((ArrayList<Map<String,Object>>)((Map<String, Object>)((ArrayList<Map<String, Object>>)services.get(x).get("clients")).get(0)).get("client")).get(y))).get("peopleKey").equals(getTourist(touristPosition, "key"))){
+						for(int y = 0; y<((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) services.get(x).get("clients")).get(0).get("client")).size(); y++ ){
+							if(((ArrayList<Map<String,Object>>)((ArrayList<Map<String, Object>>)services.get(x).get("clients")).get(0).get("client")).get(y).get("peopleKey").equals(getTourist(touristPosition, "key"))){
 								Log.d(TAG, "удаляем");
-								((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>) ((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(x)).get("clients")).get(0)).get("client")).remove(y); }
+								((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>) ((ArrayList<Map<String, Object>>)((Map)((ArrayList)claimDocument.get("services")).get(0)).get("service")).get(x).get("clients")).get(0).get("client")).remove(y); }
 								
 							
 						}
 					}
 						else 
 						{
-						((Map<String, Object>)((ArrayList<Map<String, Object>>)((Map)((ArrayList<Map<String,Object>>) claimDocument.get("services")).get(0)).get("service")).get(x)).remove("clients");
+						((ArrayList<Map<String, Object>>)((Map)((ArrayList<Map<String,Object>>) claimDocument.get("services")).get(0)).get("service")).get(x).remove("clients");
 						moveServiceToVariantsFromClaim(uid);
 						}
 					
@@ -1420,7 +1413,7 @@ public class Samo_Data {
 		}
 		
 		
-		((Map<String,Object>)((ArrayList<Map<String,Object>>)claimDocument.get("buyer")).get(0)).put(field, text);
+		((ArrayList<Map<String,Object>>)claimDocument.get("buyer")).get(0).put(field, text);
 		}
 	
 	/**
@@ -1429,12 +1422,12 @@ public class Samo_Data {
 	 */
 	public static void setTouristField(int position, String field, Cursor c) {
 		
-		if (c.getColumnIndex ( field ) > 0  && field.length()>0) ((Map<String,Object>)(((ArrayList<?>) ((Map<String,Object>)((ArrayList<Map<String, Object>>) claimDocument.get("peoples")).get(0)).get("people")).get(position))).put(field, c.getString (c.getColumnIndex (field)));
+		if (c.getColumnIndex ( field ) > 0  && field.length()>0) ((Map<String,Object>)(((ArrayList<?>) ((ArrayList<Map<String, Object>>) claimDocument.get("peoples")).get(0).get("people")).get(position))).put(field, c.getString (c.getColumnIndex (field)));
 	}
 	
 	public static void setTouristField(int position, String field, String text) {
 		
-		((Map<String,Object>)(((ArrayList<?>) ((Map<String,Object>)((ArrayList<Map<String, Object>>) claimDocument.get("peoples")).get(0)).get("people")).get(position))).put(field, text);
+		((Map<String,Object>)(((ArrayList<?>) ((ArrayList<Map<String, Object>>) claimDocument.get("peoples")).get(0).get("people")).get(position))).put(field, text);
 	}
 	
 }

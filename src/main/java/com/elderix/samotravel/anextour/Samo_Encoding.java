@@ -120,7 +120,7 @@ public class Samo_Encoding {
 	public static String getBase64(String data){
 		String temp=null;
 			try {
-				temp = new String (Base64.encode(data.getBytes("UTF-8"), 0));
+				temp = new String (Base64.encode(data.getBytes("UTF-8"), Base64.DEFAULT));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -146,8 +146,7 @@ public class Samo_Encoding {
 	public static long getDiffInMillis(Calendar c1, Calendar c2){
 		long lc1 = c1.getTimeInMillis() + c1.getTimeZone().getOffset(c1.getTimeInMillis());
 		long lc2 = c2.getTimeInMillis() + c2.getTimeZone().getOffset(c2.getTimeInMillis());
-		long DiffInMillis = Math.abs(lc1-lc2);
-		return DiffInMillis; 
+		return Math.abs(lc1-lc2);
 	}
 	
 	public static String getISODate(Calendar calendar){
@@ -169,23 +168,23 @@ public class Samo_Encoding {
 	}
 	
 	 public static String getMD5(String data){
-		 String password = null;
+		 String md5 = null;
 		 try {
 			 MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
 		    digest.reset();
 		    digest.update(data.getBytes());
-		    byte[] a = digest.digest();
-		    int len = a.length;
+		    byte[] hash = digest.digest();
+		    int len = hash.length;
 		    StringBuilder sb = new StringBuilder(len << 1);
 		    for (int i = 0; i < len; i++) {
-		        sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-		        sb.append(Character.forDigit(a[i] & 0x0f, 16));
+		        sb.append(Character.forDigit((hash[i] & 0xf0) >> 4, 16));
+		        sb.append(Character.forDigit(hash[i] & 0x0f, 16));
 		    }
-		    password=sb.toString();
+		    md5=sb.toString();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return password;
+		return md5;
 	}
 	
 	public static String getSHA1(String data){
