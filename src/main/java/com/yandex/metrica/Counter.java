@@ -185,7 +185,7 @@ public final class Counter {
         String activityName = activity.getClass().getSimpleName();
 
         a( new c( activityName, 2 ) );
-        if ( com.yandex.metrica.a.a( activity ) ) {
+        if ( ActivityCounter.onResume( activity ) ) {
             a( new c( "PURGE_AFTER_CAME_OUT_BACKGROUND", 256 ) );
         } 
     }
@@ -195,7 +195,7 @@ public final class Counter {
         String activityName = activity.getClass().getSimpleName();
 
         a( new c( activityName, 3 ) );
-        com.yandex.metrica.a.b( activity );
+        ActivityCounter.onPause( activity );
     }
 
     public void reportEvent( String eventName ) {
