@@ -17,11 +17,11 @@ import java.util.zip.GZIPOutputStream;
 public class ReportRequest extends RequestTask {
     com.yandex.metrica.d storage;
     com.yandex.metrica.e settings;
-    com.yandex.metrica.b appInfo;
+    com.yandex.metrica.AppInfo appInfo;
     int totalSize;
     ReportProtos.Report response;
 
-    public ReportRequest(final com.yandex.metrica.d storage, final com.yandex.metrica.e settings, final com.yandex.metrica.b appInfo) {
+    public ReportRequest(final com.yandex.metrica.d storage, final com.yandex.metrica.e settings, final com.yandex.metrica.AppInfo appInfo) {
         this.totalSize = 0;
         this.storage = storage;
         this.settings = settings;
@@ -75,7 +75,7 @@ public class ReportRequest extends RequestTask {
                         .append("&locale=")
                         .append(this.settings.q())
                         .append("&app_id=")
-                        .append(this.appInfo.g())
+                        .append(this.appInfo.getPackageName())
                         .append("&ver=")
                         .append(this.settings.s());
                 this.setUrl(url.toString());
@@ -126,9 +126,9 @@ public class ReportRequest extends RequestTask {
                 // Only events that made it into the report are passed on. Records cut off by the
                 // size cap are not included.
                 this.storage.a(event.getId(), event.getEventsList());
-                // storage.b is called only for sessions other than appInfo.e() whose storage.d
+                // storage.b is called only for sessions other than appInfo.getSessionId() whose storage.d
                 // cursor is now empty.
-                if (event.getId() != this.appInfo.e()) {
+                if (event.getId() != this.appInfo.getSessionId()) {
                     final Cursor left = this.storage.d(event.getId());
                     if (left.getCount() == 0) {
                         this.storage.b(event.getId());
@@ -191,7 +191,7 @@ public class ReportRequest extends RequestTask {
                         final int mnc = (event.getAsInteger("operator_id") != null) ? event.getAsInteger("operator_id") : 0;
                         final int cellId = (event.getAsInteger("cell_id") != null) ? event.getAsInteger("cell_id") : 0;
                         final int lac = (event.getAsInteger("lac") != null) ? event.getAsInteger("lac") : 0;
-                        final SharedPreferences prefs = SharedPrefsAccess.getPreferences(this.appInfo.b(), "_phonepreferences");
+                        final SharedPreferences prefs = SharedPrefsAccess.getPreferences(this.appInfo.getContext(), "_phonepreferences");
                         // Signal strength comes from preferences rather than from the row, so
                         // every session in the report gets the same value. It is 0 if none was
                         // stored.

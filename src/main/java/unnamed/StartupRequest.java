@@ -25,18 +25,18 @@ public class StartupRequest extends RequestTask {
     String buildId;
     Context context;
     com.yandex.metrica.e storage;
-    com.yandex.metrica.b appConfig;
+    com.yandex.metrica.AppInfo appInfo;
 
-    public StartupRequest(final Context context, final String buildId, final com.yandex.metrica.e storage, final com.yandex.metrica.b appConfig) {
+    public StartupRequest(final Context context, final String buildId, final com.yandex.metrica.e storage, final com.yandex.metrica.AppInfo appInfo) {
         this.context = context;
         this.storage = storage;
         this.buildId = buildId;
-        this.appConfig = appConfig;
+        this.appInfo = appInfo;
         final com.yandex.metrica.e settings = this.storage;
-        // Values saved by handleResponse are read back here. The uid key includes appConfig.g(),
+        // Values saved by handleResponse are read back here. The uid key includes appInfo.getPackageName(),
         // so each value of it gets its own entry, while the device id key is shared.
         final SharedPreferences options = SharedPrefsAccess.getPreferences(this.context, "_bidoptpreferences");
-        settings.a(options.getString("PREF_KEY_UID_" + this.appConfig.g(), ""));
+        settings.a(options.getString("PREF_KEY_UID_" + this.appInfo.getPackageName(), ""));
         settings.b(options.getString("PREF_KEY_DEVICE_ID_", ""));
         // With no saved device id, the content provider is queried instead, and that query yields
         // "" on failure.
@@ -115,7 +115,7 @@ public class StartupRequest extends RequestTask {
             final SharedPreferences myPrefs = SharedPrefsAccess.getPreferences(this.context, "_bidoptpreferences");
             final SharedPreferences.Editor prefsEditor = myPrefs.edit();
             if (!StringChecks.isEmpty(settings.a())) {
-                prefsEditor.putString("PREF_KEY_UID_" + this.appConfig.g(), settings.a());
+                prefsEditor.putString("PREF_KEY_UID_" + this.appInfo.getPackageName(), settings.a());
             }
             if (!StringChecks.isEmpty(settings.e())) {
                 prefsEditor.putString("PREF_KEY_DEVICE_ID_", settings.e());

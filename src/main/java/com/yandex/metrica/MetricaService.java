@@ -37,7 +37,7 @@ public class MetricaService extends Service {
 
     private d a;
     private e b;
-    private b c;
+    private AppInfo c;
     private final NetworkRequestThread d = new NetworkRequestThread();
     private StartupRequest e;
     private ReportRequest f;
@@ -70,7 +70,7 @@ public class MetricaService extends Service {
         super.onCreate();
         a = new d( this );
         b = new e();
-        c = new b( this );
+        c = new AppInfo( this );
         e = new StartupRequest( this, "100", b, c );
         f = new ReportRequest( a, b, c );
         g = new LegacyReportRequest( a, b, c );
@@ -148,7 +148,7 @@ public class MetricaService extends Service {
                 k = 0;
                 break;
         }
-        a.a( c.e(), name, type, value );
+        a.a( c.getSessionId(), name, type, value );
         if ( type == 4 || a.b() >= j.getInt( CounterConfiguration.MAX_REPORTS_COUNT, 7 ) ) {
             b();
         } else if ( i == null ) {
@@ -210,6 +210,6 @@ public class MetricaService extends Service {
             }
         }
         a.a( row );
-        c.a( now );
+        c.setSessionId( now );
     }
 }
