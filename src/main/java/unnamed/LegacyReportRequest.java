@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class LegacyReportRequest extends ReportRequest {
 
-    public LegacyReportRequest(final com.yandex.metrica.d storage, final com.yandex.metrica.e settings, final com.yandex.metrica.AppInfo appInfo) {
+    public LegacyReportRequest(final com.yandex.metrica.EventStorage storage, final com.yandex.metrica.e settings, final com.yandex.metrica.AppInfo appInfo) {
         super(storage, settings, appInfo);
     }
 
@@ -24,12 +24,12 @@ public class LegacyReportRequest extends ReportRequest {
         Cursor cursorEvents = null;
         try {
             // Both cursors are opened and closed here, before the base class queries again. If
-            // storage.d(0L) has a row while queryCursor has none, storage.a(0L) is called first.
-            cursorMigration = this.storage.d(0L);
+            // storage.getEvents(0L) has a row while queryCursor has none, storage.addSession(0L) is called first.
+            cursorMigration = this.storage.getEvents(0L);
             cursorEvents = this.queryCursor();
             if (cursorMigration != null && cursorMigration.moveToFirst()) {
                 if (cursorEvents == null || !cursorEvents.moveToFirst()) {
-                    this.storage.a(0L);
+                    this.storage.addSession(0L);
                 }
             }
         } finally {
@@ -45,7 +45,7 @@ public class LegacyReportRequest extends ReportRequest {
 
     @Override
     protected Cursor queryCursor() {
-        return this.storage.c(0L);
+        return this.storage.getSession(0L);
     }
 
     /**

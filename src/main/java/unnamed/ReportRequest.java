@@ -15,13 +15,13 @@ import java.util.zip.GZIPOutputStream;
  * retries resend the same body.
  */
 public class ReportRequest extends RequestTask {
-    com.yandex.metrica.d storage;
+    com.yandex.metrica.EventStorage storage;
     com.yandex.metrica.e settings;
     com.yandex.metrica.AppInfo appInfo;
     int totalSize;
     ReportProtos.Report response;
 
-    public ReportRequest(final com.yandex.metrica.d storage, final com.yandex.metrica.e settings, final com.yandex.metrica.AppInfo appInfo) {
+    public ReportRequest(final com.yandex.metrica.EventStorage storage, final com.yandex.metrica.e settings, final com.yandex.metrica.AppInfo appInfo) {
         this.totalSize = 0;
         this.storage = storage;
         this.settings = settings;
@@ -125,13 +125,13 @@ public class ReportRequest extends RequestTask {
             for (final ReportProtos.Report.Session event : this.response.getSessionsList()) {
                 // Only events that made it into the report are passed on. Records cut off by the
                 // size cap are not included.
-                this.storage.a(event.getId(), event.getEventsList());
-                // storage.b is called only for sessions other than appInfo.getSessionId() whose storage.d
+                this.storage.deleteEvents(event.getId(), event.getEventsList());
+                // storage.deleteSession is called only for sessions other than appInfo.getSessionId() whose storage.getEvents
                 // cursor is now empty.
                 if (event.getId() != this.appInfo.getSessionId()) {
-                    final Cursor left = this.storage.d(event.getId());
+                    final Cursor left = this.storage.getEvents(event.getId());
                     if (left.getCount() == 0) {
-                        this.storage.b(event.getId());
+                        this.storage.deleteSession(event.getId());
                     }
                     left.close();
                 }
@@ -141,7 +141,7 @@ public class ReportRequest extends RequestTask {
     }
 
     protected Cursor queryCursor() {
-        return this.storage.a();
+        return this.storage.getSessions();
     }
 
     /**
@@ -218,7 +218,7 @@ public class ReportRequest extends RequestTask {
     }
 
     /**
-     * Builds a Session with its description and the records from storage.d(eventId). The records
+     * Builds a Session with its description and the records from storage.getEvents(eventId). The records
      * loop uses the same size cap, so a session may be sent with only some of its records.
      */
     private ReportProtos.Report.Session buildEvent(final long eventId, final ReportProtos.Time eventProps,
@@ -236,7 +236,7 @@ public class ReportRequest extends RequestTask {
             eventSession.setNetworkInfo(radioInfo);
         }
         builder.setSessionDesc(eventSession.build());
-        final Cursor records = this.storage.d(eventId);
+        final Cursor records = this.storage.getEvents(eventId);
         if (records.moveToFirst()) {
             final ContentValues record = new ContentValues();
             do {

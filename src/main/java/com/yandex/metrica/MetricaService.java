@@ -35,7 +35,7 @@ import unnamed.StartupRequest;
  */
 public class MetricaService extends Service {
 
-    private d a;
+    private EventStorage a;
     private e b;
     private AppInfo c;
     private final NetworkRequestThread d = new NetworkRequestThread();
@@ -68,7 +68,7 @@ public class MetricaService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        a = new d( this );
+        a = new EventStorage( this );
         b = new e();
         c = new AppInfo( this );
         e = new StartupRequest( this, "100", b, c );
@@ -148,8 +148,8 @@ public class MetricaService extends Service {
                 k = 0;
                 break;
         }
-        a.a( c.getSessionId(), name, type, value );
-        if ( type == 4 || a.b() >= j.getInt( CounterConfiguration.MAX_REPORTS_COUNT, 7 ) ) {
+        a.addEvent( c.getSessionId(), name, type, value );
+        if ( type == 4 || a.getEventCount() >= j.getInt( CounterConfiguration.MAX_REPORTS_COUNT, 7 ) ) {
             b();
         } else if ( i == null ) {
             i = h.schedule( m, j.getInt( CounterConfiguration.DISPATCH_PERIOD, 90 ), TimeUnit.SECONDS );
@@ -165,9 +165,9 @@ public class MetricaService extends Service {
             i.cancel( false );
             i = null;
         }
-        long all = a.b();
+        long all = a.getEventCount();
         if ( all > 0 && !h.isShutdown() ) {
-            long legacy = a.e( 0 );
+            long legacy = a.getEventCount( 0 );
             d.enqueue( e );
             if ( legacy > 0 ) {
                 d.enqueue( g );
@@ -209,7 +209,7 @@ public class MetricaService extends Service {
                 row.put( "operator_id", Integer.parseInt( operator.substring( 3 ) ) );
             }
         }
-        a.a( row );
+        a.addSession( row );
         c.setSessionId( now );
     }
 }

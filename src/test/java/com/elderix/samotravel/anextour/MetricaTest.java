@@ -143,7 +143,7 @@ public class MetricaTest {
 	}
 
 	/** The service's storage, keeping every cursor it hands out. */
-	static class KeptCursors extends com.yandex.metrica.d {
+	static class KeptCursors extends com.yandex.metrica.EventStorage {
 		final List<Cursor> cursors = Collections.synchronizedList(new ArrayList<Cursor>());
 
 		KeptCursors(Context context) {
@@ -151,13 +151,13 @@ public class MetricaTest {
 		}
 
 		@Override
-		public Cursor a() {
-			return keep(super.a());
+		public Cursor getSessions() {
+			return keep(super.getSessions());
 		}
 
 		@Override
-		public Cursor d(long session) {
-			return keep(super.d(session));
+		public Cursor getEvents(long session) {
+			return keep(super.getEvents(session));
 		}
 
 		Cursor keep(Cursor c) {

@@ -14,9 +14,9 @@ import unnamed.ReportProtos;
 /**
  * Stored sessions and their events until a report has taken them.
  */
-public class d extends SQLiteOpenHelper {
+public class EventStorage extends SQLiteOpenHelper {
 
-    public d( Context context ) {
+    public EventStorage( Context context ) {
         super( context, "metrica_data.db", null, 1 );
     }
 
@@ -35,39 +35,39 @@ public class d extends SQLiteOpenHelper {
     /**
      * All sessions.
      */
-    public Cursor a() {
+    public Cursor getSessions() {
         return getReadableDatabase().query( "sessions", null, null, null, null, null, "id" );
     }
 
-    public Cursor c( long sessionId ) {
+    public Cursor getSession( long sessionId ) {
         return getReadableDatabase().query( "sessions", null, "id = ?", new String[] { String.valueOf( sessionId ) }, null, null, null );
     }
 
     /**
      * The session's events in the order they were stored.
      */
-    public Cursor d( long sessionId ) {
+    public Cursor getEvents( long sessionId ) {
         return getReadableDatabase().query( "events", null, "session_id = ?", new String[] { String.valueOf( sessionId ) }, null, null, "number" );
     }
 
     /**
      * Adds the row of a session that has events but no row, started now.
      */
-    public void a( long sessionId ) {
+    public void addSession( long sessionId ) {
         ContentValues row = new ContentValues();
         row.put( "id", sessionId );
         row.put( "start_time", System.currentTimeMillis() / 1000 );
-        a( row );
+        addSession( row );
     }
 
-    void a( ContentValues session ) {
+    void addSession( ContentValues session ) {
         getWritableDatabase().insert( "sessions", null, session );
     }
 
     /**
      * Deletes the events a report has taken.
      */
-    public void a( long sessionId, List<ReportProtos.Report.Session.Event> sent ) {
+    public void deleteEvents( long sessionId, List<ReportProtos.Report.Session.Event> sent ) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
@@ -80,11 +80,11 @@ public class d extends SQLiteOpenHelper {
         }
     }
 
-    public void b( long sessionId ) {
+    public void deleteSession( long sessionId ) {
         getWritableDatabase().delete( "sessions", "id = ?", new String[] { String.valueOf( sessionId ) } );
     }
 
-    void a( long sessionId, String name, int type, String value ) {
+    void addEvent( long sessionId, String name, int type, String value ) {
         ContentValues row = new ContentValues();
         row.put( "session_id", sessionId );
         row.put( "name", name );
@@ -94,11 +94,11 @@ public class d extends SQLiteOpenHelper {
         getWritableDatabase().insert( "events", null, row );
     }
 
-    long b() {
+    long getEventCount() {
         return DatabaseUtils.queryNumEntries( getReadableDatabase(), "events" );
     }
 
-    long e( long sessionId ) {
+    long getEventCount( long sessionId ) {
         return DatabaseUtils.queryNumEntries( getReadableDatabase(), "events", "session_id = ?", new String[] { String.valueOf( sessionId ) } );
     }
 }
