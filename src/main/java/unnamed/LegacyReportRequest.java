@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class LegacyReportRequest extends ReportRequest {
 
-    public LegacyReportRequest(final com.yandex.metrica.EventStorage storage, final com.yandex.metrica.e settings, final com.yandex.metrica.AppInfo appInfo) {
+    public LegacyReportRequest(final com.yandex.metrica.EventStorage storage, final com.yandex.metrica.RequestSettings settings, final com.yandex.metrica.AppInfo appInfo) {
         super(storage, settings, appInfo);
     }
 

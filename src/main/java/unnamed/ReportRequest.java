@@ -16,12 +16,12 @@ import java.util.zip.GZIPOutputStream;
  */
 public class ReportRequest extends RequestTask {
     com.yandex.metrica.EventStorage storage;
-    com.yandex.metrica.e settings;
+    com.yandex.metrica.RequestSettings settings;
     com.yandex.metrica.AppInfo appInfo;
     int totalSize;
     ReportProtos.Report response;
 
-    public ReportRequest(final com.yandex.metrica.EventStorage storage, final com.yandex.metrica.e settings, final com.yandex.metrica.AppInfo appInfo) {
+    public ReportRequest(final com.yandex.metrica.EventStorage storage, final com.yandex.metrica.RequestSettings settings, final com.yandex.metrica.AppInfo appInfo) {
         this.totalSize = 0;
         this.storage = storage;
         this.settings = settings;
@@ -34,10 +34,10 @@ public class ReportRequest extends RequestTask {
      */
     @Override
     public boolean prepare() {
-        // Skips the task unless settings.u() is true. StartupRequest prepares only in the opposite
+        // Skips the task unless settings.hasStartupIds() is true. StartupRequest prepares only in the opposite
         // case.
-        if (this.settings.u()) {
-            StringBuilder url = new StringBuilder(this.settings.t());
+        if (this.settings.hasStartupIds()) {
+            StringBuilder url = new StringBuilder(this.settings.getBaseUrl());
             // Any exception while building the URL or the report makes prepare return false, so no
             // request is made.
             try {
@@ -47,37 +47,37 @@ public class ReportRequest extends RequestTask {
                 this.totalSize = 0;
                 // Values are appended without URL encoding here.
                 url.append("report?uuid=")
-                        .append(this.settings.a())
+                        .append(this.settings.getUuid())
                         .append("&app_platform=")
-                        .append(this.settings.f())
+                        .append(this.settings.getPlatform())
                         .append("&analytics_sdk_version=")
-                        .append(this.settings.d())
+                        .append(this.settings.getSdkVersion())
                         .append("&app_version_name=")
-                        .append(this.settings.r());
+                        .append(this.settings.getAppVersion());
                 url.append("&api_key=")
                         .append(this.getApiKey())
                         .append("&deviceid=")
-                        .append(this.settings.e())
+                        .append(this.settings.getDeviceId())
                         .append("&model=")
-                        .append(this.settings.k())
+                        .append(this.settings.getModel())
                         .append("&manufacturer=")
-                        .append(this.settings.j())
+                        .append(this.settings.getManufacturer())
                         .append("&os_version=")
-                        .append(this.settings.l())
+                        .append(this.settings.getOsVersion())
                         .append("&screen_width=")
-                        .append(this.settings.m())
+                        .append(this.settings.getScreenWidth())
                         .append("&screen_height=")
-                        .append(this.settings.n())
+                        .append(this.settings.getScreenHeight())
                         .append("&screen_dpi=")
-                        .append(this.settings.o())
+                        .append(this.settings.getScreenDpi())
                         .append("&scalefactor=")
-                        .append(this.settings.p())
+                        .append(this.settings.getScaleFactor())
                         .append("&locale=")
-                        .append(this.settings.q())
+                        .append(this.settings.getLocale())
                         .append("&app_id=")
                         .append(this.appInfo.getPackageName())
                         .append("&ver=")
-                        .append(this.settings.s());
+                        .append(this.settings.getAppVersionCode());
                 this.setUrl(url.toString());
 
                 final ArrayList<ReportProtos.Report.Session> events = this.collectEvents();
@@ -113,7 +113,7 @@ public class ReportRequest extends RequestTask {
      * @return API key
      */
     protected String getApiKey() {
-        return this.settings.i();
+        return this.settings.getApiKey();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ReportRequest extends RequestTask {
         builder.setId(eventId);
         final ReportProtos.Report.Session.SessionDesc.Builder eventSession = ReportProtos.Report.Session.SessionDesc.newBuilder();
         eventSession.setStartTime(eventProps);
-        eventSession.setLocale(settings.q());
+        eventSession.setLocale(settings.getLocale());
         if (geoInfo != null) {
             eventSession.setLocation(geoInfo);
         }

@@ -18,46 +18,45 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * prepare runs only while storage.u() is false. A parsed response stores the values from
- * storage.a() and storage.e() in preferences and broadcasts storage.e().
+ * prepare runs only while settings.hasStartupIds() is false. A parsed response stores the values from
+ * settings.getUuid() and settings.getDeviceId() in preferences and broadcasts settings.getDeviceId().
  */
 public class StartupRequest extends RequestTask {
     String buildId;
     Context context;
-    com.yandex.metrica.e storage;
+    com.yandex.metrica.RequestSettings settings;
     com.yandex.metrica.AppInfo appInfo;
 
-    public StartupRequest(final Context context, final String buildId, final com.yandex.metrica.e storage, final com.yandex.metrica.AppInfo appInfo) {
+    public StartupRequest(final Context context, final String buildId, final com.yandex.metrica.RequestSettings settings, final com.yandex.metrica.AppInfo appInfo) {
         this.context = context;
-        this.storage = storage;
+        this.settings = settings;
         this.buildId = buildId;
         this.appInfo = appInfo;
-        final com.yandex.metrica.e settings = this.storage;
         // Values saved by handleResponse are read back here. The uid key includes appInfo.getPackageName(),
         // so each value of it gets its own entry, while the device id key is shared.
         final SharedPreferences options = SharedPrefsAccess.getPreferences(this.context, "_bidoptpreferences");
-        settings.a(options.getString("PREF_KEY_UID_" + this.appInfo.getPackageName(), ""));
-        settings.b(options.getString("PREF_KEY_DEVICE_ID_", ""));
+        settings.setUuid(options.getString("PREF_KEY_UID_" + this.appInfo.getPackageName(), ""));
+        settings.setDeviceId(options.getString("PREF_KEY_DEVICE_ID_", ""));
         // With no saved device id, the content provider is queried instead, and that query yields
         // "" on failure.
-        if (settings.e() == null || settings.e().length() == 0) {
-            settings.b(this.queryDeviceId());
+        if (settings.getDeviceId() == null || settings.getDeviceId().length() == 0) {
+            settings.setDeviceId(this.queryDeviceId());
         }
-        settings.i(ErrorFormatter.getApiKey(this.context));
-        settings.c("android");
-        settings.g();
+        settings.setApiKey(ErrorFormatter.getApiKey(this.context));
+        settings.setPlatform("android");
+        settings.initSdkVersions();
         ErrorFormatter.init(this.context);
-        settings.h();
-        settings.d(buildId);
+        settings.initAppVersion();
+        settings.setSdkVersion(buildId);
         // Manufacturer, model and OS version are URL-encoded here before they reach settings.
-        settings.e(URLEncoder.encode(ErrorFormatter.getManufacturer()));
-        settings.f(URLEncoder.encode(Build.MODEL));
-        settings.g(URLEncoder.encode(Build.VERSION.RELEASE));
-        settings.a(ErrorFormatter.getScreenWidth(this.context));
-        settings.b(ErrorFormatter.getScreenHeight(this.context));
-        settings.c(ErrorFormatter.getScreenDpi(this.context));
-        settings.a(ErrorFormatter.getScaleFactor(this.context));
-        settings.h(ErrorFormatter.getLocale(this.context));
+        settings.setManufacturer(URLEncoder.encode(ErrorFormatter.getManufacturer()));
+        settings.setModel(URLEncoder.encode(Build.MODEL));
+        settings.setOsVersion(URLEncoder.encode(Build.VERSION.RELEASE));
+        settings.setScreenWidth(ErrorFormatter.getScreenWidth(this.context));
+        settings.setScreenHeight(ErrorFormatter.getScreenHeight(this.context));
+        settings.setScreenDpi(ErrorFormatter.getScreenDpi(this.context));
+        settings.setScaleFactor(ErrorFormatter.getScaleFactor(this.context));
+        settings.setLocale(ErrorFormatter.getLocale(this.context));
     }
 
     /**
@@ -66,39 +65,39 @@ public class StartupRequest extends RequestTask {
      */
     @Override
     public boolean prepare() {
-        if (!this.storage.u()) {
-            final StringBuilder url = new StringBuilder(this.storage.t());
+        if (!this.settings.hasStartupIds()) {
+            final StringBuilder url = new StringBuilder(this.settings.getBaseUrl());
             url.append("analytics/startup?");
             // uuid is left out when empty, so the query then starts with deviceid.
-            if (!StringChecks.isEmpty(this.storage.a())) {
-                url.append("uuid=").append(this.storage.a()).append("&");
+            if (!StringChecks.isEmpty(this.settings.getUuid())) {
+                url.append("uuid=").append(this.settings.getUuid()).append("&");
             }
             url.append("deviceid=")
-                    .append(this.storage.e())
+                    .append(this.settings.getDeviceId())
                     .append("&app_platform=")
-                    .append(this.storage.f())
+                    .append(this.settings.getPlatform())
                     .append("&protocol_version=")
-                    .append(this.storage.b())
+                    .append(this.settings.getProtocolVersion())
                     .append("&analytics_sdk_version=")
-                    .append(this.storage.d())
+                    .append(this.settings.getSdkVersion())
                     .append("&analytics_sdk_version_name=")
-                    .append(this.storage.c())
+                    .append(this.settings.getSdkVersionName())
                     .append("&model=")
-                    .append(this.storage.k())
+                    .append(this.settings.getModel())
                     .append("&manufacturer=")
-                    .append(this.storage.j())
+                    .append(this.settings.getManufacturer())
                     .append("&os_version=")
-                    .append(this.storage.l())
+                    .append(this.settings.getOsVersion())
                     .append("&screen_width=")
-                    .append(this.storage.m())
+                    .append(this.settings.getScreenWidth())
                     .append("&screen_height=")
-                    .append(this.storage.n())
+                    .append(this.settings.getScreenHeight())
                     .append("&screen_dpi=")
-                    .append(this.storage.o())
+                    .append(this.settings.getScreenDpi())
                     .append("&scalefactor=")
-                    .append(this.storage.p())
+                    .append(this.settings.getScaleFactor())
                     .append("&locale=")
-                    .append(this.storage.q());
+                    .append(this.settings.getLocale());
             this.setUrl(url.toString());
             return true;
         }
@@ -111,22 +110,21 @@ public class StartupRequest extends RequestTask {
         // reached the end of the document.
         final boolean hasNewValues = this.parseStartupResponse();
         if (hasNewValues) {
-            final com.yandex.metrica.e settings = this.storage;
             final SharedPreferences myPrefs = SharedPrefsAccess.getPreferences(this.context, "_bidoptpreferences");
             final SharedPreferences.Editor prefsEditor = myPrefs.edit();
-            if (!StringChecks.isEmpty(settings.a())) {
-                prefsEditor.putString("PREF_KEY_UID_" + this.appInfo.getPackageName(), settings.a());
+            if (!StringChecks.isEmpty(settings.getUuid())) {
+                prefsEditor.putString("PREF_KEY_UID_" + this.appInfo.getPackageName(), settings.getUuid());
             }
-            if (!StringChecks.isEmpty(settings.e())) {
-                prefsEditor.putString("PREF_KEY_DEVICE_ID_", settings.e());
+            if (!StringChecks.isEmpty(settings.getDeviceId())) {
+                prefsEditor.putString("PREF_KEY_DEVICE_ID_", settings.getDeviceId());
             }
             // commit writes synchronously, so the values are saved before the broadcast.
             prefsEditor.commit();
-            if (!StringChecks.isEmpty(settings.e())) {
-                // The broadcast goes out only when storage.e() is non-empty.
+            if (!StringChecks.isEmpty(settings.getDeviceId())) {
+                // The broadcast goes out only when settings.getDeviceId() is non-empty.
                 final Intent intent = new Intent("com.yandex.metrica.intent.action.SYNC");
                 intent.putExtra("CAUSE", "CAUSE_DEVICE_ID");
-                intent.putExtra("SYNC_DATA", settings.e());
+                intent.putExtra("SYNC_DATA", settings.getDeviceId());
                 this.context.sendBroadcast(intent);
             }
         }
@@ -134,8 +132,8 @@ public class StartupRequest extends RequestTask {
     }
 
     /**
-     * Reads uuid and device_id elements from an XML body and passes them to storage.a and
-     * storage.b. Returns false for a null body, any parse error, or a document whose first element
+     * Reads uuid and device_id elements from an XML body and passes them to settings.setUuid and
+     * settings.setDeviceId. Returns false for a null body, any parse error, or a document whose first element
      * is not startup. Otherwise it returns true, even if neither element appears. Values set
      * before an error are kept.
      */
@@ -167,9 +165,9 @@ public class StartupRequest extends RequestTask {
                         // the most recent text, which may be whitespace between tags.
                         final String name = parser.getName();
                         if (name.equals("uuid")) {
-                            this.storage.a(textValue);
+                            this.settings.setUuid(textValue);
                         } else if (name.equals("device_id")) {
-                            this.storage.b(textValue);
+                            this.settings.setDeviceId(textValue);
                         }
                     } else {
                         if (eventType != 4) {

@@ -36,7 +36,7 @@ import unnamed.StartupRequest;
 public class MetricaService extends Service {
 
     private EventStorage a;
-    private e b;
+    private RequestSettings b;
     private AppInfo c;
     private final NetworkRequestThread d = new NetworkRequestThread();
     private StartupRequest e;
@@ -69,7 +69,7 @@ public class MetricaService extends Service {
     public void onCreate() {
         super.onCreate();
         a = new EventStorage( this );
-        b = new e();
+        b = new RequestSettings();
         c = new AppInfo( this );
         e = new StartupRequest( this, "100", b, c );
         f = new ReportRequest( a, b, c );
@@ -125,7 +125,7 @@ public class MetricaService extends Service {
     synchronized void a( String name, int type, String value, Bundle configuration ) {
         if ( configuration != null ) {
             j = configuration;
-            b.a( configuration );
+            b.setConfiguration( configuration );
         }
         long now = System.currentTimeMillis();
         switch ( type ) {
