@@ -36,7 +36,7 @@ public final class Counter {
     /**
      * Service manager. 
      */
-    private f c_3 = null;
+    private MetricaServiceConnection c_3 = null;
 
     /**
      * Application context.
@@ -69,7 +69,7 @@ public final class Counter {
     private CounterConfiguration h = new CounterConfiguration();
     
     /**
-     * Holds events submitted while c_3.c() was false, until a() replays them.
+     * Holds events submitted while c_3.isConnected() was false, until sendPendingEvents() replays them.
      */
     private List<c> i;
     
@@ -127,8 +127,8 @@ public final class Counter {
         
         Thread.setDefaultUncaughtExceptionHandler(l);
 
-        c_3 = new f( a_4 );
-        c_3.a( this );
+        c_3 = new MetricaServiceConnection( a_4 );
+        c_3.setCounter( this );
 
         d();
        
@@ -181,7 +181,7 @@ public final class Counter {
     }
 
     public void onResumeActivity( Activity activity ) {
-        c_3.e();
+        c_3.cancelUnbind();
         String activityName = activity.getClass().getSimpleName();
 
         a( new c( activityName, 2 ) );
@@ -191,7 +191,7 @@ public final class Counter {
     }
 
     public void onPauseActivity( Activity activity ) {
-        c_3.d();
+        c_3.unbindLater();
         String activityName = activity.getClass().getSimpleName();
 
         a( new c( activityName, 3 ) );
@@ -200,13 +200,13 @@ public final class Counter {
 
     public void reportEvent( String eventName ) {
         String ename = eventName == null ? "" : eventName;
-        c_3.e();
+        c_3.cancelUnbind();
         a( new c( ename, 1 ) );
     }
 
     public void reportError( String message, Throwable error ) {
         String msg = message == null ? "" : message;
-        c_3.e();
+        c_3.cancelUnbind();
         String stacktrace = ErrorFormatter.format( null, error );
         a( new c( stacktrace, msg, 5 ) );
     }
@@ -221,7 +221,7 @@ public final class Counter {
         k.execute( new b(e) ); 
     }
 
-    void a() {
+    void sendPendingEvents() {
         if ( !i.isEmpty() ) {  
             k.execute( new a() ); 
         }
@@ -324,8 +324,8 @@ public final class Counter {
             // When h.f() is false, the event is dropped rather than queued.
             if ( h.f() ) {
                 try {  
-                    if ( c_3.c() ) {
-                        IMetricaService activeSvc = c_3.g();
+                    if ( c_3.isConnected() ) {
+                        IMetricaService activeSvc = c_3.getService();
                         if (activeSvc != null) {
 
                             if (activeSvc != null) {
@@ -370,13 +370,13 @@ public final class Counter {
                             }
                         }
                     } else {
-                        // Queued in i while not connected. A later a() call replays it.
+                        // Queued in i while not connected. A later sendPendingEvents() call replays it.
                         i.add( b );
-                        c_3.a();                                
+                        c_3.bind();                                
                     }
                 } catch ( Exception ex ) {
-                    // On any exception the event is not sent, and c_3.a() is called.
-                    c_3.a(); 
+                    // On any exception the event is not sent, and c_3.bind() is called.
+                    c_3.bind(); 
                 }
             }
         }
@@ -397,9 +397,9 @@ public final class Counter {
         public void run() {
             String message = ErrorFormatter.format( null, b );
 
-            // When h.l() is true or c_3.c() is false, the crash travels as intent extras in a
+            // When h.l() is true or c_3.isConnected() is false, the crash travels as intent extras in a
             // startService call. Otherwise it is reported directly, like an ordinary event.
-            if ( h.l() || !c_3.c() ) { 
+            if ( h.l() || !c_3.isConnected() ) { 
                 d();
                 // Start an Android Service with an intention to send the error.
                 Intent bootIntent = ServiceIntentFactory.createServiceIntent( a_4 );
@@ -421,8 +421,8 @@ public final class Counter {
 
                 a_4.startService(bootIntent);
             } else {
-                c_3.d();
-                IMetricaService activeSvc = c_3.g();
+                c_3.unbindLater();
+                IMetricaService activeSvc = c_3.getService();
                 if (activeSvc != null) {
                     try {
                         // A crash event with type 4, whose name is the formatted stack trace.
@@ -475,7 +475,7 @@ public final class Counter {
 
         @Override
         public void run() {
-            IMetricaService activeSvc = c_3.g();
+            IMetricaService activeSvc = c_3.getService();
             // Without a service the events stay queued for the next connection.
             if ( activeSvc == null ) {
                 return;
