@@ -89,11 +89,11 @@ public final class Counter {
         public void uncaughtException(Thread mainThread, final Throwable ex) {
             Future<?> sent = null;
             if ( AppStateChecker.shouldHandleCrash( a_4 ) ) {
-                h.d( true );
+                h.setCrashToService( true );
                 b task = new b( ex );
                 sent = k.submit( task );
             } else {
-                if ( h.e( ) ) {
+                if ( h.isReportCrashesEnabled() ) {
                     b task = new b( ex );
                     sent = k.submit( task );
                 }
@@ -150,7 +150,7 @@ public final class Counter {
         SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_securepreferences" );
         String key = preferences.getString( "api_pref_key", null );
         if ( !StringChecks.isEmpty( key ) ) {
-            h.a( key );
+            h.setApiKey( key );
         }
     }
 
@@ -212,7 +212,7 @@ public final class Counter {
     }
 
     public void reportUnhandledException( Throwable e ) {
-        if ( h.f() ) {
+        if ( h.isReportsEnabled() ) {
             a( e );
         }
     }
@@ -231,7 +231,7 @@ public final class Counter {
     }
 
     public void setSessionTimeout(int sessionTimeOut) {
-        h.c( sessionTimeOut );
+        h.setSessionTimeout( sessionTimeOut );
     }
 
     public void startNewSessionManually() {
@@ -240,20 +240,20 @@ public final class Counter {
     }
 
     public void setMaxReportsCount(int maxReportsCount) {
-        h.b( maxReportsCount );
+        h.setMaxReportsCount( maxReportsCount );
     }
 
     public void setDispatchPeriod(int dispatchPeriodSeconds) {
-        h.a( dispatchPeriodSeconds );
+        h.setDispatchPeriod( dispatchPeriodSeconds );
     }
 
     public void setReportsEnabled(boolean enable) {
-        h.b( enable );
+        h.setReportsEnabled( enable );
     }
 
     public void setReportCrashesEnabled(boolean enabled) {
         Thread.setDefaultUncaughtExceptionHandler( enabled ? l : j );
-        h.a( enabled );
+        h.setReportCrashesEnabled( enabled );
     }
 
     public void sendEventsBuffer() {
@@ -261,7 +261,7 @@ public final class Counter {
     }
 
     public void setApiKey(String apiKey) {
-        h.a( apiKey );
+        h.setApiKey( apiKey );
         if ( !StringChecks.isEmpty( apiKey ) ) {
             SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_securepreferences" );
             preferences.edit().putString( "api_pref_key", apiKey ).commit();
@@ -269,19 +269,19 @@ public final class Counter {
     }
 
     public void setCustomReportUrl( String url ) {
-        h.b( url );
+        h.setCustomReportUrl( url );
     }
 
     public void setCustomAppVersion( String appVersion ) {
-        h.c( appVersion );
+        h.setCustomAppVersion( appVersion );
     }
 
     public void setLocation( double latitude, double longitude ) {
-        h.a( latitude, longitude );
+        h.setLocation( latitude, longitude );
     }
 
     public void setTrackLocationEnabled( boolean trackLocationEnabled ) {
-        h.c( trackLocationEnabled );
+        h.setTrackLocationEnabled( trackLocationEnabled );
     }
 
 
@@ -321,8 +321,8 @@ public final class Counter {
 
         @Override
         public void run() {
-            // When h.f() is false, the event is dropped rather than queued.
-            if ( h.f() ) {
+            // When h.isReportsEnabled() is false, the event is dropped rather than queued.
+            if ( h.isReportsEnabled() ) {
                 try {  
                     if ( c_3.isConnected() ) {
                         IMetricaService activeSvc = c_3.getService();
@@ -336,12 +336,12 @@ public final class Counter {
                                 if ( ( d || f ) ) {
                                     synchronized(g) {
                                         if( d ) {
-                                            activeSvc.reportEvent( "INIT", 0, "", h.m() );
+                                            activeSvc.reportEvent( "INIT", 0, "", h.toBundle() );
                                             d = false;
                                             f = false;
                                         } else if ( f ) {
                                             activeSvc.reportEvent(
-                                                    "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.m() );
+                                                    "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.toBundle() );
                                             f = false;
                                         }
                                     }
@@ -353,7 +353,7 @@ public final class Counter {
                                 preferences.edit().clear().putString("init_event_pref_key", "DONE").commit();
 
                                 if (b != null) {
-                                    activeSvc.reportEvent(b.a, b.b, b.c, h.m());
+                                    activeSvc.reportEvent(b.a, b.b, b.c, h.toBundle());
                                 }
 
                                 // e is cleared only when a real referrer was sent. Otherwise the
@@ -363,7 +363,7 @@ public final class Counter {
                                     String refl = referrerPreferences.getString( "PREF_KEY_REFERRER", null );
                                     if ( refl != null && !"NONE".equals( refl ) ) {
                                         e = false;
-                                        activeSvc.reportEvent( refl, 6, "", h.m() );
+                                        activeSvc.reportEvent( refl, 6, "", h.toBundle() );
                                     }
                                     referrerPreferences.edit().clear().putString( "init_event_pref_key", "NONE"  ).commit();
                                 }                                
@@ -397,15 +397,15 @@ public final class Counter {
         public void run() {
             String message = ErrorFormatter.format( null, b );
 
-            // When h.l() is true or c_3.isConnected() is false, the crash travels as intent extras in a
+            // When h.isCrashToService() is true or c_3.isConnected() is false, the crash travels as intent extras in a
             // startService call. Otherwise it is reported directly, like an ordinary event.
-            if ( h.l() || !c_3.isConnected() ) { 
+            if ( h.isCrashToService() || !c_3.isConnected() ) { 
                 d();
                 // Start an Android Service with an intention to send the error.
                 Intent bootIntent = ServiceIntentFactory.createServiceIntent( a_4 );
                 bootIntent.putExtra( "EXTRA_KEY_KEY_START_EVENT", message );
                 bootIntent.putExtra( "EXTRA_KEY_KEY_START_TYPE", 4 );
-                bootIntent.putExtra( "EXTRA_KEY_LIB_CFG", h.m() );
+                bootIntent.putExtra( "EXTRA_KEY_LIB_CFG", h.toBundle() );
 
                 synchronized(g) {
                     if ( d ) {
@@ -433,12 +433,12 @@ public final class Counter {
                             if ( ( d || f ) ) {
                                 synchronized(g) {
                                     if( d ) {
-                                        activeSvc.reportEvent( "INIT", 0, "", h.m() );
+                                        activeSvc.reportEvent( "INIT", 0, "", h.toBundle() );
                                         d = false;
                                         f = false;
                                     } else if ( f ) {
                                         activeSvc.reportEvent(
-                                                "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.m() );
+                                                "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.toBundle() );
                                         f = false;
                                     }
                                 }
@@ -448,7 +448,7 @@ public final class Counter {
                             preferences.edit().clear().putString("init_event_pref_key", "DONE").commit();
 
                             if (event != null) {
-                                activeSvc.reportEvent(event.a, event.b, event.c, h.m());
+                                activeSvc.reportEvent(event.a, event.b, event.c, h.toBundle());
                             }
 
                             if ( e ) {
@@ -456,7 +456,7 @@ public final class Counter {
                                 String refl = referrerPreferences.getString( "PREF_KEY_REFERRER", null );
                                 if ( refl != null && !"NONE".equals( refl )  ) {
                                     e = false;
-                                    activeSvc.reportEvent( refl, 6, "", h.m() );
+                                    activeSvc.reportEvent( refl, 6, "", h.toBundle() );
                                 }
                                 referrerPreferences.edit().clear().putString( "init_event_pref_key", "NONE" ).commit();
                             }                                
@@ -493,12 +493,12 @@ public final class Counter {
                         if ( ( d || f ) ) {
                             synchronized(g) {
                                 if( d ) {
-                                    activeSvc.reportEvent( "INIT", 0, "", h.m() );
+                                    activeSvc.reportEvent( "INIT", 0, "", h.toBundle() );
                                     d = false;
                                     f = false;
                                 } else if ( f ) {
                                     activeSvc.reportEvent(
-                                            "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.m() );
+                                            "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.toBundle() );
                                     f = false;
                                 }
                             }
@@ -508,7 +508,7 @@ public final class Counter {
                         preferences.edit().clear().putString("init_event_pref_key", "DONE").commit();
 
                         if (event != null) {
-                            activeSvc.reportEvent(event.a, event.b, event.c, h.m());
+                            activeSvc.reportEvent(event.a, event.b, event.c, h.toBundle());
                         }
 
                         if ( e ) {
@@ -516,7 +516,7 @@ public final class Counter {
                             String refl = referrerPreferences.getString( "PREF_KEY_REFERRER", null );
                             if ( refl != null && !"NONE".equals( refl ) ) {
                                 e = false;
-                                activeSvc.reportEvent( refl, 6, "", h.m() );
+                                activeSvc.reportEvent( refl, 6, "", h.toBundle() );
                             }
                             referrerPreferences.edit().clear().putString( "init_event_pref_key", "NONE" ).commit();
                         }                                

@@ -3,7 +3,7 @@ package com.yandex.metrica;
 import android.os.Bundle;
 
 /**
- * The counter's settings. They travel to the service as the Bundle m() with every event.
+ * The counter's settings. They travel to the service as the Bundle toBundle() with every event.
  */
 public class CounterConfiguration {
 
@@ -20,46 +20,46 @@ public class CounterConfiguration {
     static final String LAT = "CFG_LATITUDE";
     static final String LON = "CFG_LONGITUDE";
 
-    private final Bundle a = new Bundle();
+    private final Bundle values = new Bundle();
 
     public CounterConfiguration() {
-        a( true );
-        b( true );
+        setReportCrashesEnabled( true );
+        setReportsEnabled( true );
     }
 
-    public synchronized void a( String apiKey ) { a.putString( API_KEY, apiKey ); }
+    public synchronized void setApiKey( String apiKey ) { values.putString( API_KEY, apiKey ); }
 
-    public synchronized void a( int dispatchPeriodSeconds ) { a.putInt( DISPATCH_PERIOD, dispatchPeriodSeconds ); }
+    public synchronized void setDispatchPeriod( int dispatchPeriodSeconds ) { values.putInt( DISPATCH_PERIOD, dispatchPeriodSeconds ); }
 
-    public synchronized void b( int maxReportsCount ) { a.putInt( MAX_REPORTS_COUNT, maxReportsCount ); }
+    public synchronized void setMaxReportsCount( int maxReportsCount ) { values.putInt( MAX_REPORTS_COUNT, maxReportsCount ); }
 
-    public synchronized void c( int sessionTimeoutSeconds ) { a.putInt( SESSION_TIMEOUT, sessionTimeoutSeconds ); }
+    public synchronized void setSessionTimeout( int sessionTimeoutSeconds ) { values.putInt( SESSION_TIMEOUT, sessionTimeoutSeconds ); }
 
-    public synchronized void a( boolean reportCrashes ) { a.putBoolean( REPORT_CRASHES, reportCrashes ); }
+    public synchronized void setReportCrashesEnabled( boolean reportCrashes ) { values.putBoolean( REPORT_CRASHES, reportCrashes ); }
 
-    public synchronized void b( boolean reportsEnabled ) { a.putBoolean( REPORTS_ENABLED, reportsEnabled ); }
+    public synchronized void setReportsEnabled( boolean reportsEnabled ) { values.putBoolean( REPORTS_ENABLED, reportsEnabled ); }
 
-    public synchronized void c( boolean trackLocation ) { a.putBoolean( TRACK_LOCATION, trackLocation ); }
+    public synchronized void setTrackLocationEnabled( boolean trackLocation ) { values.putBoolean( TRACK_LOCATION, trackLocation ); }
 
     /**
      * Set by the crash handler: the crash goes to the service by startService.
      */
-    public synchronized void d( boolean crashToService ) { a.putBoolean( CRASH_TO_SERVICE, crashToService ); }
+    public synchronized void setCrashToService( boolean crashToService ) { values.putBoolean( CRASH_TO_SERVICE, crashToService ); }
 
-    public synchronized void b( String reportUrl ) { a.putString( REPORT_URL, reportUrl ); }
+    public synchronized void setCustomReportUrl( String reportUrl ) { values.putString( REPORT_URL, reportUrl ); }
 
-    public synchronized void c( String appVersion ) { a.putString( APP_VERSION, appVersion ); }
+    public synchronized void setCustomAppVersion( String appVersion ) { values.putString( APP_VERSION, appVersion ); }
 
-    public synchronized void a( double latitude, double longitude ) {
-        a.putDouble( LAT, latitude );
-        a.putDouble( LON, longitude );
+    public synchronized void setLocation( double latitude, double longitude ) {
+        values.putDouble( LAT, latitude );
+        values.putDouble( LON, longitude );
     }
 
-    public synchronized boolean e() { return a.getBoolean( REPORT_CRASHES ); }
+    public synchronized boolean isReportCrashesEnabled() { return values.getBoolean( REPORT_CRASHES ); }
 
-    public synchronized boolean f() { return a.getBoolean( REPORTS_ENABLED ); }
+    public synchronized boolean isReportsEnabled() { return values.getBoolean( REPORTS_ENABLED ); }
 
-    public synchronized boolean l() { return a.getBoolean( CRASH_TO_SERVICE ); }
+    public synchronized boolean isCrashToService() { return values.getBoolean( CRASH_TO_SERVICE ); }
 
-    public synchronized Bundle m() { return new Bundle( a ); }
+    public synchronized Bundle toBundle() { return new Bundle( values ); }
 }
