@@ -20,86 +20,84 @@ import unnamed.SharedPrefsAccess;
 import unnamed.StringChecks;
 
 /**
- * A single instance is created by initialize. All reporting runs on the single-thread executor k,
+ * A single instance is created by initialize. All reporting runs on the single-thread executor,
  * so tasks execute in submission order.
  */
 public final class Counter {
 
-    private static Counter b = null;
+    private static Counter instance = null;
 
     /**
      * Holds the handler that was installed before this class loaded.
      * setReportCrashesEnabled(false) restores it.
      */
-    private final static Thread.UncaughtExceptionHandler j;
+    private final static Thread.UncaughtExceptionHandler previousHandler;
 
     /**
      * Service manager. 
      */
-    private MetricaServiceConnection c_3 = null;
+    private MetricaServiceConnection serviceConnection = null;
 
     /**
      * Application context.
      */
-    private final Context a_4;
+    private final Context appContext;
 
     /**
      * Whether the INIT event still has to be reported.
      */
-    private boolean d = false;
+    private boolean initPending = false;
 
     /**
      * Whether the stored referrer still has to be reported.
      */
-    private boolean e = true;
+    private boolean referrerPending = true;
 
     /**
      * Should start new session if is set to <code>true</code>.
      */
-    private boolean f = false;
+    private boolean newSessionPending = false;
 
     /**
      * Synchronizes states between application and service (to prevent twice reporting of INIT and START_NEW_SESSION_AFTER_INITIALIZING events). 
      */
-    private Object g = new Object();
+    private Object stateLock = new Object();
 
     /**
      * Counter configuration.
      */
-    private CounterConfiguration h = new CounterConfiguration();
+    private CounterConfiguration configuration = new CounterConfiguration();
     
     /**
-     * Holds events submitted while c_3.isConnected() was false, until sendPendingEvents() replays them.
+     * Holds events submitted while serviceConnection.isConnected() was false, until sendPendingEvents() replays them.
      */
-    private List<c> i;
+    private List<Event> pendingEvents;
     
-    private ExecutorService k;
+    private ExecutorService executor;
 
     static {
         Counter.class.getSimpleName();
-        j = Thread.getDefaultUncaughtExceptionHandler();
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     /**
-     * Runs a b task for the crash on k and waits for it before passing the exception on to j.
+     * Runs a CrashTask for the crash on executor and waits for it before passing the exception on to previousHandler.
      */
-    private Thread.UncaughtExceptionHandler l = new Thread.UncaughtExceptionHandler() {
+    private Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
 
         @Override
         public void uncaughtException(Thread mainThread, final Throwable ex) {
             Future<?> sent = null;
-            if ( AppStateChecker.shouldHandleCrash( a_4 ) ) {
-                h.setCrashToService( true );
-                b task = new b( ex );
-                sent = k.submit( task );
+            if ( AppStateChecker.shouldHandleCrash( appContext ) ) {
+                configuration.setCrashToService( true );
+                sent = executor.submit( new CrashTask( ex ) );
             } else {
-                if ( h.isReportCrashesEnabled() ) {
-                    b task = new b( ex );
-                    sent = k.submit( task );
+                if ( configuration.isReportCrashesEnabled() ) {
+                    sent = executor.submit( new CrashTask( ex ) );
                 }
             }
 
-            // The report is handed over before j ends the process.
+            // The report is handed over before previousHandler ends the process.
             try {
                 if ( sent != null ) {
                     sent.get();
@@ -107,50 +105,50 @@ public final class Counter {
             } catch ( Exception e ) {
             }
 
-            j.uncaughtException( mainThread,  ex );
+            previousHandler.uncaughtException( mainThread,  ex );
         }
 
     };
 
     /**
      * The order matters: the crash handler is installed first, then the stored API key is loaded
-     * into h before any event can run.
+     * into configuration before any event can run.
      */
     private Counter( Context context ) {
-        k = Executors.newSingleThreadExecutor(); 
+        executor = Executors.newSingleThreadExecutor(); 
 
         Log.println(Log.INFO, "[YANDEX_METRICA_LIB]", "> Initializing of Metrica, build type: RELEASE_v100");
 
-        a_4 = context.getApplicationContext();
+        appContext = context.getApplicationContext();
 
-        i = new Vector<c>( ); 
+        pendingEvents = new Vector<Event>( ); 
         
-        Thread.setDefaultUncaughtExceptionHandler(l);
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
-        c_3 = new MetricaServiceConnection( a_4 );
-        c_3.setCounter( this );
+        serviceConnection = new MetricaServiceConnection( appContext );
+        serviceConnection.setCounter( this );
 
-        d();
+        loadApiKey();
        
         if (AppStateChecker.shouldInitialize( context ) ) {
-            SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_initpreferences" );
-            String p = preferences.getString("init_event_pref_key", null);
-            // d is true only when "init_event_pref_key" has never been written, meaning INIT has
+            SharedPreferences preferences = SharedPrefsAccess.getPreferences( appContext, "_initpreferences" );
+            String initState = preferences.getString("init_event_pref_key", null);
+            // initPending is true only when "init_event_pref_key" has never been written, meaning INIT has
             // not yet been delivered.
-            d = p == null ? true : false;
-            f = true;
+            initPending = initState == null ? true : false;
+            newSessionPending = true;
         }
     }
 
     /**
-     * Reloads the saved API key into h. A missing or empty key leaves h unchanged. Every report
+     * Reloads the saved API key into configuration. A missing or empty key leaves configuration unchanged. Every report
      * path calls this first.
      */
-    private void d() {
-        SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_securepreferences" );
+    private void loadApiKey() {
+        SharedPreferences preferences = SharedPrefsAccess.getPreferences( appContext, "_securepreferences" );
         String key = preferences.getString( "api_pref_key", null );
         if ( !StringChecks.isEmpty( key ) ) {
-            h.setApiKey( key );
+            configuration.setApiKey( key );
         }
     }
 
@@ -158,72 +156,71 @@ public final class Counter {
     /**
      * The first context wins. Later calls ignore their argument and return the existing instance.
      */
-    private static synchronized Counter a(Context context) {
-        if( b == null) { 
-            b = new Counter( context ); 
+    private static synchronized Counter getInstance(Context context) {
+        if( instance == null) { 
+            instance = new Counter( context ); 
         }
-        return b;
+        return instance;
     }
 
     public static synchronized void initialize(Context context) {
-        a(context);
+        getInstance(context);
     }
 
     /**
      * Returns null until initialize has run.
      */
     public static Counter sharedInstance() { 
-        return b; 
+        return instance; 
     }
 
-    void a( c e ) {
-        k.execute( new d( e ) );
+    void submit( Event event ) {
+        executor.execute( new EventTask( event ) );
     }
 
     public void onResumeActivity( Activity activity ) {
-        c_3.cancelUnbind();
+        serviceConnection.cancelUnbind();
         String activityName = activity.getClass().getSimpleName();
 
-        a( new c( activityName, 2 ) );
+        submit( new Event( activityName, 2 ) );
         if ( ActivityCounter.onResume( activity ) ) {
-            a( new c( "PURGE_AFTER_CAME_OUT_BACKGROUND", 256 ) );
+            submit( new Event( "PURGE_AFTER_CAME_OUT_BACKGROUND", 256 ) );
         } 
     }
 
     public void onPauseActivity( Activity activity ) {
-        c_3.unbindLater();
+        serviceConnection.unbindLater();
         String activityName = activity.getClass().getSimpleName();
 
-        a( new c( activityName, 3 ) );
+        submit( new Event( activityName, 3 ) );
         ActivityCounter.onPause( activity );
     }
 
     public void reportEvent( String eventName ) {
         String ename = eventName == null ? "" : eventName;
-        c_3.cancelUnbind();
-        a( new c( ename, 1 ) );
+        serviceConnection.cancelUnbind();
+        submit( new Event( ename, 1 ) );
     }
 
     public void reportError( String message, Throwable error ) {
         String msg = message == null ? "" : message;
-        c_3.cancelUnbind();
-        String stacktrace = ErrorFormatter.format( null, error );
-        a( new c( stacktrace, msg, 5 ) );
+        serviceConnection.cancelUnbind();
+        submit( new Event( ErrorFormatter.format( null, error ), msg, 5 ) );
     }
 
     public void reportUnhandledException( Throwable e ) {
-        if ( h.isReportsEnabled() ) {
-            a( e );
+        if ( configuration.isReportsEnabled() ) {
+            reportCrash( e );
         }
     }
 
-    void a(Throwable e) { 
-        k.execute( new b(e) ); 
+    void reportCrash(Throwable e) { 
+        executor.execute( new CrashTask(e) ); 
     }
 
     void sendPendingEvents() {
-        if ( !i.isEmpty() ) {  
-            k.execute( new a() ); 
+        if ( !pendingEvents.isEmpty() ) {  
+            executor.execute( new PendingEventsTask() ); 
         }
     }
 
@@ -231,152 +228,152 @@ public final class Counter {
     }
 
     public void setSessionTimeout(int sessionTimeOut) {
-        h.setSessionTimeout( sessionTimeOut );
+        configuration.setSessionTimeout( sessionTimeOut );
     }
 
     public void startNewSessionManually() {
-        a( new c( "START_SESSION_MANUALLY", 512 ) );
+        submit( new Event( "START_SESSION_MANUALLY", 512 ) );
 
     }
 
     public void setMaxReportsCount(int maxReportsCount) {
-        h.setMaxReportsCount( maxReportsCount );
+        configuration.setMaxReportsCount( maxReportsCount );
     }
 
     public void setDispatchPeriod(int dispatchPeriodSeconds) {
-        h.setDispatchPeriod( dispatchPeriodSeconds );
+        configuration.setDispatchPeriod( dispatchPeriodSeconds );
     }
 
     public void setReportsEnabled(boolean enable) {
-        h.setReportsEnabled( enable );
+        configuration.setReportsEnabled( enable );
     }
 
     public void setReportCrashesEnabled(boolean enabled) {
-        Thread.setDefaultUncaughtExceptionHandler( enabled ? l : j );
-        h.setReportCrashesEnabled( enabled );
+        Thread.setDefaultUncaughtExceptionHandler( enabled ? crashHandler : previousHandler );
+        configuration.setReportCrashesEnabled( enabled );
     }
 
     public void sendEventsBuffer() {
-        a( new c( "SEND_EVENTS_BUFFER_FORCIBLY", 256 ) );
+        submit( new Event( "SEND_EVENTS_BUFFER_FORCIBLY", 256 ) );
     }
 
     public void setApiKey(String apiKey) {
-        h.setApiKey( apiKey );
+        configuration.setApiKey( apiKey );
         if ( !StringChecks.isEmpty( apiKey ) ) {
-            SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_securepreferences" );
+            SharedPreferences preferences = SharedPrefsAccess.getPreferences( appContext, "_securepreferences" );
             preferences.edit().putString( "api_pref_key", apiKey ).commit();
         }
     }
 
     public void setCustomReportUrl( String url ) {
-        h.setCustomReportUrl( url );
+        configuration.setCustomReportUrl( url );
     }
 
     public void setCustomAppVersion( String appVersion ) {
-        h.setCustomAppVersion( appVersion );
+        configuration.setCustomAppVersion( appVersion );
     }
 
     public void setLocation( double latitude, double longitude ) {
-        h.setLocation( latitude, longitude );
+        configuration.setLocation( latitude, longitude );
     }
 
     public void setTrackLocationEnabled( boolean trackLocationEnabled ) {
-        h.setTrackLocationEnabled( trackLocationEnabled );
+        configuration.setTrackLocationEnabled( trackLocationEnabled );
     }
 
 
     /**
-     * An event record: a is the name, b the type code, and c the value. The three-argument
+     * An event record: its name, type code and value. The three-argument
      * constructor takes the value first. Codes used here: 0 INIT, 1 event, 2 resume, 3 pause, 4
      * crash, 5 error, 6 referrer, 256 and 512 control events.
      */
-    private static class c {
-        private final String a;
-        private String c;
+    private static class Event {
+        private final String name;
+        private String value;
 
-        private final int b;
+        private final int type;
 
-        public c( String name, int type ) {
-            a = name;
-            b = type;
-            c = "";
+        public Event( String name, int type ) {
+            this.name = name;
+            this.type = type;
+            value = "";
         }
 
-        public c( String value, String name, int type ) {
+        public Event( String value, String name, int type ) {
             this( name, type );
-            c = value;
+            this.value = value;
         }
     }
 
     /**
      * Reports a single event, or queues it until the service is connected.
      */
-    private final class d implements Runnable {
+    private final class EventTask implements Runnable {
 
-        private final c b;
+        private final Event event;
 
-        public d(c e) {
-            this.b = e;
+        public EventTask(Event event) {
+            this.event = event;
         }
 
         @Override
         public void run() {
-            // When h.isReportsEnabled() is false, the event is dropped rather than queued.
-            if ( h.isReportsEnabled() ) {
+            // When configuration.isReportsEnabled() is false, the event is dropped rather than queued.
+            if ( configuration.isReportsEnabled() ) {
                 try {  
-                    if ( c_3.isConnected() ) {
-                        IMetricaService activeSvc = c_3.getService();
+                    if ( serviceConnection.isConnected() ) {
+                        IMetricaService activeSvc = serviceConnection.getService();
                         if (activeSvc != null) {
 
                             if (activeSvc != null) {
-                                d();
-                                // INIT takes priority and also clears f, so
+                                loadApiKey();
+                                // INIT takes priority and also clears newSessionPending, so
                                 // START_NEW_SESSION_AFTER_INITIALIZING is never sent alongside
                                 // INIT.
-                                if ( ( d || f ) ) {
-                                    synchronized(g) {
-                                        if( d ) {
-                                            activeSvc.reportEvent( "INIT", 0, "", h.toBundle() );
-                                            d = false;
-                                            f = false;
-                                        } else if ( f ) {
+                                if ( ( initPending || newSessionPending ) ) {
+                                    synchronized(stateLock) {
+                                        if( initPending ) {
+                                            activeSvc.reportEvent( "INIT", 0, "", configuration.toBundle() );
+                                            initPending = false;
+                                            newSessionPending = false;
+                                        } else if ( newSessionPending ) {
                                             activeSvc.reportEvent(
-                                                    "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.toBundle() );
-                                            f = false;
+                                                    "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", configuration.toBundle() );
+                                            newSessionPending = false;
                                         }
                                     }
                                 }
 
-                                SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_initpreferences" );
+                                SharedPreferences preferences = SharedPrefsAccess.getPreferences( appContext, "_initpreferences" );
                                 // Marks INIT as done after each delivery, so the next process
-                                // starts with d false.
+                                // starts with initPending false.
                                 preferences.edit().clear().putString("init_event_pref_key", "DONE").commit();
 
-                                if (b != null) {
-                                    activeSvc.reportEvent(b.a, b.b, b.c, h.toBundle());
+                                if (event != null) {
+                                    activeSvc.reportEvent(event.name, event.type, event.value, configuration.toBundle());
                                 }
 
-                                // e is cleared only when a real referrer was sent. Otherwise the
+                                // referrerPending is cleared only when a real referrer was sent. Otherwise the
                                 // referrer is checked again on every report.
-                                if ( e ) {
-                                    SharedPreferences referrerPreferences = SharedPrefsAccess.getPreferences( a_4, "_referrerpreferences" );
+                                if ( referrerPending ) {
+                                    SharedPreferences referrerPreferences = SharedPrefsAccess.getPreferences( appContext, "_referrerpreferences" );
                                     String refl = referrerPreferences.getString( "PREF_KEY_REFERRER", null );
                                     if ( refl != null && !"NONE".equals( refl ) ) {
-                                        e = false;
-                                        activeSvc.reportEvent( refl, 6, "", h.toBundle() );
+                                        referrerPending = false;
+                                        activeSvc.reportEvent( refl, 6, "", configuration.toBundle() );
                                     }
                                     referrerPreferences.edit().clear().putString( "init_event_pref_key", "NONE"  ).commit();
                                 }                                
                             }
                         }
                     } else {
-                        // Queued in i while not connected. A later sendPendingEvents() call replays it.
-                        i.add( b );
-                        c_3.bind();                                
+                        // Queued in pendingEvents while not connected. A later sendPendingEvents() call replays it.
+                        pendingEvents.add( event );
+                        serviceConnection.bind();                                
                     }
                 } catch ( Exception ex ) {
-                    // On any exception the event is not sent, and c_3.bind() is called.
-                    c_3.bind(); 
+                    // On any exception the event is not sent, and serviceConnection.bind() is called.
+                    serviceConnection.bind(); 
                 }
             }
         }
@@ -385,78 +382,78 @@ public final class Counter {
     /**
      * Reports a crash through the connected service or by starting the service.
      */
-    private final class b implements Runnable {
+    private final class CrashTask implements Runnable {
 
-        private final Throwable b;
+        private final Throwable error;
 
-        public b(Throwable error) {
-            this.b = error;
+        public CrashTask(Throwable error) {
+            this.error = error;
         }
 
         @Override
         public void run() {
-            String message = ErrorFormatter.format( null, b );
+            String message = ErrorFormatter.format( null, error );
 
-            // When h.isCrashToService() is true or c_3.isConnected() is false, the crash travels as intent extras in a
+            // When configuration.isCrashToService() is true or serviceConnection.isConnected() is false, the crash travels as intent extras in a
             // startService call. Otherwise it is reported directly, like an ordinary event.
-            if ( h.isCrashToService() || !c_3.isConnected() ) { 
-                d();
+            if ( configuration.isCrashToService() || !serviceConnection.isConnected() ) { 
+                loadApiKey();
                 // Start an Android Service with an intention to send the error.
-                Intent bootIntent = ServiceIntentFactory.createServiceIntent( a_4 );
+                Intent bootIntent = ServiceIntentFactory.createServiceIntent( appContext );
                 bootIntent.putExtra( "EXTRA_KEY_KEY_START_EVENT", message );
                 bootIntent.putExtra( "EXTRA_KEY_KEY_START_TYPE", 4 );
-                bootIntent.putExtra( "EXTRA_KEY_LIB_CFG", h.toBundle() );
+                bootIntent.putExtra( "EXTRA_KEY_LIB_CFG", configuration.toBundle() );
 
-                synchronized(g) {
-                    if ( d ) {
+                synchronized(stateLock) {
+                    if ( initPending ) {
                         // The pending INIT goes with the intent, and the flag and preference are
                         // cleared here so INIT is not also sent from this process.
-                        bootIntent.putExtra( "EXTRA_KEY_INIT_EVENT", d );
+                        bootIntent.putExtra( "EXTRA_KEY_INIT_EVENT", initPending );
 
-                        SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_initpreferences" );
+                        SharedPreferences preferences = SharedPrefsAccess.getPreferences( appContext, "_initpreferences" );
                         preferences.edit().clear().putString("init_event_pref_key", "DONE").commit();
-                        d = false;
+                        initPending = false;
                     }
                 }
 
-                a_4.startService(bootIntent);
+                appContext.startService(bootIntent);
             } else {
-                c_3.unbindLater();
-                IMetricaService activeSvc = c_3.getService();
+                serviceConnection.unbindLater();
+                IMetricaService activeSvc = serviceConnection.getService();
                 if (activeSvc != null) {
                     try {
                         // A crash event with type 4, whose name is the formatted stack trace.
-                        c event = new c( message, 4 );
+                        Event event = new Event( message, 4 );
 
                         if (activeSvc != null) {
-                            d();
-                            if ( ( d || f ) ) {
-                                synchronized(g) {
-                                    if( d ) {
-                                        activeSvc.reportEvent( "INIT", 0, "", h.toBundle() );
-                                        d = false;
-                                        f = false;
-                                    } else if ( f ) {
+                            loadApiKey();
+                            if ( ( initPending || newSessionPending ) ) {
+                                synchronized(stateLock) {
+                                    if( initPending ) {
+                                        activeSvc.reportEvent( "INIT", 0, "", configuration.toBundle() );
+                                        initPending = false;
+                                        newSessionPending = false;
+                                    } else if ( newSessionPending ) {
                                         activeSvc.reportEvent(
-                                                "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.toBundle() );
-                                        f = false;
+                                                "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", configuration.toBundle() );
+                                        newSessionPending = false;
                                     }
                                 }
                             }
 
-                            SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_initpreferences" );
+                            SharedPreferences preferences = SharedPrefsAccess.getPreferences( appContext, "_initpreferences" );
                             preferences.edit().clear().putString("init_event_pref_key", "DONE").commit();
 
                             if (event != null) {
-                                activeSvc.reportEvent(event.a, event.b, event.c, h.toBundle());
+                                activeSvc.reportEvent(event.name, event.type, event.value, configuration.toBundle());
                             }
 
-                            if ( e ) {
-                                SharedPreferences referrerPreferences = SharedPrefsAccess.getPreferences( a_4, "_referrerpreferences" );
+                            if ( referrerPending ) {
+                                SharedPreferences referrerPreferences = SharedPrefsAccess.getPreferences( appContext, "_referrerpreferences" );
                                 String refl = referrerPreferences.getString( "PREF_KEY_REFERRER", null );
                                 if ( refl != null && !"NONE".equals( refl )  ) {
-                                    e = false;
-                                    activeSvc.reportEvent( refl, 6, "", h.toBundle() );
+                                    referrerPending = false;
+                                    activeSvc.reportEvent( refl, 6, "", configuration.toBundle() );
                                 }
                                 referrerPreferences.edit().clear().putString( "init_event_pref_key", "NONE" ).commit();
                             }                                
@@ -471,52 +468,52 @@ public final class Counter {
     /**
      * Sends the events queued while the service was not connected.
      */
-    private final class a implements Runnable {
+    private final class PendingEventsTask implements Runnable {
 
         @Override
         public void run() {
-            IMetricaService activeSvc = c_3.getService();
+            IMetricaService activeSvc = serviceConnection.getService();
             // Without a service the events stay queued for the next connection.
             if ( activeSvc == null ) {
                 return;
             }
             try {
-                // Copies the queue and then clears it. Since i.add runs only inside d on the same
+                // Copies the queue and then clears it. Since pendingEvents.add runs only inside EventTask on the same
                 // executor, nothing can be added between these two lines.
-                List<c> pEvents = new ArrayList<c>( i ); 
-                i.clear();
+                List<Event> pEvents = new ArrayList<Event>( pendingEvents ); 
+                pendingEvents.clear();
 
-                for ( c event : pEvents ) {
+                for ( Event event : pEvents ) {
                     if (activeSvc != null) {
-                        d();
+                        loadApiKey();
 
-                        if ( ( d || f ) ) {
-                            synchronized(g) {
-                                if( d ) {
-                                    activeSvc.reportEvent( "INIT", 0, "", h.toBundle() );
-                                    d = false;
-                                    f = false;
-                                } else if ( f ) {
+                        if ( ( initPending || newSessionPending ) ) {
+                            synchronized(stateLock) {
+                                if( initPending ) {
+                                    activeSvc.reportEvent( "INIT", 0, "", configuration.toBundle() );
+                                    initPending = false;
+                                    newSessionPending = false;
+                                } else if ( newSessionPending ) {
                                     activeSvc.reportEvent(
-                                            "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", h.toBundle() );
-                                    f = false;
+                                            "START_NEW_SESSION_AFTER_INITIALIZING", 512, "", configuration.toBundle() );
+                                    newSessionPending = false;
                                 }
                             }
                         }
 
-                        SharedPreferences preferences = SharedPrefsAccess.getPreferences( a_4, "_initpreferences" );
+                        SharedPreferences preferences = SharedPrefsAccess.getPreferences( appContext, "_initpreferences" );
                         preferences.edit().clear().putString("init_event_pref_key", "DONE").commit();
 
                         if (event != null) {
-                            activeSvc.reportEvent(event.a, event.b, event.c, h.toBundle());
+                            activeSvc.reportEvent(event.name, event.type, event.value, configuration.toBundle());
                         }
 
-                        if ( e ) {
-                            SharedPreferences referrerPreferences = SharedPrefsAccess.getPreferences( a_4, "_referrerpreferences" );
+                        if ( referrerPending ) {
+                            SharedPreferences referrerPreferences = SharedPrefsAccess.getPreferences( appContext, "_referrerpreferences" );
                             String refl = referrerPreferences.getString( "PREF_KEY_REFERRER", null );
                             if ( refl != null && !"NONE".equals( refl ) ) {
-                                e = false;
-                                activeSvc.reportEvent( refl, 6, "", h.toBundle() );
+                                referrerPending = false;
+                                activeSvc.reportEvent( refl, 6, "", configuration.toBundle() );
                             }
                             referrerPreferences.edit().clear().putString( "init_event_pref_key", "NONE" ).commit();
                         }                                

@@ -40,7 +40,7 @@ public class MetricaTest {
 
 	/** The Counter MyApplication makes for this test's application, as in a new process (the singleton outlives Robolectric's per-test app). */
 	static Counter startCounter() throws Exception {
-		Field instance = Counter.class.getDeclaredField("b");
+		Field instance = Counter.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		RuntimeEnvironment.getApplication().onCreate();
