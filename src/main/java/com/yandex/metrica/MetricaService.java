@@ -27,7 +27,7 @@ import unnamed.SharedPrefsAccess;
 import unnamed.StartupRequest;
 
 /**
- * The metrics service. It keeps each event in the current session (d), gets the uuid and device id
+ * The metrics service. It keeps each event in the current session (EventStorage), gets the uuid and device id
  * from the analytics server (StartupRequest), and sends the stored events (ReportRequest, and
  * LegacyReportRequest for those kept under session 0, before any session started) when
  * maxReportsCount are stored, on a crash or a SEND_EVENTS_BUFFER (256) event, when the app lets
@@ -35,64 +35,64 @@ import unnamed.StartupRequest;
  */
 public class MetricaService extends Service {
 
-    private EventStorage a;
-    private RequestSettings b;
-    private AppInfo c;
-    private final NetworkRequestThread d = new NetworkRequestThread();
-    private StartupRequest e;
-    private ReportRequest f;
-    private LegacyReportRequest g;
-    private final ScheduledExecutorService h = Executors.newSingleThreadScheduledExecutor();
-    private ScheduledFuture<?> i;
-    private Bundle j = new Bundle();
+    private EventStorage storage;
+    private RequestSettings settings;
+    private AppInfo appInfo;
+    private final NetworkRequestThread requestThread = new NetworkRequestThread();
+    private StartupRequest startupRequest;
+    private ReportRequest reportRequest;
+    private LegacyReportRequest legacyReportRequest;
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledFuture<?> scheduledDispatch;
+    private Bundle currentConfiguration = new Bundle();
     /**
      * When the last activity paused (ms), 0 while one is resumed.
      */
-    private long k;
-    private PhoneStateListener l;
+    private long pausedAt;
+    private PhoneStateListener signalStrengthListener;
 
-    private final Runnable m = new Runnable() {
+    private final Runnable dispatchTask = new Runnable() {
         @Override
         public void run() {
-            b();
+            dispatch();
         }
     };
 
-    private final class n extends Binder implements IMetricaService {
+    private final class MetricaBinder extends Binder implements IMetricaService {
         @Override
         public void reportEvent( String name, int type, String value, Bundle configuration ) {
-            a( name, type, value, configuration );
+            handleEvent( name, type, value, configuration );
         }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        a = new EventStorage( this );
-        b = new RequestSettings();
-        c = new AppInfo( this );
-        e = new StartupRequest( this, "100", b, c );
-        f = new ReportRequest( a, b, c );
-        g = new LegacyReportRequest( a, b, c );
-        d.enqueue( e );
-        l = new PhoneStateListener() {
+        storage = new EventStorage( this );
+        settings = new RequestSettings();
+        appInfo = new AppInfo( this );
+        startupRequest = new StartupRequest( this, "100", settings, appInfo );
+        reportRequest = new ReportRequest( storage, settings, appInfo );
+        legacyReportRequest = new LegacyReportRequest( storage, settings, appInfo );
+        requestThread.enqueue( startupRequest );
+        signalStrengthListener = new PhoneStateListener() {
             @Override
             public void onSignalStrengthsChanged( SignalStrength signalStrength ) {
                 SharedPrefsAccess.getPreferences( MetricaService.this, "_phonepreferences" ).edit()
                         .putInt( "signalStrength", signalStrength.getGsmSignalStrength() ).commit();
             }
         };
-        ( (TelephonyManager) getSystemService( TELEPHONY_SERVICE ) ).listen( l, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS );
+        ( (TelephonyManager) getSystemService( TELEPHONY_SERVICE ) ).listen( signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS );
     }
 
     @Override
     public IBinder onBind( Intent intent ) {
-        return new n();
+        return new MetricaBinder();
     }
 
     @Override
     public boolean onUnbind( Intent intent ) {
-        b();
+        dispatch();
         return false;
     }
 
@@ -104,17 +104,17 @@ public class MetricaService extends Service {
         if ( intent != null && intent.hasExtra( "EXTRA_KEY_KEY_START_EVENT" ) ) {
             Bundle configuration = intent.getBundleExtra( "EXTRA_KEY_LIB_CFG" );
             if ( intent.getBooleanExtra( "EXTRA_KEY_INIT_EVENT", false ) ) {
-                a( "INIT", 0, "", configuration );
+                handleEvent( "INIT", 0, "", configuration );
             }
-            a( intent.getStringExtra( "EXTRA_KEY_KEY_START_EVENT" ), intent.getIntExtra( "EXTRA_KEY_KEY_START_TYPE", 4 ), "", configuration );
+            handleEvent( intent.getStringExtra( "EXTRA_KEY_KEY_START_EVENT" ), intent.getIntExtra( "EXTRA_KEY_KEY_START_TYPE", 4 ), "", configuration );
         }
         return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
-        ( (TelephonyManager) getSystemService( TELEPHONY_SERVICE ) ).listen( l, PhoneStateListener.LISTEN_NONE );
-        h.shutdown();
+        ( (TelephonyManager) getSystemService( TELEPHONY_SERVICE ) ).listen( signalStrengthListener, PhoneStateListener.LISTEN_NONE );
+        scheduler.shutdown();
         super.onDestroy();
     }
 
@@ -122,37 +122,37 @@ public class MetricaService extends Service {
      * Codes: 0 INIT (starts a session), 2 resume (starts a session after sessionTimeout paused),
      * 3 pause (not stored), 256 send now, 512 start a session; the rest are stored as they come.
      */
-    synchronized void a( String name, int type, String value, Bundle configuration ) {
+    synchronized void handleEvent( String name, int type, String value, Bundle configuration ) {
         if ( configuration != null ) {
-            j = configuration;
-            b.setConfiguration( configuration );
+            currentConfiguration = configuration;
+            settings.setConfiguration( configuration );
         }
         long now = System.currentTimeMillis();
         switch ( type ) {
             case 3:
-                k = now;
+                pausedAt = now;
                 return;
             case 256:
-                b();
+                dispatch();
                 return;
             case 512:
-                c( now );
+                startSession( now );
                 return;
             case 0:
-                c( now );
+                startSession( now );
                 break;
             case 2:
-                if ( k > 0 && now - k > j.getInt( CounterConfiguration.SESSION_TIMEOUT, 10 ) * 1000L ) {
-                    c( now );
+                if ( pausedAt > 0 && now - pausedAt > currentConfiguration.getInt( CounterConfiguration.SESSION_TIMEOUT, 10 ) * 1000L ) {
+                    startSession( now );
                 }
-                k = 0;
+                pausedAt = 0;
                 break;
         }
-        a.addEvent( c.getSessionId(), name, type, value );
-        if ( type == 4 || a.getEventCount() >= j.getInt( CounterConfiguration.MAX_REPORTS_COUNT, 7 ) ) {
-            b();
-        } else if ( i == null ) {
-            i = h.schedule( m, j.getInt( CounterConfiguration.DISPATCH_PERIOD, 90 ), TimeUnit.SECONDS );
+        storage.addEvent( appInfo.getSessionId(), name, type, value );
+        if ( type == 4 || storage.getEventCount() >= currentConfiguration.getInt( CounterConfiguration.MAX_REPORTS_COUNT, 7 ) ) {
+            dispatch();
+        } else if ( scheduledDispatch == null ) {
+            scheduledDispatch = scheduler.schedule( dispatchTask, currentConfiguration.getInt( CounterConfiguration.DISPATCH_PERIOD, 90 ), TimeUnit.SECONDS );
         }
     }
 
@@ -160,36 +160,36 @@ public class MetricaService extends Service {
      * Queues the startup request (it skips itself once done) and the reports of what is stored,
      * then looks again a dispatch period later for what a report left (cut off or failed).
      */
-    private synchronized void b() {
-        if ( i != null ) {
-            i.cancel( false );
-            i = null;
+    private synchronized void dispatch() {
+        if ( scheduledDispatch != null ) {
+            scheduledDispatch.cancel( false );
+            scheduledDispatch = null;
         }
-        long all = a.getEventCount();
-        if ( all > 0 && !h.isShutdown() ) {
-            long legacy = a.getEventCount( 0 );
-            d.enqueue( e );
+        long all = storage.getEventCount();
+        if ( all > 0 && !scheduler.isShutdown() ) {
+            long legacy = storage.getEventCount( 0 );
+            requestThread.enqueue( startupRequest );
             if ( legacy > 0 ) {
-                d.enqueue( g );
+                requestThread.enqueue( legacyReportRequest );
             }
             if ( all > legacy ) {
-                d.enqueue( f );
+                requestThread.enqueue( reportRequest );
             }
-            i = h.schedule( m, j.getInt( CounterConfiguration.DISPATCH_PERIOD, 90 ), TimeUnit.SECONDS );
+            scheduledDispatch = scheduler.schedule( dispatchTask, currentConfiguration.getInt( CounterConfiguration.DISPATCH_PERIOD, 90 ), TimeUnit.SECONDS );
         }
     }
 
     /**
      * Starts a session: its row holds the start, the location and the network.
      */
-    private void c( long now ) {
+    private void startSession( long now ) {
         ContentValues row = new ContentValues();
         row.put( "id", now );
         row.put( "start_time", now / 1000 );
-        if ( j.containsKey( CounterConfiguration.LAT ) ) {
-            row.put( "lat", j.getDouble( CounterConfiguration.LAT ) );
-            row.put( "lon", j.getDouble( CounterConfiguration.LON ) );
-        } else if ( j.getBoolean( CounterConfiguration.TRACK_LOCATION ) ) {
+        if ( currentConfiguration.containsKey( CounterConfiguration.LAT ) ) {
+            row.put( "lat", currentConfiguration.getDouble( CounterConfiguration.LAT ) );
+            row.put( "lon", currentConfiguration.getDouble( CounterConfiguration.LON ) );
+        } else if ( currentConfiguration.getBoolean( CounterConfiguration.TRACK_LOCATION ) ) {
             try {
                 Location location = ( (LocationManager) getSystemService( Context.LOCATION_SERVICE ) ).getLastKnownLocation( LocationManager.PASSIVE_PROVIDER );
                 if ( location != null ) {
@@ -209,7 +209,7 @@ public class MetricaService extends Service {
                 row.put( "operator_id", Integer.parseInt( operator.substring( 3 ) ) );
             }
         }
-        a.addSession( row );
-        c.setSessionId( now );
+        storage.addSession( row );
+        appInfo.setSessionId( now );
     }
 }

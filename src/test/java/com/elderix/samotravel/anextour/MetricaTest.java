@@ -172,10 +172,10 @@ public class MetricaTest {
 		Application app = RuntimeEnvironment.getApplication();
 		MetricaService service = Robolectric.setupService(MetricaService.class);
 		final KeptCursors storage = new KeptCursors(service); // the service's and its report's storage
-		Field field = MetricaService.class.getDeclaredField("a");
+		Field field = MetricaService.class.getDeclaredField("storage");
 		field.setAccessible(true);
 		field.set(service, storage);
-		field = MetricaService.class.getDeclaredField("f");
+		field = MetricaService.class.getDeclaredField("reportRequest");
 		field.setAccessible(true);
 		Object report = field.get(service);
 		field = ReportRequest.class.getDeclaredField("storage");
