@@ -196,7 +196,7 @@ public class StartupRequest extends RequestTask {
         String deviceId = "";
         Cursor cursor = null;
         final String packageName = this.context.getPackageName();
-        final String contentProviderPath = String.format(Locale.US, MetricaContentProvider.b, packageName);
+        final String contentProviderPath = String.format(Locale.US, MetricaContentProvider.DEVICE_ID_URI, packageName);
         try {
             cursor = this.context.getContentResolver().query(Uri.parse(contentProviderPath), (String[]) null, (String) null, (String[]) null, (String) null);
             if (cursor != null && cursor.moveToFirst()) {

@@ -10,11 +10,11 @@ import unnamed.SharedPrefsAccess;
 
 /**
  * Answers the device id the analytics server gave this app (column DEVICE_ID), at the URI
- * pattern b filled with the package name.
+ * pattern DEVICE_ID_URI filled with the package name.
  */
 public class MetricaContentProvider extends ContentProvider {
 
-    public static final String b = "content://%s.MetricaContentProvider/DEVICE_ID";
+    public static final String DEVICE_ID_URI = "content://%s.MetricaContentProvider/DEVICE_ID";
 
     @Override
     public boolean onCreate() {
