@@ -14,33 +14,33 @@ public class LegacyReportRequest extends ReportRequest {
     }
 
     /**
-     * Collect all stored events for report request
+     * Collect all stored sessions for report request
      *
-     * @return list of collected events
+     * @return list of collected sessions
      */
     @Override
-    protected ArrayList<ReportProtos.Report.Session> collectEvents() {
+    protected ArrayList<ReportProtos.Report.Session> collectSessions() {
         Cursor cursorMigration = null;
-        Cursor cursorEvents = null;
+        Cursor cursorSession = null;
         try {
             // Both cursors are opened and closed here, before the base class queries again. If
             // storage.getEvents(0L) has a row while queryCursor has none, storage.addSession(0L) is called first.
             cursorMigration = this.storage.getEvents(0L);
-            cursorEvents = this.queryCursor();
+            cursorSession = this.queryCursor();
             if (cursorMigration != null && cursorMigration.moveToFirst()) {
-                if (cursorEvents == null || !cursorEvents.moveToFirst()) {
+                if (cursorSession == null || !cursorSession.moveToFirst()) {
                     this.storage.addSession(0L);
                 }
             }
         } finally {
-            if (cursorEvents != null && !cursorEvents.isClosed()) {
-                cursorEvents.close();
+            if (cursorSession != null && !cursorSession.isClosed()) {
+                cursorSession.close();
             }
             if (cursorMigration != null && !cursorMigration.isClosed()) {
                 cursorMigration.close();
             }
         }
-        return super.collectEvents();
+        return super.collectSessions();
     }
 
     @Override

@@ -11,7 +11,7 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Sends the stored sessions as one protobuf report, gzipped when possible. The report built in
- * prepare is kept in response, so handleResponse acts on exactly the sessions that were sent, and
+ * prepare is kept in report, so handleResponse acts on exactly the sessions that were sent, and
  * retries resend the same body.
  */
 public class ReportRequest extends RequestTask {
@@ -19,7 +19,7 @@ public class ReportRequest extends RequestTask {
     com.yandex.metrica.RequestSettings settings;
     com.yandex.metrica.AppInfo appInfo;
     int totalSize;
-    ReportProtos.Report response;
+    ReportProtos.Report report;
 
     public ReportRequest(final com.yandex.metrica.EventStorage storage, final com.yandex.metrica.RequestSettings settings, final com.yandex.metrica.AppInfo appInfo) {
         this.totalSize = 0;
@@ -43,7 +43,7 @@ public class ReportRequest extends RequestTask {
             try {
                 // Reset so that a task prepared again does not carry over the size count or report
                 // from its previous run.
-                this.response = null;
+                this.report = null;
                 this.totalSize = 0;
                 // Values are appended without URL encoding here.
                 url.append("report?uuid=")
@@ -80,14 +80,14 @@ public class ReportRequest extends RequestTask {
                         .append(this.settings.getAppVersionCode());
                 this.setUrl(url.toString());
 
-                final ArrayList<ReportProtos.Report.Session> events = this.collectEvents();
+                final ArrayList<ReportProtos.Report.Session> sessions = this.collectSessions();
                 // Send time is in seconds since the epoch, cast to int.
-                this.response = ReportProtos.Report.newBuilder()
-                        .setSendTime(buildSession((int) (System.currentTimeMillis() / 1000L))).addAllSessions(events)
+                this.report = ReportProtos.Report.newBuilder()
+                        .setSendTime(buildTime((int) (System.currentTimeMillis() / 1000L))).addAllSessions(sessions)
                         .build();
 
                 // compress the report
-                final byte[] body = this.response.toByteArray();
+                final byte[] body = this.report.toByteArray();
                 // If compression fails, the raw bytes are posted with identity encoding instead.
                 try {
                     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -122,16 +122,16 @@ public class ReportRequest extends RequestTask {
         // the same body.
         final boolean success = this.getResponseCode() == 200;
         if (success) {
-            for (final ReportProtos.Report.Session event : this.response.getSessionsList()) {
+            for (final ReportProtos.Report.Session session : this.report.getSessionsList()) {
                 // Only events that made it into the report are passed on. Records cut off by the
                 // size cap are not included.
-                this.storage.deleteEvents(event.getId(), event.getEventsList());
+                this.storage.deleteEvents(session.getId(), session.getEventsList());
                 // storage.deleteSession is called only for sessions other than appInfo.getSessionId() whose storage.getEvents
                 // cursor is now empty.
-                if (event.getId() != this.appInfo.getSessionId()) {
-                    final Cursor left = this.storage.getEvents(event.getId());
+                if (session.getId() != this.appInfo.getSessionId()) {
+                    final Cursor left = this.storage.getEvents(session.getId());
                     if (left.getCount() == 0) {
-                        this.storage.deleteSession(event.getId());
+                        this.storage.deleteSession(session.getId());
                     }
                     left.close();
                 }
@@ -152,45 +152,45 @@ public class ReportRequest extends RequestTask {
     }
 
     /**
-     * Returns collected events formed to the list of protobuf events considering the limit for sending
-     * @return list of events for request
+     * Returns collected sessions formed to the list of protobuf sessions considering the limit for sending
+     * @return list of sessions for request
      */
-    protected ArrayList<ReportProtos.Report.Session> collectEvents() {
+    protected ArrayList<ReportProtos.Report.Session> collectSessions() {
         // Builds one Session per row of queryCursor and stops once totalSize reaches 260096.
         // totalSize sums the uncompressed serialized sizes of the start Time, Location,
         // NetworkInfo and each Event. Session wrappers and the report header are not counted. The
         // check runs after a row is added, so the total can pass the cap by one row's worth.
-        final ArrayList<ReportProtos.Report.Session> events = new ArrayList<ReportProtos.Report.Session>();
-        // create events
+        final ArrayList<ReportProtos.Report.Session> sessions = new ArrayList<ReportProtos.Report.Session>();
+        // create sessions
         final Cursor cursor = this.queryCursor();
         if (cursor.moveToFirst()) {
-            final ContentValues event = new ContentValues();
+            final ContentValues session = new ContentValues();
             do {
-                DatabaseUtils.cursorRowToContentValues(cursor, event);
-                final long eventId = event.getAsLong("id");
-                if (!this.isInitialRecord(eventId)) {
-                    final int firstEventTimestamp = event.getAsInteger("start_time");
-                    final ReportProtos.Time eventProps = buildSession(firstEventTimestamp);
-                    this.totalSize += eventProps.getSerializedSize();
+                DatabaseUtils.cursorRowToContentValues(cursor, session);
+                final long sessionId = session.getAsLong("id");
+                if (!this.isInitialRecord(sessionId)) {
+                    final int firstEventTimestamp = session.getAsInteger("start_time");
+                    final ReportProtos.Time startTime = buildTime(firstEventTimestamp);
+                    this.totalSize += startTime.getSerializedSize();
                     ReportProtos.Report.Session.SessionDesc.Location geoInfo = null;
                     // Location is added only when lat is present, and lon is read only in that
                     // case.
-                    if (event.getAsDouble("lat") != null) {
-                        final double lat = event.getAsDouble("lat");
-                        final double lon = event.getAsDouble("lon");
+                    if (session.getAsDouble("lat") != null) {
+                        final double lat = session.getAsDouble("lat");
+                        final double lon = session.getAsDouble("lon");
                         geoInfo = ReportProtos.Report.Session.SessionDesc.Location.newBuilder().setLat(lat).setLon(lon).build();
                         this.totalSize += geoInfo.getSerializedSize();
                     }
                     ReportProtos.Report.Session.SessionDesc.NetworkInfo radioInfo = null;
-                    if (event.get("connection_type") != null) {
+                    if (session.get("connection_type") != null) {
                         // Any connection_type other than 1 is sent as 0.
-                        final int connectionType = event.getAsInteger("connection_type") == 1 ? 1 : 0;
-                        final String networkType = event.getAsString("network_type");
+                        final int connectionType = session.getAsInteger("connection_type") == 1 ? 1 : 0;
+                        final String networkType = session.getAsString("network_type");
                         // Missing cell fields default to 0.
-                        final int mcc = (event.getAsInteger("country_code") != null) ? event.getAsInteger("country_code") : 0;
-                        final int mnc = (event.getAsInteger("operator_id") != null) ? event.getAsInteger("operator_id") : 0;
-                        final int cellId = (event.getAsInteger("cell_id") != null) ? event.getAsInteger("cell_id") : 0;
-                        final int lac = (event.getAsInteger("lac") != null) ? event.getAsInteger("lac") : 0;
+                        final int mcc = (session.getAsInteger("country_code") != null) ? session.getAsInteger("country_code") : 0;
+                        final int mnc = (session.getAsInteger("operator_id") != null) ? session.getAsInteger("operator_id") : 0;
+                        final int cellId = (session.getAsInteger("cell_id") != null) ? session.getAsInteger("cell_id") : 0;
+                        final int lac = (session.getAsInteger("lac") != null) ? session.getAsInteger("lac") : 0;
                         final SharedPreferences prefs = SharedPrefsAccess.getPreferences(this.appInfo.getContext(), "_phonepreferences");
                         // Signal strength comes from preferences rather than from the row, so
                         // every session in the report gets the same value. It is 0 if none was
@@ -209,25 +209,25 @@ public class ReportRequest extends RequestTask {
                                 .build();
                         this.totalSize += radioInfo.getSerializedSize();
                     }
-                    events.add(buildEvent(eventId, eventProps, geoInfo, radioInfo));
+                    sessions.add(buildSession(sessionId, startTime, geoInfo, radioInfo));
                 }
             } while (cursor.moveToNext() && this.totalSize < 260096);
         }
         cursor.close();
-        return events;
+        return sessions;
     }
 
     /**
-     * Builds a Session with its description and the records from storage.getEvents(eventId). The records
+     * Builds a Session with its description and the records from storage.getEvents(sessionId). The records
      * loop uses the same size cap, so a session may be sent with only some of its records.
      */
-    private ReportProtos.Report.Session buildEvent(final long eventId, final ReportProtos.Time eventProps,
+    private ReportProtos.Report.Session buildSession(final long sessionId, final ReportProtos.Time startTime,
             final ReportProtos.Report.Session.SessionDesc.Location geoInfo,
             final ReportProtos.Report.Session.SessionDesc.NetworkInfo radioInfo) {
         final ReportProtos.Report.Session.Builder builder = ReportProtos.Report.Session.newBuilder();
-        builder.setId(eventId);
+        builder.setId(sessionId);
         final ReportProtos.Report.Session.SessionDesc.Builder eventSession = ReportProtos.Report.Session.SessionDesc.newBuilder();
-        eventSession.setStartTime(eventProps);
+        eventSession.setStartTime(startTime);
         eventSession.setLocale(settings.getLocale());
         if (geoInfo != null) {
             eventSession.setLocation(geoInfo);
@@ -236,7 +236,7 @@ public class ReportRequest extends RequestTask {
             eventSession.setNetworkInfo(radioInfo);
         }
         builder.setSessionDesc(eventSession.build());
-        final Cursor records = this.storage.getEvents(eventId);
+        final Cursor records = this.storage.getEvents(sessionId);
         if (records.moveToFirst()) {
             final ContentValues record = new ContentValues();
             do {
@@ -246,10 +246,10 @@ public class ReportRequest extends RequestTask {
                 final Integer number = record.getAsInteger("number");
                 final Integer timestamp = record.getAsInteger("time");
                 final StringBuilder log = new StringBuilder();
-                final int i = record.getAsInteger("type");
+                final int type = record.getAsInteger("type");
                 // Type 3 and unknown types add no record. In a do-while, continue jumps to the
                 // loop condition, so the cursor still advances and the cap is still checked.
-                switch (i) {
+                switch (type) {
                     case 0: {
                         builder.addEvents(this.createEventRecord(number, timestamp, "", ReportProtos.Report.Session.Event.EventType.EVENT_INIT, ""));
                         continue;
@@ -287,16 +287,16 @@ public class ReportRequest extends RequestTask {
         return builder.build();
     }
 
-    private ReportProtos.Report.Session.Event createEventRecord(final int n, final int timestamp, final String name,
+    private ReportProtos.Report.Session.Event createEventRecord(final int number, final int timestamp, final String name,
             final ReportProtos.Report.Session.Event.EventType type, final String value) {
         final ReportProtos.Report.Session.Event record = ReportProtos.Report.Session.Event.newBuilder()
-                .setNumber(n).setTime(timestamp).setName(name).setType(type).setValue(value).build();
+                .setNumber(number).setTime(timestamp).setName(name).setType(type).setValue(value).build();
         // Every record built adds its serialized size to totalSize.
         this.totalSize += record.getSerializedSize();
         return record;
     }
 
-    private static ReportProtos.Time buildSession(final int timestamp) {
+    private static ReportProtos.Time buildTime(final int timestamp) {
         return ReportProtos.Time.newBuilder().setTimestamp((long) timestamp).setTimeZone(ErrorFormatter.getTimeZoneOffset()).build();
     }
 
