@@ -145,7 +145,7 @@ public class StartupRequest extends RequestTask {
                 final XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
                 pullParserFactory.setNamespaceAware(false);
                 final XmlPullParser parser = pullParserFactory.newPullParser();
-                parser.setInput(in, (String) null);
+                parser.setInput(in, null);
                 int eventType = -1;
                 boolean reachedStartupSection = false;
                 String textValue = null;
@@ -198,7 +198,7 @@ public class StartupRequest extends RequestTask {
         final String packageName = this.context.getPackageName();
         final String contentProviderPath = String.format(Locale.US, MetricaContentProvider.DEVICE_ID_URI, packageName);
         try {
-            cursor = this.context.getContentResolver().query(Uri.parse(contentProviderPath), (String[]) null, (String) null, (String[]) null, (String) null);
+            cursor = this.context.getContentResolver().query(Uri.parse(contentProviderPath), null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 deviceId = cursor.getString(cursor.getColumnIndex("DEVICE_ID"));
             }
