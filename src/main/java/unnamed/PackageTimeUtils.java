@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.io.File;
 
@@ -21,9 +22,9 @@ public final class PackageTimeUtils {
         long packageLastUpdateTime = -1;
         long packageFileLastModifiedTime = -1;
         try {
-            // Install and update times are read only when ErrorFormatter.checkSdkVersion(8)
+            // Install and update times are read only when ErrorFormatter.checkSdkVersion(Build.VERSION_CODES.FROYO)
             // passes. Failures such as an unknown package are ignored.
-            if (ErrorFormatter.checkSdkVersion(8)) {
+            if (ErrorFormatter.checkSdkVersion(Build.VERSION_CODES.FROYO)) {
                 final PackageInfo info = packageManager.getPackageInfo(packageName, 0);
                 packageLastUpdateTime = Math.max(info.firstInstallTime, info.lastUpdateTime);
             }

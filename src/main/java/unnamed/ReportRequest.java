@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.zip.GZIPOutputStream;
 
@@ -120,7 +121,7 @@ public class ReportRequest extends RequestTask {
     public boolean handleResponse() {
         // Only 200 counts as success. Any other code returns false, and the worker retries with
         // the same body.
-        final boolean success = this.getResponseCode() == 200;
+        final boolean success = this.getResponseCode() == HttpURLConnection.HTTP_OK;
         if (success) {
             for (final ReportProtos.Report.Session session : this.report.getSessionsList()) {
                 // Only events that made it into the report are passed on. Records cut off by the

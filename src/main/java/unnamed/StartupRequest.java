@@ -149,10 +149,8 @@ public class StartupRequest extends RequestTask {
                 int eventType = -1;
                 boolean reachedStartupSection = false;
                 String textValue = null;
-                // Event codes are XmlPullParser constants: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG,
-                // 4 TEXT.
-                while ((eventType = parser.next()) != 1) {
-                    if (eventType == 2) {
+                while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         if (parser.getName().equals("startup")) {
                             reachedStartupSection = true;
                         }
@@ -160,7 +158,7 @@ public class StartupRequest extends RequestTask {
                         if (!reachedStartupSection) {
                             return false;
                         }
-                    } else if (eventType == 3) {
+                    } else if (eventType == XmlPullParser.END_TAG) {
                         // textValue is never reset, so an end tag with no text of its own takes
                         // the most recent text, which may be whitespace between tags.
                         final String name = parser.getName();
@@ -170,7 +168,7 @@ public class StartupRequest extends RequestTask {
                             this.settings.setDeviceId(textValue);
                         }
                     } else {
-                        if (eventType != 4) {
+                        if (eventType != XmlPullParser.TEXT) {
                             continue;
                         }
                         textValue = parser.getText();
