@@ -114,7 +114,7 @@ public class NetworkRequestThread extends Thread {
                             input = null;
                         } else {
                             input = new BufferedInputStream(connection.getInputStream(), 8000);
-                            task.setResponseBody(ErrorFormatter.readAll(input));
+                            task.setResponseBody(MetricaUtils.readAll(input));
                         }
                         // handleResponse returning true ends the retries. Any exception in this
                         // block is swallowed and leaves shouldRetry true, so the attempt is

@@ -22,9 +22,9 @@ public final class PackageTimeUtils {
         long packageLastUpdateTime = -1;
         long packageFileLastModifiedTime = -1;
         try {
-            // Install and update times are read only when ErrorFormatter.checkSdkVersion(Build.VERSION_CODES.FROYO)
+            // Install and update times are read only when MetricaUtils.checkSdkVersion(Build.VERSION_CODES.FROYO)
             // passes. Failures such as an unknown package are ignored.
-            if (ErrorFormatter.checkSdkVersion(Build.VERSION_CODES.FROYO)) {
+            if (MetricaUtils.checkSdkVersion(Build.VERSION_CODES.FROYO)) {
                 final PackageInfo info = packageManager.getPackageInfo(packageName, 0);
                 packageLastUpdateTime = Math.max(info.firstInstallTime, info.lastUpdateTime);
             }

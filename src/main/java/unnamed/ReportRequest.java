@@ -298,7 +298,7 @@ public class ReportRequest extends RequestTask {
     }
 
     private static ReportProtos.Time buildTime(final int timestamp) {
-        return ReportProtos.Time.newBuilder().setTimestamp(timestamp).setTimeZone(ErrorFormatter.getTimeZoneOffset()).build();
+        return ReportProtos.Time.newBuilder().setTimestamp(timestamp).setTimeZone(MetricaUtils.getTimeZoneOffset()).build();
     }
 
     static {

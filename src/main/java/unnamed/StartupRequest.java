@@ -42,21 +42,21 @@ public class StartupRequest extends RequestTask {
         if (settings.getDeviceId() == null || settings.getDeviceId().length() == 0) {
             settings.setDeviceId(this.queryDeviceId());
         }
-        settings.setApiKey(ErrorFormatter.getApiKey(this.context));
+        settings.setApiKey(MetricaUtils.getApiKey(this.context));
         settings.setPlatform("android");
         settings.initSdkVersions();
-        ErrorFormatter.init(this.context);
+        MetricaUtils.init(this.context);
         settings.initAppVersion();
         settings.setSdkVersion(buildId);
         // Manufacturer, model and OS version are URL-encoded here before they reach settings.
-        settings.setManufacturer(URLEncoder.encode(ErrorFormatter.getManufacturer()));
+        settings.setManufacturer(URLEncoder.encode(MetricaUtils.getManufacturer()));
         settings.setModel(URLEncoder.encode(Build.MODEL));
         settings.setOsVersion(URLEncoder.encode(Build.VERSION.RELEASE));
-        settings.setScreenWidth(ErrorFormatter.getScreenWidth(this.context));
-        settings.setScreenHeight(ErrorFormatter.getScreenHeight(this.context));
-        settings.setScreenDpi(ErrorFormatter.getScreenDpi(this.context));
-        settings.setScaleFactor(ErrorFormatter.getScaleFactor(this.context));
-        settings.setLocale(ErrorFormatter.getLocale(this.context));
+        settings.setScreenWidth(MetricaUtils.getScreenWidth(this.context));
+        settings.setScreenHeight(MetricaUtils.getScreenHeight(this.context));
+        settings.setScreenDpi(MetricaUtils.getScreenDpi(this.context));
+        settings.setScaleFactor(MetricaUtils.getScaleFactor(this.context));
+        settings.setLocale(MetricaUtils.getLocale(this.context));
     }
 
     /**

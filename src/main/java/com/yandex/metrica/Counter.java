@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import unnamed.AppStateChecker;
-import unnamed.ErrorFormatter;
+import unnamed.MetricaUtils;
 import unnamed.ServiceIntentFactory;
 import unnamed.SharedPrefsAccess;
 import unnamed.StringChecks;
@@ -205,7 +205,7 @@ public final class Counter {
     public void reportError( String message, Throwable error ) {
         String msg = message == null ? "" : message;
         serviceConnection.cancelUnbind();
-        submit( new Event( ErrorFormatter.format( null, error ), msg, 5 ) );
+        submit( new Event( MetricaUtils.format( null, error ), msg, 5 ) );
     }
 
     public void reportUnhandledException( Throwable e ) {
@@ -392,7 +392,7 @@ public final class Counter {
 
         @Override
         public void run() {
-            String message = ErrorFormatter.format( null, error );
+            String message = MetricaUtils.format( null, error );
 
             // When configuration.isCrashToService() is true or serviceConnection.isConnected() is false, the crash travels as intent extras in a
             // startService call. Otherwise it is reported directly, like an ordinary event.

@@ -2,7 +2,7 @@ package com.yandex.metrica;
 
 import android.os.Bundle;
 
-import unnamed.ErrorFormatter;
+import unnamed.MetricaUtils;
 import unnamed.StringChecks;
 
 /**
@@ -39,11 +39,11 @@ public class RequestSettings {
     }
 
     /**
-     * The app's version, as ErrorFormatter.init read it.
+     * The app's version, as MetricaUtils.init read it.
      */
     public void initAppVersion() {
-        appVersionName = ErrorFormatter.getAppVersionName();
-        appVersionCode = ErrorFormatter.getAppVersionCode();
+        appVersionName = MetricaUtils.getAppVersionName();
+        appVersionCode = MetricaUtils.getAppVersionCode();
     }
 
     /**

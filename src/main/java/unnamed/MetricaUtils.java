@@ -15,7 +15,7 @@ import java.util.TimeZone;
 /**
  * Stack traces, stream reading and the device/app facts the requests carry
  */
-public final class ErrorFormatter {
+public final class MetricaUtils {
     private static String appVersionName = "";
     private static int appVersionCode;
 
