@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A raw (byte) entry of a RecordStringList; no present code reads into it
+ * A raw (byte) entry of a RecordStringList
  */
 public final class DataRecord {
 }

@@ -227,16 +227,16 @@ public class ReportRequest extends RequestTask {
             final ReportProtos.Report.Session.SessionDesc.NetworkInfo radioInfo) {
         final ReportProtos.Report.Session.Builder builder = ReportProtos.Report.Session.newBuilder();
         builder.setId(sessionId);
-        final ReportProtos.Report.Session.SessionDesc.Builder eventSession = ReportProtos.Report.Session.SessionDesc.newBuilder();
-        eventSession.setStartTime(startTime);
-        eventSession.setLocale(settings.getLocale());
+        final ReportProtos.Report.Session.SessionDesc.Builder sessionDesc = ReportProtos.Report.Session.SessionDesc.newBuilder();
+        sessionDesc.setStartTime(startTime);
+        sessionDesc.setLocale(settings.getLocale());
         if (geoInfo != null) {
-            eventSession.setLocation(geoInfo);
+            sessionDesc.setLocation(geoInfo);
         }
         if (radioInfo != null) {
-            eventSession.setNetworkInfo(radioInfo);
+            sessionDesc.setNetworkInfo(radioInfo);
         }
-        builder.setSessionDesc(eventSession.build());
+        builder.setSessionDesc(sessionDesc.build());
         final Cursor records = this.storage.getEvents(sessionId);
         if (records.moveToFirst()) {
             final ContentValues record = new ContentValues();
@@ -246,7 +246,6 @@ public class ReportRequest extends RequestTask {
                 final String value = record.getAsString("value");
                 final Integer number = record.getAsInteger("number");
                 final Integer timestamp = record.getAsInteger("time");
-                final StringBuilder log = new StringBuilder();
                 final int type = record.getAsInteger("type");
                 // Type 3 and unknown types add no record. In a do-while, continue jumps to the
                 // loop condition, so the cursor still advances and the cap is still checked.
