@@ -9,43 +9,43 @@ import java.util.ArrayList;
  */
 public class LegacyReportRequest extends ReportRequest {
 
-    public LegacyReportRequest(final com.yandex.metrica.d storage, final com.yandex.metrica.e settings, final com.yandex.metrica.b appInfo) {
+    public LegacyReportRequest(final com.yandex.metrica.EventStorage storage, final com.yandex.metrica.RequestSettings settings, final com.yandex.metrica.AppInfo appInfo) {
         super(storage, settings, appInfo);
     }
 
     /**
-     * Collect all stored events for report request
+     * Collect all stored sessions for report request
      *
-     * @return list of collected events
+     * @return list of collected sessions
      */
     @Override
-    protected ArrayList<ReportProtos.Report.Session> collectEvents() {
+    protected ArrayList<ReportProtos.Report.Session> collectSessions() {
         Cursor cursorMigration = null;
-        Cursor cursorEvents = null;
+        Cursor cursorSession = null;
         try {
             // Both cursors are opened and closed here, before the base class queries again. If
-            // storage.d(0L) has a row while queryCursor has none, storage.a(0L) is called first.
-            cursorMigration = this.storage.d(0L);
-            cursorEvents = this.queryCursor();
+            // storage.getEvents(0L) has a row while queryCursor has none, storage.addSession(0L) is called first.
+            cursorMigration = this.storage.getEvents(0L);
+            cursorSession = this.queryCursor();
             if (cursorMigration != null && cursorMigration.moveToFirst()) {
-                if (cursorEvents == null || !cursorEvents.moveToFirst()) {
-                    this.storage.a(0L);
+                if (cursorSession == null || !cursorSession.moveToFirst()) {
+                    this.storage.addSession(0L);
                 }
             }
         } finally {
-            if (cursorEvents != null && !cursorEvents.isClosed()) {
-                cursorEvents.close();
+            if (cursorSession != null && !cursorSession.isClosed()) {
+                cursorSession.close();
             }
             if (cursorMigration != null && !cursorMigration.isClosed()) {
                 cursorMigration.close();
             }
         }
-        return super.collectEvents();
+        return super.collectSessions();
     }
 
     @Override
     protected Cursor queryCursor() {
-        return this.storage.c(0L);
+        return this.storage.getSession(0L);
     }
 
     /**

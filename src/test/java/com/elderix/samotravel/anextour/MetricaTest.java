@@ -40,7 +40,7 @@ public class MetricaTest {
 
 	/** The Counter MyApplication makes for this test's application, as in a new process (the singleton outlives Robolectric's per-test app). */
 	static Counter startCounter() throws Exception {
-		Field instance = Counter.class.getDeclaredField("b");
+		Field instance = Counter.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		RuntimeEnvironment.getApplication().onCreate();
@@ -143,7 +143,7 @@ public class MetricaTest {
 	}
 
 	/** The service's storage, keeping every cursor it hands out. */
-	static class KeptCursors extends com.yandex.metrica.d {
+	static class KeptCursors extends com.yandex.metrica.EventStorage {
 		final List<Cursor> cursors = Collections.synchronizedList(new ArrayList<Cursor>());
 
 		KeptCursors(Context context) {
@@ -151,13 +151,13 @@ public class MetricaTest {
 		}
 
 		@Override
-		public Cursor a() {
-			return keep(super.a());
+		public Cursor getSessions() {
+			return keep(super.getSessions());
 		}
 
 		@Override
-		public Cursor d(long session) {
-			return keep(super.d(session));
+		public Cursor getEvents(long session) {
+			return keep(super.getEvents(session));
 		}
 
 		Cursor keep(Cursor c) {
@@ -172,10 +172,10 @@ public class MetricaTest {
 		Application app = RuntimeEnvironment.getApplication();
 		MetricaService service = Robolectric.setupService(MetricaService.class);
 		final KeptCursors storage = new KeptCursors(service); // the service's and its report's storage
-		Field field = MetricaService.class.getDeclaredField("a");
+		Field field = MetricaService.class.getDeclaredField("storage");
 		field.setAccessible(true);
 		field.set(service, storage);
-		field = MetricaService.class.getDeclaredField("f");
+		field = MetricaService.class.getDeclaredField("reportRequest");
 		field.setAccessible(true);
 		Object report = field.get(service);
 		field = ReportRequest.class.getDeclaredField("storage");
